@@ -1,0 +1,9 @@
+package ru.fenvovan.android.commerce
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Its serialized form is a single "url" string field.
+ */
+@Serializable
+private data class OAuthLaunch(val url: String)

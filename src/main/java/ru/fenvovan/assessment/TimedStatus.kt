@@ -1,0 +1,6 @@
+package ru.fenvovan.assessment
+
+/**
+ * Every TimedObservation carries exactly one of these statuses.
+ */
+enum class TimedStatus { PENDING, DONE, INTERRUPTED, OVERSHOT, WRONG_ORDER }

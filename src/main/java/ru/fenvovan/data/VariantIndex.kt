@@ -1,0 +1,11 @@
+package ru.fenvovan.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Признак альтернативного варианта; по умолчанию не задан.
+ */
+@Serializable
+private data class VariantIndex(
+    val alternateVariant: Boolean? = null,
+)

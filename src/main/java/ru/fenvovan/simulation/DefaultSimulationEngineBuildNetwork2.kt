@@ -1,0 +1,16 @@
+package ru.fenvovan.simulation
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import ru.fenvovan.domain.PinRef
+
+// Bound function reference to UnionFind.join.
+internal class DefaultSimulationEngineBuildNetwork2(
+	receiver: Any?,
+) : FunctionReferenceImpl(2, receiver, UnionFind::class.java, "join", "join(Ljava/lang/Object;Ljava/lang/Object;)V", 0),
+	Function2<PinRef, PinRef, Unit> {
+	/**
+	 * Merges p1 and p2 into one set. The receiver must be a UnionFind<PinRef>, or the cast fails.
+	 */
+	@Suppress("UNCHECKED_CAST")
+	override fun invoke(p1: PinRef, p2: PinRef): Unit = (this.receiver as UnionFind<PinRef>).join(p1, p2)
+}

@@ -1,0 +1,10 @@
+package ru.fenvovan.ui
+
+import ru.fenvovan.presentation.WorkshopController
+
+/**
+ * Exposes controller.persist() as a no-argument callback for the UI.
+ */
+private class PersistAction(private val controller: WorkshopController) : () -> Unit {
+    override fun invoke() = controller.persist()
+}

@@ -1,0 +1,11 @@
+package ru.fenvovan.ui
+
+class ProjectItemsKey30(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Applies key to items[index]. The index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package ru.fenvovan.ui
+
+// Default content type for list items: none.
+object ProjectItemsNoKey27 : (Any?) -> Any? {
+    /**
+     * Every item reports the same null content type.
+     */
+    override fun invoke(item: Any?) = null
+}

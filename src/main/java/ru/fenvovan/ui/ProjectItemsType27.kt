@@ -1,0 +1,12 @@
+package ru.fenvovan.ui
+
+class ProjectItemsType27(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Resolves the item's type by position. An index outside items throws
+     * IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package ru.fenvovan.ui
+
+import ru.fenvovan.presentation.WorkshopController
+
+/**
+ * Wraps controller.resetLesson as a () -> Unit for callback parameters.
+ */
+private class ResultScreenResetLesson(private val controller: WorkshopController) : () -> Unit {
+    override fun invoke() {
+        controller.resetLesson()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.fenvovan.ui
+
+private class TheoryHomeItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a position to the key of the item there. An index outside items throws
+     * IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

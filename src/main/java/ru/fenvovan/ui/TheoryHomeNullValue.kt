@@ -1,0 +1,8 @@
+package ru.fenvovan.ui
+
+/**
+ * Returns null for every item, whatever it is.
+ */
+private object TheoryHomeNullValue : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,13 @@
+package ru.fenvovan.ui
+
+import ru.fenvovan.domain.TheoryAnswerRecord
+
+private class TheoryResultMaterialAction(
+    private val onMaterial: (String) -> Unit,
+    private val record: TheoryAnswerRecord
+) : () -> Unit {
+    /**
+     * Hands onMaterial the record's unit id, not the record itself.
+     */
+    override fun invoke() = onMaterial(record.unitId)
+}
