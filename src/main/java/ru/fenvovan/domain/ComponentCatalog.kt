@@ -368,7 +368,7 @@ object ComponentCatalog {
     ) = ComponentDefinition(
         id,
         label,
-        pinDefs.mapIndexed { i, pin -> pin.copy(point = anchors[i]) },
+        pinDefs.mapIndexed { i, pin -> pin.copy(anchor = anchors[i]) },
         model,
         parameters,
         description = description,

@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 
 @OptIn(InternalResourceApi::class)
-internal object Res {
+object Res {
   /**
    * path is relative to this module's resource root. For example, "font/inter_bold.ttf" is read
    * from the prefixed location.
@@ -26,8 +26,8 @@ internal object Res {
 
   internal object plurals 
 
-  internal object font 
+  object font 
 
-  internal object drawable 
+  object drawable 
 
 }

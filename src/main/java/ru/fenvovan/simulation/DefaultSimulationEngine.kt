@@ -46,7 +46,7 @@ class DefaultSimulationEngine : SimulationEngine {
         input.document.components.forEach { component ->
             val model = ComponentCatalog.get(component.typeId)!!.electricalModel
             if (model == ElectricalModel.METER) return SimulationResult.UnsupportedModel("Мультиметр подключается щупами в панели «Приборы». Корпус прибора в документе не поддерживается: уберите его и используйте один из трёх приборов панели.")
-            if (!supports(input.document.modelProfile, model)) return SimulationResult.UnsupportedModel(when (model) { ElectricalModel.COIL, ElectricalModel.DELAY_COIL -> "Катушки DC не поддерживаются в резистивном AC RMS профиле"; else -> "Источник и профиль AC/DC несовместимы" })
+            if (!input.document.modelProfile.supports(model)) return SimulationResult.UnsupportedModel(when (model) { ElectricalModel.COIL, ElectricalModel.DELAY_COIL -> "Катушки DC не поддерживаются в резистивном AC RMS профиле"; else -> "Источник и профиль AC/DC несовместимы" })
         }
         // Several coils sharing one actuator are reported as a conflict.
         input.document.components
