@@ -46,7 +46,7 @@ object ContentPackValidator {
                 if (definition.mode != "DIAGNOSIS") {
                     val evidence = LearnerEvidence(
                         measurements = report.observations.flatMap { it.measurements },
-                        practiceEvents = report.observations.flatMap { it.practiceEvents },
+                        events = report.observations.flatMap { it.practiceEvents },
                     )
                     engine.validateEvidence(definition, document, evidence).forEach {
                         failures += "${definition.id} positive[$index] impossible completion evidence: $it"
@@ -59,7 +59,7 @@ object ContentPackValidator {
                 if (report.passed) failures += "${definition.id} negative[$index]: ошибочный fixture прошёл"
             }
             checkInitial(definition, "base")
-            val transfer = forTransfer(definition)
+            val transfer = definition.forTransfer()
             val report = engine.evaluatePhysical(transfer, definition.transferVariant.document, cancelled)
             evaluated++
             val initialReport = checkInitial(transfer, "transfer")
@@ -71,7 +71,7 @@ object ContentPackValidator {
             if (definition.mode != "DIAGNOSIS") {
                 val evidence = LearnerEvidence(
                     measurements = report.observations.flatMap { it.measurements },
-                    practiceEvents = report.observations.flatMap { it.practiceEvents },
+                    events = report.observations.flatMap { it.practiceEvents },
                 )
                 engine.validateEvidence(transfer, definition.transferVariant.document, evidence).forEach {
                     failures += "${definition.id} transfer impossible completion evidence: $it"
@@ -88,8 +88,8 @@ object ContentPackValidator {
                 val repaired = healthy.copy(circuitRevision = healthy.circuitRevision + 1L)
                 val evidence = LearnerEvidence(
                     measurements = observations.flatMap { it.measurements },
-                    diagnosisHypothesis = candidate.faultCase!!.supportedHypotheses.first(),
-                    repairPerformed = true,
+                    hypothesis = candidate.faultCase!!.supportedHypotheses.first(),
+                    repaired = true,
                     repairRevision = repaired.circuitRevision,
                 )
                 engine.validateEvidence(candidate, repaired, evidence).forEach {

@@ -76,7 +76,7 @@ object Diagnosis {
         return DiagnosticProgress(
             saved = requirements.size - missing.size,
             total = requirements.size,
-            nextProbe = next?.let { DiagnosticProbe(it.mode, requireNotNull(it.from), requireNotNull(it.to), it.powerOn, it.controls) },
+            next = next?.let { DiagnosticProbe(it.mode, requireNotNull(it.from), requireNotNull(it.to), it.powerOn, it.controls) },
         )
     }
 

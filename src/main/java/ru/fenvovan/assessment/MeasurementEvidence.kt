@@ -70,7 +70,7 @@ object MeasurementEvidence {
             // reading that satisfied the previous one.
             if (revisitsControls) {
                 measurements.mapIndexed { index, requirement ->
-                    requirement.copy(sequence = scenario.id, index = index)
+                    requirement.copy(sequence = scenario.id, sequencePosition = index)
                 }
             } else {
                 measurements

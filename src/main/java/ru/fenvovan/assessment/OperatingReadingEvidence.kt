@@ -22,7 +22,7 @@ internal object OperatingReadingEvidence {
             val firstSeen = mutableMapOf<Pair<Int, String>, Int>()
             val raw = mutableListOf<OperatingReading>()
             scenario.steps.forEachIndexed { sourceIndex, step ->
-                manualControlValue(step)?.let { value ->
+                step.manualControlValue()?.let { value ->
                     controls[step.target] = value
                     val mask = requirementsMask(ids, controls)
                     // A mask enters the sequence only when it changes. Setting a control to its
@@ -61,13 +61,13 @@ internal object OperatingReadingEvidence {
         }
 
     fun returns(lesson: LessonDefinition): List<OperatingReading> =
-        requirements(operatingScenarios(lesson), practiceControlIds(lesson)).filter { it.revisited }
+        requirements(lesson.operatingScenarios(), lesson.practiceControlIds()).filter { it.revisited }
 
     fun complete(
         lesson: LessonDefinition,
         revision: Long,
         events: List<String>,
-    ): Boolean = requirements(operatingScenarios(lesson), practiceControlIds(lesson))
+    ): Boolean = requirements(lesson.operatingScenarios(), lesson.practiceControlIds())
         .filter { it.ordered }
         .all { it.eventKey(revision) in events }
 }

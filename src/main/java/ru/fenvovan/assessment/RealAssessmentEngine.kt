@@ -52,7 +52,7 @@ class RealAssessmentEngine(
                 allIssues.isNotEmpty() -> allIssues.joinToString(". ") { it.trimEnd('.') }
                 else -> "Схема работает во всех заданных режимах. Условия задания выполнены."
             },
-            evidenceIssues = allIssues
+            evidenceMissing = allIssues
         )
     }
 
@@ -128,8 +128,8 @@ class RealAssessmentEngine(
             logic,
             evidenceIssues,
             summary,
-            evidenceDocumentRevision = candidate.circuitRevision,
-            measurementEvidenceSatisfied = passed
+            circuitRevision = candidate.circuitRevision,
+            physicalPassed = passed
         )
     }
 
@@ -168,7 +168,7 @@ class RealAssessmentEngine(
             if (lit) previous[mask] = device == DeviceState.ON
             val observedName = AssessmentLanguage.componentName(document, lesson.observedDevice)
             result += AssertionObservation(
-                scenarioTimeMs = mask,
+                step = mask,
                 passed = lit,
                 expected = "$observedName должна светиться или быть погашенной. ${AssessmentLanguage.controlStates(document, states)}",
                 actual = device?.let { AssessmentLanguage.stateName(it.name) } ?: "Не удалось рассчитать цепь"
@@ -183,7 +183,7 @@ class RealAssessmentEngine(
                 if (mask < toggled) {
                     val states = controls.mapIndexed { b, controlId -> controlId to ((mask and (1 shl b)) != 0) }.toMap()
                     result += AssertionObservation(
-                        scenarioTimeMs = mask,
+                        step = mask,
                         passed = previous[toggled] != null && previous[toggled] != before,
                         expected = "Одно переключение детали «${AssessmentLanguage.componentName(document, id)}» должно изменить свет лампы. До переключения: ${AssessmentLanguage.controlStates(document, states)}",
                         actual = "До переключения ${lampState(before)}; после — ${lampState(previous[toggled])}"

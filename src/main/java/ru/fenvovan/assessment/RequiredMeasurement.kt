@@ -19,6 +19,6 @@ data class RequiredMeasurement(
      * matches a MeterMode constant name.
      */
     val mode: MeterMode get() = MeterMode.valueOf(probe.mode)
-    val from: PinRef get() = probe.from
-    val to: PinRef get() = probe.to
+    val from: PinRef? get() = probe.from
+    val to: PinRef? get() = probe.to
 }

@@ -28,7 +28,7 @@ class ScenarioRunner(
         var state = SimulationState(scenario.initialControls)
         var meters = emptyList<MeterConnection>()
         var result = simulation.solve(
-            SimulationInput(document, state, power = scenario.powerOn, components = faults, cancelled = cancelled),
+            SimulationInput(document, state, powerOn = scenario.powerOn, faults = faults, cancelled = cancelled),
         )
         // The timed log exists only for powered scenarios that advance virtual time. When it is
         // null, every later add to it is skipped.
@@ -70,10 +70,10 @@ class ScenarioRunner(
                     timedLog?.add("advance:${state.timeSeconds - previousTime}")
                 }
                 val timing = TimedEvidence.currentTiming(
-                    circuitRevision = document.circuitRevision,
+                    revision = document.circuitRevision,
                     time = state.timeSeconds,
                     controls = state.controls,
-                    log = timedLog.orEmpty(),
+                    events = timedLog.orEmpty(),
                 )
                 // Each measurement is stamped with the timing built from the log as it stands at
                 // this solve.
@@ -84,8 +84,8 @@ class ScenarioRunner(
         // step index when a current or power assertion yields a finite value.
         val requirements = OperatingReadingEvidence.requirements(
             scenarios = listOf(scenario),
-            controlIds = (scenario.initialControls.keys + scenario.steps.mapNotNull { step ->
-                step.takeIf { manualControlValue(it) != null }?.target
+            ids = (scenario.initialControls.keys + scenario.steps.mapNotNull { step ->
+                step.takeIf { it.manualControlValue() != null }?.target
             }).sorted(),
         ).filter { it.ordered }.associateBy { it.sourceIndex }
         (result as? SimulationResult.Solved)?.let { state = it.state }
@@ -107,7 +107,7 @@ class ScenarioRunner(
                 StepKind.SET_CONTROL, StepKind.PRESS, StepKind.RELEASE -> {
                     // These step kinds require manualControlValue to give a value. A null value
                     // throws here.
-                    state = state.setControl(step.target, requireNotNull(manualControlValue(step)))
+                    state = state.setControl(step.target, requireNotNull(step.manualControlValue()))
                     solve()
                 }
                 StepKind.ADVANCE_VIRTUAL_TIME -> solve(state.timeSeconds + step.seconds)
@@ -121,10 +121,10 @@ class ScenarioRunner(
                         meters = listOf(
                             MeterConnection(
                                 mode = mode,
-                                positiveTerminal = from,
-                                commonTerminal = to,
-                                jack = if (mode == ru.fenvovan.domain.MeterMode.A) MeterJack.A else MeterJack.V,
-                                resistanceOhm = if (mode in setOf(
+                                from = from,
+                                to = to,
+                                redJack = if (mode == ru.fenvovan.domain.MeterMode.A) MeterJack.A else MeterJack.V,
+                                range = if (mode in setOf(
                                         ru.fenvovan.domain.MeterMode.OHM,
                                         ru.fenvovan.domain.MeterMode.CONTINUITY,
                                     )

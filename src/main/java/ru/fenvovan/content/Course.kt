@@ -26,11 +26,11 @@ object Course {
         ) + ExpandedCourse.modules
     }
 
-    private val lessons: List<Lesson> by lazy {
+    val lessons: List<LessonDefinition> by lazy {
         // trim stops a trailing newline from producing an empty line, and \r? accepts CRLF, so
-        // "a\r\nb\n" splits into a and b; every remaining line must be one complete Lesson object.
+        // "a\r\nb\n" splits into a and b; every remaining line must be one complete LessonDefinition object.
         LESSONS_JSON.trim().split(Regex("\r?\n"))
-            .map { json.decodeFromString<Lesson>(it) }
+            .map { json.decodeFromString<LessonDefinition>(it) }
             .let { it + ExpandedCourse.lessons }
     }
 }

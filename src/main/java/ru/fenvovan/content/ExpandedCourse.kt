@@ -18,6 +18,6 @@ object ExpandedCourse {
         json.decodeFromString("""[{"id":"M09","title":"Контакты реальных устройств","prerequisites":["M05"],"lessonIds":["M09-01","M09-02","M09-03","M09-04","M09-05","M09-06","M09-07","M09-08"]},{"id":"M10","title":"Питание и нагрузки","prerequisites":["M07"],"lessonIds":["M10-01","M10-02","M10-03","M10-04","M10-05","M10-06","M10-07","M10-08"]},{"id":"M11","title":"Регулировка и сигналы","prerequisites":["M06"],"lessonIds":["M11-01","M11-02","M11-03","M11-04","M11-05","M11-06","M11-07","M11-08"]}]""")
     }
 
-    val lessons: List<Lesson> by lazy { loadLessons() }
+    val lessons: List<LessonDefinition> by lazy { loadLessons() }
 
 }

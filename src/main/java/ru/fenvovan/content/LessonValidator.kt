@@ -41,7 +41,7 @@ object LessonValidator {
         if (transferHints != null && (transferHints.size < 3 || transferHints.any(String::isBlank))) issues += "Three transfer hints required"
         if (lesson.transferVariant.allowedParameterRanges.orEmpty().any { (_, r) -> !r.minimum.isFinite() || !r.maximum.isFinite() || r.minimum > r.maximum }) issues += "Invalid transfer parameter range"
         (listOf(lesson.initialDocument, lesson.transferVariant.document, lesson.transferVariant.initialDocument) + lesson.positiveFixtures + lesson.negativeFixtures).forEach { document ->
-            document.validateDocument().forEach { issues += "${document.id}: ${it.message}" }
+            validateDocument(document).forEach { issues += "${document.id}: ${it.message}" }
         }
         // Lesson scenarios are checked against the first positive fixture, if any.
         lesson.positiveFixtures.firstOrNull()?.let { validateScenarios(issues, it, lesson.functionalTests + lesson.faultCase.orEmptyScenarios()) }

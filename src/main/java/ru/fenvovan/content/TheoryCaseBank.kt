@@ -11,7 +11,7 @@ fun withCompetencyCases(units: List<TheoryUnit>): List<TheoryUnit> {
     }
 
     return units.map { unit ->
-        unit.copy(questions = unit.questions + cases.getValue(unit.id), contentVersion = 2)
+        unit.copy(questions = unit.questions + cases.getValue(unit.id), version = 2)
     }
 }
 
@@ -26,7 +26,7 @@ fun caseChoice(
     explanation: String,
     critical: Boolean
 ) = tq(id, stage, "$given\n\n$ask", correct, wrong1, explanation, wrong2, explanation, explanation, critical)
-    .copy(contentVersion = 2, caseBased = true)
+    .copy(introducedInVersion = 2, competencyCase = true)
 
 /**
  * critical is applied after tn, so it overrides whatever tn set.
@@ -42,4 +42,4 @@ fun caseNumber(
     tolerance: Double,
     critical: Boolean
 ) = tn(id, stage, "$given\n\n$ask", expected, unit, explanation, tolerance)
-    .copy(critical = critical, contentVersion = 2, caseBased = true)
+    .copy(safetyCritical = critical, introducedInVersion = 2, competencyCase = true)

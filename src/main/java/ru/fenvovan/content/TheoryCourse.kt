@@ -14,7 +14,7 @@ object TheoryCourse {
      * Built once on first use; the indexes below are derived from this list.
      */
     val units: List<TheoryUnit> by lazy {
-        (foundationTheoryUnits() + residentialTheoryUnits()).withCompetencyCases()
+        withCompetencyCases(foundationTheoryUnits() + residentialTheoryUnits())
     }
     /**
      * Unit ids must be unique: associateBy silently keeps the last duplicate.

@@ -27,7 +27,7 @@ fun tq(
     ),
     correctOptionId = "correct",
     explanation = explanation,
-    isCritical = critical
+    safetyCritical = critical
 )
 
 /**

@@ -46,7 +46,7 @@ internal fun WorkshopState.newPoweredControlObservations(
     if (!usesControlStudy(lesson) &&
         (lesson.moduleId != "M01" || lesson.mode == "TRANSFER")
     ) return emptyList()
-    val controls = practiceControlIds(lesson)
+    val controls = lesson.practiceControlIds()
     if (controls.isEmpty()) return emptyList()
     // Each present control gets its own line, emitted only when it differs from that control's
     // latest line.

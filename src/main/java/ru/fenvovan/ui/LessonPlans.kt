@@ -397,7 +397,7 @@ internal object LessonPlans {
         val measurementPlan = LessonGuidance.pendingMeasurements(lesson, state.document, emptyList())
             .zip(measurements(state, lesson))
             .toMap()
-        val requiredMeasurements = MeasurementEvidence.requirements(operatingScenarios(lesson)).toSet()
+        val requiredMeasurements = MeasurementEvidence.requirements(lesson.operatingScenarios()).toSet()
         // Measurements that belong to an operating scenario are skipped here. They are inserted
         // inside that scenario at their own step through measurementPlan.
         measurementPlan.forEach { (required, item) ->
@@ -478,7 +478,7 @@ internal object LessonPlans {
         lesson: LessonDefinition,
         readings: Map<RequiredMeasurement, Item> = emptyMap()
     ): List<Item> = buildList {
-        val tests = operatingScenarios(lesson)
+        val tests = lesson.operatingScenarios()
         if (tests.isEmpty()) return@buildList
         // A meter in ohm or continuity mode must be disconnected before power-on. This step is
         // never marked done; it disappears once no such meter remains.
@@ -576,7 +576,7 @@ internal object LessonPlans {
         // reading must match the current mask and have a branch current in the result, and power
         // readings also need a power value. The map is keyed by target, so two readings for one
         // target keep the later one.
-        return operatingValues(operatingScenarios(lesson), ids)
+        return operatingValues(lesson.operatingScenarios(), ids)
             // Multi-step readings count only after a powered run went through their positions.
             .filter { expected ->
                 expected.positions.size == 1 || seen.any { run ->
