@@ -46,7 +46,8 @@ internal class AndroidCommerceClient(
      */
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
     private val storage = SecureCommerceStore(context.applicationContext)
-    private val baseUrl = validatedBaseUrl("https://commerce.example")
+    // The system property ru.fenvovan.commerce.baseUrl points the client at another https server.
+    private val baseUrl = validatedBaseUrl(System.getProperty("ru.fenvovan.commerce.baseUrl") ?: "https://commerce.example")
     private val entitlementVerifier = EntitlementVerifier("MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAujXIB3de6daBmtio/uWqy8Yzxk0zFG+7Zk99mSIdFHPFy+r52NsC0ZiY79svrcreTVES4dINRM0LiPT6GpInQOnSCI4I1d32j9eOh1KhbYEAmPI9F23rMAppgR31/1SPBDJ8WR3mxhvWnnl/t80AtSXXJxTNTOAfMSFlffdURF/toXeJtu/XWjr00rEMUyR6SO7wSysqGJZ3o0zQ44TbpuAqlML3xyc+0qi9Jzyvhok3wXB73sRMp2wjV1j+dA/NGDIkJFDe99w7B78I+0MaGcnKsnASvnaz1hkJutFM0HqDKhbi79xPTziscrX6xogtOrAzWh2gqVs3bt70cdKVjjEIoQjzelrxJ0VeuVTvWBUY+zJrwSeH8wqa7omaTysP7Eg3QxKgmduvOT3aCpDnl9CVXSE0K+lJoMD57O5slgnlqPtuG+OU7AcsJJe57x/Zs+cNggBv/QXOdAC/UPg8fy4YgF0Hf1ldQ7WNxNnjiHAlBXUbqpy25/LrTyWSgTLHAgMBAAE=")
     override val seller: SellerDetails = if (localCommerceQaEnabled()) {
         SellerDetails.localQa()
