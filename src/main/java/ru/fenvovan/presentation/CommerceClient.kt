@@ -19,8 +19,8 @@ interface CommerceClient {
     suspend fun verifyPhoneCode(
         challengeId: String,
         method: SignInContact,
-        code: String,
-    ): LoginResponse = signInUnavailable()
+        code: String?,
+    ): LoginResponse? = signInUnavailable()
 
     suspend fun startOAuth(provider: String): String = signInUnavailable()
 
@@ -62,6 +62,6 @@ interface CommerceClient {
      * The current time is passed in rather than read here, so the caller decides which clock the
      * check uses.
      */
-    fun verifyEntitlement(value: SignedEntitlement, accountId: String, nowEpochSeconds: Long): AccessClaim
+    fun verifyEntitlement(value: SignedEntitlement, accountId: String, nowEpochSeconds: Long): AccessClaim?
 
 }

@@ -28,7 +28,7 @@ internal suspend fun CommerceController.runOperationBody(
                 save(null)
                 mutable.value = CommerceState(
                     seller = client.seller,
-                    accountStep = AccountStep.EMAIL,
+                    authStep = AccountStep.EMAIL,
                     methods = mutable.value.methods,
                     configured = client.configured,
                     paymentsReady = client.paymentsReady,
@@ -40,9 +40,9 @@ internal suspend fun CommerceController.runOperationBody(
                 // Errors that are not CommerceFailure get the generic no-connection message.
                 val offline = claim?.active == true && error is CommerceFailure && error.code == "network_unavailable"
                 mutable.value = mutable.value.copy(
-                    accountEmailVerified = claim?.active == true,
-                    expiresAt = claim?.takeIf { it.active }?.expiresAt,
-                    accountActive = claim?.active == true,
+                    accessConfirmed = claim?.active == true,
+                    accessExpiresAt = claim?.takeIf { it.active }?.expiresAt,
+                    fullAccess = claim?.active == true,
                     status = if (offline) {
                         "Нет связи с сервисом. Подтверждённый полный доступ сохранён — можно продолжать занятия без сети."
                     } else {
@@ -61,7 +61,7 @@ internal suspend fun CommerceController.runOperationBody(
         // Only the operation whose epoch is still current clears busy, so a newer operation's
         // spinner survives.
         if (epoch == operationEpoch) {
-            mutable.value = mutable.value.copy(busy = false, busyLabel = "")
+            mutable.value = mutable.value.copy(busy = false, operation = "")
         }
     }
 }

@@ -120,7 +120,7 @@ class TheoryController(
         // If complete throws, only the error is shown and nothing is saved.
         val attempt = runCatching {
             TheoryAssessment.complete(session, eventAt).copy(
-                calendarTime = calendarFinishAt.takeIf { it != eventAt }
+                calendarCompletedAt = calendarFinishAt.takeIf { it != eventAt }
             )
         }.getOrElse { error -> mutable.value = mutable.value.copy(error = error.message); return }
         commit({ ledger -> TheoryAssessment.record(ledger, attempt) }, { mutable.value = mutable.value.copy(attempt = attempt) })

@@ -9,6 +9,6 @@ import ru.fenvovan.domain.TheoryLedger
 data class TheoryState(
   val ledger: TheoryLedger = TheoryLedger(),
   val loading: Boolean = true, val saving: Boolean = false,
-  val error: String? = null, val result: TheoryAttempt? = null,
+  val error: String? = null, val attempt: TheoryAttempt? = null,
   val notice: String? = null
 )

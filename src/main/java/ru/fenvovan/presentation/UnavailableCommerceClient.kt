@@ -32,7 +32,7 @@ object UnavailableCommerceClient : CommerceClient {
     override suspend fun logout(session: String) = Unit
     override suspend fun deleteAccount(session: String) = unavailable()
     override fun readSession(): StoredCommerceSession? = null
-    override fun saveSession(session: StoredCommerceSession) = Unit
+    override fun saveSession(session: StoredCommerceSession?) = Unit
     /**
      * Always null, so no entitlement is ever accepted.
      */
