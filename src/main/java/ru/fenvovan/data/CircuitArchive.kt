@@ -77,10 +77,9 @@ object CircuitArchive {
             }
             var document = storageJson.decodeFromString<CircuitDocument>(entry("circuit.json"))
             val layouts = storageJson.decodeFromString<Map<ViewKind, ViewLayout>>(entry("layouts.json"))
-            // Format 0 may carry schema 0; it is lifted to 1 and updatedAt is reset to 0 before
-            // the checks that follow.
+            // Format 0 may carry schema 0; it is lifted to 1 before the checks that follow.
             if (manifest.formatVersion == 0 && document.schemaVersion == 0) {
-                document = document.copy(schemaVersion = 1, updatedAt = 0)
+                document = document.copy(schemaVersion = 1)
             }
             if (document.modelProfile != manifest.modelProfile) {
                 throw ArchiveFailure(ArchiveError.INVALID_DOCUMENT, "Профиль манифеста не совпадает со схемой")

@@ -96,7 +96,7 @@ abstract class CircuitDao {
         // Archive and upsert share one transaction, so the old original is not lost without the
         // new theory being written.
         write.damagedOriginal?.let {
-            archiveTheoryOriginal(TheoryRecoveryEntity(payload = it, archivedAt = platformNowMillis()))
+            archiveTheoryOriginal(TheoryRecoveryEntity(payload = it, capturedAt = platformNowMillis()))
         }
         upsertTheory(write.entity)
     }

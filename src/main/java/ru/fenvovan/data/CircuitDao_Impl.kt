@@ -35,15 +35,13 @@ public class CircuitDao_Impl(
     this.__db = __db
     this.__insertAdapterOfTheoryRecoveryEntity = object : EntityInsertAdapter<TheoryRecoveryEntity>() {
       // OR IGNORE means a row that conflicts with an existing key or unique constraint is skipped
-      // without an error. An archived original is therefore never overwritten by a later call, and
-      // a repeated call does nothing.
-      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `theory_recovery` (`version`,`payload`,`savedAt`,`reason`) VALUES (?,?,?,?)"
+      // without an error. An archived original is therefore never overwritten by a later call.
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `theory_recovery_originals` (`id`,`payload`,`capturedAt`) VALUES (nullif(?, 0),?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: TheoryRecoveryEntity) {
-        statement.bindLong(1, entity.version.toLong())
+        statement.bindLong(1, entity.id)
         statement.bindText(2, entity.payload)
-        statement.bindLong(3, entity.savedAt)
-        statement.bindText(4, entity.reason)
+        statement.bindLong(3, entity.capturedAt)
       }
     }
     // The upsert adapter first runs this INSERT and falls back to the UPDATE below only when the
@@ -229,7 +227,7 @@ public class CircuitDao_Impl(
    * The project and attempt writes made by the base method share one transaction. A failure in
    * either leaves both tables unchanged.
    */
-  public override suspend fun commitSession(project: ProjectEntity, attempt: AttemptEntity): Unit = performInTransactionSuspending(__db) {
+  public override suspend fun commitSession(project: ProjectEntity, attempt: AttemptEntity?): Unit = performInTransactionSuspending(__db) {
     super@CircuitDao_Impl.commitSession(project, attempt)
   }
 

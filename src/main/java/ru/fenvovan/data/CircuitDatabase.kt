@@ -15,7 +15,7 @@ import androidx.room.RoomDatabase
         SettingsEntity::class,
         TheoryRecoveryEntity::class,
     ],
-    version = 2,
+    version = 5,
     exportSchema = false,
 )
 @ConstructedBy(CircuitDatabaseConstructor::class)

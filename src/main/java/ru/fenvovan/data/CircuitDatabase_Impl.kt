@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -31,26 +31,26 @@ internal class CircuitDatabase_Impl : CircuitDatabase() {
         // activeAttemptId and alternateVariant are declared DEFAULT NULL to match the ALTER TABLE
         // statements in MIGRATION_4_5, so fresh installs and migrated databases pass the same
         // validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `snapshotJson` TEXT NOT NULL, `backupJson` TEXT, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, `lessonId` TEXT, `activeAttemptId` TEXT DEFAULT NULL, `alternateVariant` INTEGER DEFAULT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attempts` (`id` TEXT NOT NULL, `lessonId` TEXT NOT NULL, `payload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `settings` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `theory_learning` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `backupPayload` TEXT DEFAULT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `snapshotJson` TEXT NOT NULL, `backupJson` TEXT, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, `lessonId` TEXT, `activeAttemptId` TEXT DEFAULT NULL, `alternateVariant` INTEGER DEFAULT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `attempts` (`id` TEXT NOT NULL, `lessonId` TEXT NOT NULL, `payload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `settings` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `theory_learning` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `backupPayload` TEXT DEFAULT NULL, PRIMARY KEY(`id`))")
         // AUTOINCREMENT keeps SQLite from reusing the id of a deleted row, so ids only ever grow.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `theory_recovery_originals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `payload` TEXT NOT NULL, `capturedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `theory_recovery_originals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `payload` TEXT NOT NULL, `capturedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row under this id, so recreating the tables overwrites
         // the stored hash instead of failing on the primary key.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'adcb94095e67b09cd6664472bcf7e8a2')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'adcb94095e67b09cd6664472bcf7e8a2')")
       }
 
       // Must list every table created above; room_master_table is left alone because
       // createAllTables replaces its row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `projects`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attempts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `theory_learning`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `theory_recovery_originals`")
+        connection.execSQL("DROP TABLE IF EXISTS `projects`")
+        connection.execSQL("DROP TABLE IF EXISTS `attempts`")
+        connection.execSQL("DROP TABLE IF EXISTS `settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `theory_learning`")
+        connection.execSQL("DROP TABLE IF EXISTS `theory_recovery_originals`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
@@ -63,7 +63,7 @@ internal class CircuitDatabase_Impl : CircuitDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

@@ -13,16 +13,16 @@ fun initializePlatformStorage(context: Context) {
     applicationContext = context.applicationContext
 }
 
-actual fun platformNowMillis(): Long =
+fun platformNowMillis(): Long =
     System.currentTimeMillis()
 
-actual fun newIdentifier(): String =
+fun newIdentifier(): String =
     UUID.randomUUID().toString()
 
 /**
  * Throws IllegalStateException unless `initializePlatformStorage` ran first.
  */
-actual fun createPlatformRepository(): ProjectRepository {
+fun createPlatformRepository(): ProjectRepository {
     val context = applicationContext
         ?: error("Вызовите initializePlatformStorage(context) перед открытием базы")
     val databaseFile = context.getDatabasePath("circuit-practice.db")

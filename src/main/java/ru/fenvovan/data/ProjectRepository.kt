@@ -21,7 +21,7 @@ interface ProjectRepository {
     suspend fun copy(id: String): ProjectSnapshot
     suspend fun attempts(lessonId: String? = null): List<StoredAttempt>
     suspend fun saveAttempt(attempt: StoredAttempt)
-    suspend fun saveSession(snapshot: ProjectSnapshot, attempt: StoredAttempt)
+    suspend fun saveSession(snapshot: ProjectSnapshot, attempt: StoredAttempt?)
     /**
      * Unless overridden, theory loading and saving always fail with StorageFailure.
      */

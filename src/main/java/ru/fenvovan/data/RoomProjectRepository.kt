@@ -96,13 +96,13 @@ class RoomProjectRepository(
             val record = dao.project(id) ?: throw IllegalArgumentException("Проект не найден")
             require(record.deletedAt == null) { "Проект удалён. Сначала отмените удаление." }
             // The backup is tried only when the primary payload fails to decode or validate. With
-            // no backup, the primary error propagates and usedBackup stays false.
+            // no backup, the primary error propagates and recoveredFromBackup stays false.
             return try {
                 OpenedProject(decodeSnapshot(record, record.snapshotJson))
             } catch (primary: Exception) {
                 // The backup must pass the same document and id checks as the primary payload.
                 val backup = record.backupJson ?: throw primary
-                OpenedProject(decodeSnapshot(record, backup), usedBackup = true)
+                OpenedProject(decodeSnapshot(record, backup), recoveredFromBackup = true)
             }
         } catch (error: CancellationException) {
             throw error
@@ -208,7 +208,7 @@ class RoomProjectRepository(
         try {
             val record = dao.settings()
             record?.payload?.let {
-                val decoded = storageJson.decodeFromString(UserSettings.serializer(), it).validated()
+                val decoded = storageJson.decodeFromString(UserSettings.serializer(), it).let { stored -> runCatching { stored.validated() }.getOrNull() }
                 // A payload that fails validated() falls back to defaults, but malformed JSON
                 // still throws a StorageFailure.
                 if (decoded != null) return decoded

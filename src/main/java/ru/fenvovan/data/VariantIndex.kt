@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Признак альтернативного варианта; по умолчанию не задан.
  */
 @Serializable
-private data class VariantIndex(
+internal data class VariantIndex(
     val alternateVariant: Boolean? = null,
 )

@@ -21,7 +21,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberFileExchangeService(): FileExchangeService {
+fun rememberFileExchangeService(): FileExchangeService {
     val contentResolver = LocalContext.current.contentResolver
     val pendingImport = remember {
         mutableStateOf<CancellableContinuation<Uri?>?>(null)
@@ -57,7 +57,7 @@ actual fun rememberFileExchangeService(): FileExchangeService {
                 // while a dialog is open fails the check; a dismissed dialog yields null and the
                 // method returns null.
                 val uri = withContext(Dispatchers.Main) {
-                    suspendCancellableCoroutine { continuation ->
+                    suspendCancellableCoroutine<Uri?> { continuation ->
                         check(pendingImport.value == null) {
                             "Диалог открытия уже показан"
                         }
@@ -102,7 +102,7 @@ actual fun rememberFileExchangeService(): FileExchangeService {
 
             override suspend fun exportFile(suggestedName: String, bytes: ByteArray): Boolean {
                 val uri = withContext(Dispatchers.Main) {
-                    suspendCancellableCoroutine { continuation ->
+                    suspendCancellableCoroutine<Uri?> { continuation ->
                         check(pendingExport.value == null) {
                             "Диалог сохранения уже показан"
                         }
@@ -128,7 +128,7 @@ actual fun rememberFileExchangeService(): FileExchangeService {
     }
 }
 
-actual suspend fun playContinuityTone() {
+suspend fun playContinuityTone() {
     withContext(Dispatchers.Main) {
         val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60)
         tone.startTone(24, DEFAULT_TONE_DURATION_MS)
