@@ -20,4 +20,7 @@ object ExpandedCourse {
 
     val lessons: List<LessonDefinition> by lazy { loadLessons() }
 
+    // One LessonDefinition object per line, as in Course.lessons.
+    private fun loadLessons(): List<LessonDefinition> =
+        EXPANDED_LESSONS_JSON.trim().split(Regex("\r?\n")).map { json.decodeFromString<LessonDefinition>(it) }
 }
