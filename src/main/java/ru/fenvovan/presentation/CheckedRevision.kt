@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; missing circuitRevision decodes as null, not an error.
  */
 @Serializable
-private data class CheckedRevision(val circuitRevision: Long? = null)
+internal data class CheckedRevision(val circuitRevision: Long? = null)

@@ -9,7 +9,7 @@ import ru.fenvovan.simulation.MeterConnection
  * and lesson version stay null when missing.
  */
 @Serializable
-private data class InstrumentSession(
+internal data class InstrumentSession(
     val activeSlot: Int = 0,
     val meters: Map<Int, MeterConnection> = emptyMap(),
     val drafts: Map<Int, MeterDraft> = emptyMap(),

@@ -80,7 +80,7 @@ object LessonGuidance {
         val lesson = state.lesson ?: return null
         if ("REQUIRE_MEASUREMENT" !in lesson.completionRules) return null
         val protection = lesson.initialDocument.components.filter {
-            ComponentCatalog[it.typeId]?.electricalModel in setOf(
+            ComponentCatalog.get(it.typeId)?.electricalModel in setOf(
                 ElectricalModel.FUSE, ElectricalModel.BREAKER, ElectricalModel.RCD
             )
         }.map { it.id }.toSet()

@@ -25,28 +25,28 @@ internal class SolveRun(
         val faults = if (state.repaired) emptyList() else state.lesson?.faultCase?.let {
             listOf(FaultInstance(FaultKind.valueOf(it.kind), it.target, seed = it.seed))
         } ?: emptyList()
-        // isCancelled reports scope cancellation through scope.isActive.
+        // cancelled reports scope cancellation through scope.isActive.
         val request = SimulationInput(
             snapshot,
             runtime,
             meters,
             targetTime,
-            transient = transient,
+            powerOn = transient,
             faults = faults,
-            isCancelled = { !scope.isActive },
+            cancelled = { !scope.isActive },
         )
         if (!settleFirst) return controller.engine.solve(request)
         // The first pass solves up to the current runtime time, and the second continues from that
         // settled state to targetTime.
         val settled = controller.engine.solve(
-            request.copy(targetTimeSeconds = state.runtime.timeSeconds),
+            request.copy(timeSeconds = state.runtime.timeSeconds),
         )
         // A result that is not Solved is returned as is, and the second pass is skipped.
         return if (settled !is SimulationResult.Solved) {
             settled
         } else {
             controller.engine.solve(
-                request.copy(runtime = settled.state),
+                request.copy(state = settled.state),
             )
         }
     }

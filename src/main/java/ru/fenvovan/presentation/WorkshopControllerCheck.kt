@@ -18,5 +18,5 @@ internal suspend fun WorkshopController.check(request: Long, s: WorkshopState, l
             persist(); refresh()
         }
     } catch (error: CancellationException) { throw error }
-    catch (error: Exception) { if (request == generation) mutable.update { it.copy(mode = SessionMode.RecoverableError, finalError = error.message ?: "Проверка прервана. Схема сохранена.") } }
+    catch (error: Exception) { if (request == generation) mutable.update { it.copy(mode = SessionMode.RecoverableError, notice = error.message ?: "Проверка прервана. Схема сохранена.") } }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.sync.withLock
 import ru.fenvovan.domain.CircuitDocument
 import ru.fenvovan.domain.EditorHistory
 
-internal suspend fun WorkshopController.delete(id: String, onDeleted: (String) -> Unit) {
+internal suspend fun WorkshopController.deleteAction(id: String, onDeleted: (String) -> Unit) {
     // Serialized by saveMutex; a repeated id does nothing.
     saveMutex.withLock { if (!deletedProjectIds.contains(id)) {
         val token = repository.softDelete(id); deletedToken = token; deletedProjectIds.add(id)

@@ -43,7 +43,7 @@ internal fun WorkshopState.newPoweredControlObservations(
         result !is SimulationResult.Solved ||
         (lesson.mode == "DIAGNOSIS" && !repaired)
     ) return emptyList()
-    if (!usesControlStudy(lesson) &&
+    if (!lesson.usesControlStudy() &&
         (lesson.moduleId != "M01" || lesson.mode == "TRANSFER")
     ) return emptyList()
     val controls = lesson.practiceControlIds()
@@ -59,7 +59,7 @@ internal fun WorkshopState.newPoweredControlObservations(
             else value
         }
     }
-    val frame = "control-frame:${controlMask(result.state.controls, controls)}"
+    val frame = "control-frame:${result.state.controls.controlMask(controls)}"
     // A frame is skipped only when the same frame is the most recent frame or run line.
     val last = events.asReversed().firstOrNull {
         it.startsWith("control-frame:") || it.startsWith("control-run:")

@@ -56,7 +56,7 @@ internal suspend fun WorkshopController.runSolve(
                 }
         } else emptyList()
         val controlObservations = s.newPoweredControlObservations(result)
-        val travellerObservations = newTravellerObservations(s, result)
+        val travellerObservations = s.newTravellerObservations(result)
         mutable.update {
             val events = it.events + controlLine +
                 (if (advanced > 0.0) listOf("advance:$advanced") else emptyList()) +
