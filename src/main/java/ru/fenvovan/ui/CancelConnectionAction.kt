@@ -5,8 +5,11 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Wraps cancelConnection as a no-argument callback for handlers typed () -> Unit.
  */
-private class CancelConnectionAction(private val controller: WorkshopController) : () -> Unit {
-    override fun invoke() {
+internal class CancelConnectionAction(private val controller: WorkshopController) : () -> Unit {
+    /**
+     * Lets UI handlers call controller.cancelConnection without holding the controller.
+     */
+    override operator fun invoke() {
         controller.cancelConnection()
     }
 }

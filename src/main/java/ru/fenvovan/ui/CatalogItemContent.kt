@@ -81,13 +81,13 @@ private class CatalogItemContent(
                     maxLines = if (recoverable == null) 3 else 4,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodySmall,
-                    translatable = recoverable == null,
+                    linkTerms = recoverable == null,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
             // Once a source exists, every power-source row shows a status instead of a button, so
             // only one source can be added from here. source is non-null whenever this holds.
-            val alreadyAdded = source != null && isPowerSource(item.electricalModel)
+            val alreadyAdded = source != null && item.electricalModel.isPowerSource()
             // onAdded runs only when addComponent succeeds.
             if (alreadyAdded) Text(
                 if (source!!.typeId == item.typeId) "✓ В схеме" else "Есть источник",

@@ -47,7 +47,7 @@ fun EarthingSystemsDemo() {
     LearningText(
         "Источник слева, нагрузка в металлическом корпусе справа. Выберите систему и проследите, куда подключён корпус.",
         style = MaterialTheme.typography.bodyMedium,
-        linkGlossary = true,
+        linkTerms = true,
     )
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         listOf("TN-S", "TN-C-S", "TT").forEach { system ->
@@ -66,7 +66,7 @@ fun EarthingSystemsDemo() {
             else -> "Корпус связан через PE с местным заземлителем. Отдельного защитного проводника от корпуса к нейтрали источника в этой схеме нет. Нейтраль источника тоже заземлена."
         },
         style = MaterialTheme.typography.bodyMedium,
-        linkGlossary = true,
+        linkTerms = true,
     )
     OutlinedButton(
         onClick = { faultVisible = !faultVisible },
@@ -79,7 +79,7 @@ fun EarthingSystemsDemo() {
         LearningText(
             "Красный путь появляется при повреждении изоляции: фазный провод L касается металлического корпуса.",
             style = MaterialTheme.typography.bodyMedium,
-            linkGlossary = true,
+            linkTerms = true,
         )
         LearningText(
             text = when (selectedSystem) {
@@ -88,14 +88,14 @@ fun EarthingSystemsDemo() {
                 else -> "L → повреждение → корпус → PE → местный заземлитель → земля → заземлитель источника → нейтраль источника → источник. Пунктир обозначает путь через землю, а не провод."
             },
             style = MaterialTheme.typography.bodyMedium,
-            linkGlossary = true,
+            linkTerms = true,
         )
     }
     LearningText(
         "Показано различие связей в упрощённом однофазном фрагменте. Аппараты защиты, уравнивание потенциалов и дополнительные связи не показаны. Ток и время отключения не рассчитаны: по этому рисунку нельзя признать установку безопасной. Цвет линий различает функции, а не задаёт маркировку жил.",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
-        linkGlossary = true,
+        linkTerms = true,
     )
 }
 

@@ -145,7 +145,7 @@ fun LearningHelpHost(
             val saving = state.saving
             val saveError = state.error
             // Dismissal is blocked while a save is running. The confirm button also stays disabled
-            // while saveError is set, until retrySave clears it.
+            // while saveError is set, until retry clears it.
             AlertDialog(
                 onDismissRequest = { if (!state.saving) confirmTermId = null },
                 confirmButton = {
@@ -183,7 +183,7 @@ fun LearningHelpHost(
                             )
                             TextButton(
                                 enabled = !state.saving,
-                                onClick = { controller.retrySave() },
+                                onClick = { controller.retry() },
                             ) { Text("Повторить сохранение") }
                         }
                     }

@@ -1,5 +1,8 @@
 package ru.fenvovan.ui
 
+/**
+ * Maps a list index to the key of the item there.
+ */
 class ItemKeyLookup(
     private val keyOf: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -104,9 +104,9 @@ fun LessonProgressBanner(
             fontSize = if (compact) 14.sp else 16.sp,
             fontWeight = if (compact) FontWeight.Medium else FontWeight.SemiBold,
             lineHeight = if (compact) 19.sp else 21.sp,
-            compact = compact,
+            linkTerms = compact,
         )
-        if (!compact) LearningText(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, compact = true)
+        if (!compact) LearningText(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, linkTerms = true)
         // Each step gets an equal-width segment, so many steps produce thin bars. With no steps
         // the row is empty.
         Row(Modifier.fillMaxWidth().padding(top = 5.dp, bottom = 3.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
@@ -182,7 +182,7 @@ fun LessonPlanChecklist(plan: LessonPlan) {
                         style = MaterialTheme.typography.labelSmall,
                     )
                     val expanded = current || step.id in manuallyExpanded.value
-                    if (expanded) LearningText(step.detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, compact = true)
+                    if (expanded) LearningText(step.detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, linkTerms = true)
                 }
             }
         }

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import ru.fenvovan.assessment.AssessmentLanguage
 import ru.fenvovan.presentation.SessionMode
 import ru.fenvovan.presentation.WorkshopController
 
@@ -50,7 +51,7 @@ fun ManualTimeControls(c: WorkshopController, compact: Boolean) {
     val keyboard = LocalSoftwareKeyboardController.current
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Время опыта · ${formatNumber(s.runtime.timeSeconds)} с",
+        Text("Время опыта · ${AssessmentLanguage.number(s.runtime.timeSeconds)} с",
             style = MaterialTheme.typography.titleSmall)
         if (!compact) Text("Задайте интервал, который хотите наблюдать.",
             style = MaterialTheme.typography.bodySmall)
@@ -97,7 +98,7 @@ fun ManualTimeControls(c: WorkshopController, compact: Boolean) {
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = running,
                     contentPadding = PaddingValues(horizontal = 8.dp),
-                ) { Text("+${formatNumber(v)} с") }
+                ) { Text("+${AssessmentLanguage.number(v)} с") }
             }
         }
         if (!running) Text("Сначала включите питание отдельной кнопкой на схеме.",

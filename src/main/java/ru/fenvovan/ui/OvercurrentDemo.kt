@@ -171,7 +171,7 @@ fun OvercurrentDemo(modifier: Modifier = Modifier) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp),
-                    glossaryEnabled = true,
+                    linkTerms = true,
                 )
             }
         }
@@ -228,7 +228,7 @@ fun OvercurrentDemo(modifier: Modifier = Modifier) {
                             "В отмеченном месте рабочие проводники L и N соединились напрямую. Возник путь малого сопротивления в обход прибора. Величина тока зависит от источника и всего пути повреждения; здесь она не рассчитана."
                     },
                     style = MaterialTheme.typography.bodyMedium,
-                    glossaryEnabled = true,
+                    linkTerms = true,
                 )
             }
         }
@@ -261,7 +261,7 @@ fun OvercurrentDemo(modifier: Modifier = Modifier) {
                 },
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
-                glossaryEnabled = true,
+                linkTerms = true,
             )
         }
 
@@ -273,7 +273,7 @@ fun OvercurrentDemo(modifier: Modifier = Modifier) {
                 "Защиту подбирают под нагрузку и кабель; также проверяют, успеет ли автомат отключить повреждение " +
                 "и выдержит ли ожидаемый ток короткого замыкания.",
             style = MaterialTheme.typography.bodyMedium,
-            glossaryEnabled = true,
+            linkTerms = true,
         )
         // Fixed disclaimer shown in every mode.
         Text(

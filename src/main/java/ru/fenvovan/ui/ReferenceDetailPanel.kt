@@ -70,7 +70,7 @@ private fun ColumnScope.ReferenceDetailPanel(
         Modifier.padding(top = 12.dp),
         MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyMedium,
-        glossaryTerms = true)
+        linkTerms = true)
 
     // The requester covers only the toggle and the drawings. The pin list and parameters below are
     // outside the area it brings into view.
@@ -128,7 +128,7 @@ private fun ColumnScope.ReferenceDetailPanel(
         if (connectionHint.isNotEmpty()) {
             LearningText(connectionHint, Modifier.padding(top = 10.dp),
                 MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
-                glossaryTerms = true)
+                linkTerms = true)
         }
 
         // With no parameters, the toggle is not shown. parametersExpanded still keeps its value,

@@ -61,7 +61,7 @@ internal fun LazyListScope.theoryResultItems(
                 LearningText(
                     q.prompt,
                     style = MaterialTheme.typography.bodyLarge.copy(fontSize = 17.sp, lineHeight = 23.sp),
-                    glossary = true,
+                    linkTerms = true,
                 )
                 // Numeric questions have no matching option, so the raw answer with its unit is shown.
                 val answerText = q.options.firstOrNull { it.id == r.answer }?.text
@@ -75,7 +75,7 @@ internal fun LazyListScope.theoryResultItems(
                 LearningText(
                     q.options.firstOrNull { it.id == r.answer }?.feedback ?: q.explanation,
                     style = MaterialTheme.typography.bodyMedium,
-                    glossary = true,
+                    linkTerms = true,
                 )
                 if (!r.correct) {
                     // When the correct option id matches no option, the expected numeric value and

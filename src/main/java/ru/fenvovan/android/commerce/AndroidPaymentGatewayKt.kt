@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
 fun createAndroidCommerce(activity: ComponentActivity): AndroidCommerceServices =
     AndroidCommerceServices(
         client = AndroidCommerceClient(activity.applicationContext),
-        gateway = if (localCommerceQaEnabled()) LocalQaPaymentGateway(activity) else AndroidPaymentGateway(activity),
+        payments = if (localCommerceQaEnabled()) LocalQaPaymentGateway(activity) else AndroidPaymentGateway(activity),
     )
 
 /**

@@ -12,7 +12,7 @@ import ru.fenvovan.presentation.CommerceFailure
 import ru.fenvovan.presentation.CommercePaymentGateway
 import ru.fenvovan.presentation.PaymentToken
 
-private class LocalQaPaymentGateway(
+internal class LocalQaPaymentGateway(
     private val activity: ComponentActivity,
 ) : CommercePaymentGateway {
     override suspend fun tokenize(amount: String, currency: String): PaymentToken =

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Its serialized form is a single "url" string field.
  */
 @Serializable
-private data class OAuthLaunch(val url: String)
+internal data class OAuthLaunch(val url: String)
