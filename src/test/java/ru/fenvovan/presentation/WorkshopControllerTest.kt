@@ -13,44 +13,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.fenvovan.content.AssessmentStep
-import ru.fenvovan.content.LessonDefinition
-import ru.fenvovan.content.StepKind
-import ru.fenvovan.content.TestScenario
-import ru.fenvovan.content.TransferVariant
+import ru.fenvovan.content.Course
 import ru.fenvovan.data.ThemePreference
 import ru.fenvovan.data.UserSettings
 import ru.fenvovan.data.createPlatformRepository
 import ru.fenvovan.data.initializePlatformStorage
-import ru.fenvovan.domain.CircuitDocument
-import ru.fenvovan.domain.ComponentInstance
-import ru.fenvovan.domain.ModelProfile
 import ru.fenvovan.domain.PinRef
 import ru.fenvovan.simulation.DeviceState
 import ru.fenvovan.simulation.SimulationResult
 
 @RunWith(RobolectricTestRunner::class)
 class WorkshopControllerTest {
-    // A lamp task: the learner adds the lamp and closes G1 → Q1 → lamp → G1.
-    private val lesson = LessonDefinition(
-        id = "T-01", title = "Лампа с выключателем", moduleId = "T", modelProfile = ModelProfile.DC_RESISTIVE,
-        objective = "", mode = "BUILD", prerequisiteSkills = emptyList(),
-        initialDocument = CircuitDocument(components = listOf(ComponentInstance("G1", "SourceDC24"), ComponentInstance("Q1", "SPST"))),
-        availableComponents = listOf("Lamp24"), allowedParameterRanges = emptyMap(), learnerPrompt = "",
-        completionRules = emptyList(),
-        functionalTests = listOf(
-            TestScenario(
-                "on", "Лампа горит",
-                steps = listOf(
-                    AssessmentStep(StepKind.SET_CONTROL, "Q1", true),
-                    AssessmentStep(StepKind.ASSERT_BRANCH_CURRENT, "Q1", minimum = 0.2, maximum = 0.3),
-                ),
-            ),
-        ),
-        constraints = emptyList(), hintLevels = listOf("Соедините источник, выключатель и лампу в кольцо."),
-        explanationRules = emptyList(), positiveFixtures = emptyList(), negativeFixtures = emptyList(),
-        transferVariant = TransferVariant("", "", CircuitDocument(), CircuitDocument(), emptyList(), emptyList()),
-    )
+    // A real course lesson: the switch S1 controls the lamp L1 fed by V1; the learner wires them.
+    private val lesson = Course.lessons.first { it.id == "M01-03" }
     private val controllers = mutableListOf<WorkshopController>()
 
     // Built as MainActivity builds it.
@@ -74,7 +49,7 @@ class WorkshopControllerTest {
         fail("Timed out in ${state.value}")
     }
 
-    private val WorkshopState.lamp get() = document.components.first { it.typeId == "Lamp24" }.id
+    private val WorkshopState.lamp get() = "L1"
 
     private fun WorkshopController.wire(from: PinRef, to: PinRef) {
         pin(from)
@@ -83,18 +58,18 @@ class WorkshopControllerTest {
 
     private fun wiredLesson(): WorkshopController = controller().apply {
         assertTrue(startLesson(lesson))
-        assertTrue(addComponent("Lamp24").isSuccess)
-        val lamp = state.value.lamp
-        wire(PinRef("G1", "+"), PinRef("Q1", "1"))
-        wire(PinRef("Q1", "2"), PinRef(lamp, "1"))
-        wire(PinRef(lamp, "2"), PinRef("G1", "-"))
+        wire(PinRef("V1", "+"), PinRef("S1", "1"))
+        wire(PinRef("S1", "2"), PinRef("L1", "1"))
+        wire(PinRef("L1", "2"), PinRef("V1", "-"))
     }
 
     @Test
     fun lessonStartsWithItsCircuitAndTakesPartsAndWires() {
-        val s = wiredLesson().state.value
+        val c = wiredLesson()
+        assertTrue(c.addComponent("Lamp24").isSuccess)
+        val s = c.state.value
         assertEquals(lesson, s.lesson)
-        assertEquals(listOf("G1", "Q1", s.lamp), s.document.components.map { it.id })
+        assertEquals(listOf("SourceDC24", "SPST", "Lamp24", "Lamp24"), s.document.components.map { it.typeId })
         assertEquals(3, s.document.wires.size)
         assertEquals(SessionMode.EditingPowerOff, s.mode)
     }
@@ -105,7 +80,7 @@ class WorkshopControllerTest {
         c.power()
         c.await { it.result != null }
         assertEquals(DeviceState.DARK, c.solved().deviceStates[c.state.value.lamp])
-        c.toggle("Q1", true)
+        c.toggle("S1", true)
         c.await { c.solved().deviceStates[it.lamp] == DeviceState.ON }
         c.power()
         assertEquals(SessionMode.EditingPowerOff, c.state.value.mode)
@@ -117,11 +92,11 @@ class WorkshopControllerTest {
     @Test
     fun meterReadsTheSourceVoltage() {
         val c = wiredLesson()
-        c.toggle("Q1", true)
+        c.toggle("S1", true)
         c.power()
         c.pickProbes()
-        c.pin(PinRef("G1", "+"))
-        c.pin(PinRef("G1", "-"))
+        c.pin(PinRef("V1", "+"))
+        c.pin(PinRef("V1", "-"))
         c.measure()
         c.await { it.measurements.isNotEmpty() }
         val reading = c.state.value.measurements.single()
