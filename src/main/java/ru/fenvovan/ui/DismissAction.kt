@@ -5,6 +5,6 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Exposes controller.dismiss() as a no-argument callback for the UI.
  */
-private class DismissAction(private val controller: WorkshopController) : () -> Unit {
+internal class DismissAction(private val controller: WorkshopController) : () -> Unit {
     override fun invoke() = controller.dismiss()
 }

@@ -8,7 +8,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
 
 import ru.fenvovan.content.LessonDefinition
@@ -82,4 +85,10 @@ fun LazyItemScope.ModuleLessonItem(
             hasDraft = hasDraft,
         )
     }
+}
+
+// The card is found by its lesson id; a card of a paid module says so to accessibility services.
+private fun SemanticsPropertyReceiver.lessonSemantics(paidModule: Boolean, lesson: LessonDefinition) {
+    testTag = lesson.id
+    if (paidModule) stateDescription = "В полной программе"
 }

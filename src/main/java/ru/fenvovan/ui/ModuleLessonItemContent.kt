@@ -1,6 +1,7 @@
 package ru.fenvovan.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -99,5 +100,34 @@ private class ModuleLessonItemContent(
                 )
             }
         }
+    }
+}
+
+@Composable
+internal fun LessonCardContent(
+    passed: Boolean,
+    nextLesson: Boolean,
+    unlocked: Boolean,
+    paidModule: Boolean,
+    index: Int,
+    status: String,
+    lesson: LessonDefinition,
+    outdated: Boolean,
+    hasDraft: Boolean,
+) = ModuleLessonItemContent(passed, nextLesson, unlocked, paidModule, index, status, lesson, outdated, hasDraft)()
+
+// The badge: a tick when done, a lock while the lesson is closed, otherwise the lesson's number.
+@Composable
+private fun StatusIcon(done: Boolean, unlocked: Boolean, paidModule: Boolean, index: Int) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(
+            when {
+                done -> "✓"
+                paidModule || !unlocked -> "🔒"
+                else -> "${index + 1}"
+            },
+            color = if (done) Green else MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelMedium,
+        )
     }
 }

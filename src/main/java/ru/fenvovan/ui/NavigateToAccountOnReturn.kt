@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private fun navigateToAccountOnReturn(
+internal fun navigateToAccountOnReturn(
     accountReturn: Int,
     nav: NavHostController,
     handledAccountReturn: MutableIntState,

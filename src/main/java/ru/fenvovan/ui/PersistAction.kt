@@ -5,6 +5,6 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Exposes controller.persist() as a no-argument callback for the UI.
  */
-private class PersistAction(private val controller: WorkshopController) : () -> Unit {
+internal class PersistAction(private val controller: WorkshopController) : () -> Unit {
     override fun invoke() = controller.persist()
 }

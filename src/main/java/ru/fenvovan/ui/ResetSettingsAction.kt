@@ -5,6 +5,6 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Exposes controller.resetSettings() as a no-argument callback for the UI.
  */
-private class ResetSettingsAction(private val controller: WorkshopController) : () -> Unit {
+internal class ResetSettingsAction(private val controller: WorkshopController) : () -> Unit {
     override fun invoke() = controller.resetSettings()
 }

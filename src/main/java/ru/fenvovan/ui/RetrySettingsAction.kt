@@ -5,6 +5,6 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Exposes controller.retrySettings() as a no-argument callback for the UI.
  */
-private class RetrySettingsAction(private val controller: WorkshopController) : () -> Unit {
+internal class RetrySettingsAction(private val controller: WorkshopController) : () -> Unit {
     override fun invoke() = controller.retrySettings()
 }

@@ -6,7 +6,7 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Passes the caller's settings transform straight to controller.updateSettings.
  */
-private class UpdateSettingsAction(
+internal class UpdateSettingsAction(
     private val controller: WorkshopController
 ) : ((UserSettings) -> UserSettings) -> Unit {
     override fun invoke(transform: (UserSettings) -> UserSettings) {

@@ -1,0 +1,88 @@
+package ru.fenvovan.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.fenvovan.android.MainActivity
+import ru.fenvovan.content.Course
+import ru.fenvovan.presentation.WorkshopController
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val controller get() = ViewModelProvider(rule.activity)[WorkshopController::class.java]
+    private val firstLesson = Course.modules.first().lessonIds.first()
+
+    @Test
+    fun catalogueListsModulesAndLessons() {
+        rule.onAllNodesWithText(Course.modules.first().title).assertCountEquals(2) // topic chip and heading
+        rule.onNodeWithText(Course.lessons.first { it.id == firstLesson }.title).assertExists()
+    }
+
+    @Test
+    fun openingALessonGoesToTheWorkshop() {
+        rule.onNodeWithTag(firstLesson).performClick()
+        rule.waitForIdle()
+        assertEquals(firstLesson, controller.state.value.lesson?.id)
+        rule.onNodeWithText("Найти задание").assertDoesNotExist()
+    }
+
+    @Test
+    fun searchWithoutMatchSaysSo() {
+        rule.onNodeWithText("Найти задание").performTextInput("щщщ")
+        rule.onNodeWithText("Заданий по запросу «щщщ» нет.").assertExists()
+        rule.onNodeWithText("Сбросить поиск и тему").performClick()
+        rule.onNodeWithTag(firstLesson).assertExists()
+    }
+
+    @Test
+    fun settingSurvivesARestart() {
+        rule.waitUntil(5_000) { !controller.settingsPersistence.value.loading }
+        rule.onNodeWithText("Настройки").performClick()
+        rule.onNodeWithText("Высокая контрастность").performClick()
+        rule.waitUntil(5_000) { !controller.settingsPersistence.value.saving }
+        // Dropping the controllers makes the recreated activity read the settings back from storage.
+        rule.activityRule.scenario.onActivity { it.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(5_000) { controller.settings.value.highContrast }
+        rule.onNodeWithText("Высокая контрастность").assertIsOn()
+    }
+
+    @Test
+    fun accountReturnOpensAccess() {
+        val link = Uri.parse("electroskill://app.example/account/android/callback?code=" + "a".repeat(43))
+        rule.activityRule.scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, link))
+        }
+        rule.waitForIdle()
+        rule.onNodeWithText("Найти задание").assertDoesNotExist()
+    }
+
+    @Test
+    fun backOnTheStartScreenAsksBeforeFinishing() {
+        val activity = rule.activity
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Выйти из приложения?").assertExists()
+        assertFalse(activity.isFinishing)
+        rule.onNodeWithText("Выйти").performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
