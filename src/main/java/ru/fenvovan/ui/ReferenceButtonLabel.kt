@@ -21,3 +21,6 @@ private class ReferenceButtonLabel(
         )
     }
 }
+
+@Composable
+internal fun RowScope.ReferenceExpandLabel(expanded: MutableState<Boolean>) = with(ReferenceButtonLabel(expanded)) { invoke() }

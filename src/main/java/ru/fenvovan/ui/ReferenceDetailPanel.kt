@@ -34,7 +34,7 @@ import java.util.Locale
  * composition.
  */
 @Composable
-private fun ColumnScope.ReferenceDetailPanel(
+internal fun ColumnScope.ReferenceDetailPanel(
     definition: ComponentDefinition,
     detailRequester: BringIntoViewRequester,
     parametersExpanded: MutableState<Boolean>,
@@ -79,12 +79,10 @@ private fun ColumnScope.ReferenceDetailPanel(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Keyed on the state object so the lambda is rebuilt only if the caller passes a different
-        // state. Opening sets revealDetails to true, but closing never resets it, so it stays true
-        // after the first expansion.
+        // Keyed on the state object so the action is rebuilt only if the caller passes a different
+        // state.
         TextButton(
-            onClick = remember(expanded) { { expanded.value = !expanded.value
-                if (expanded.value) revealDetails.value = true } },
+            onClick = remember(expanded) { ToggleExpandedAction(expanded, revealDetails) },
             modifier = Modifier.heightIn(min = 48.dp),
             contentPadding = PaddingValues(horizontal = 0.dp)
         ) { ReferenceExpandLabel(expanded) }
@@ -135,7 +133,7 @@ private fun ColumnScope.ReferenceDetailPanel(
         // because the caller owns that state.
         if (definition.parameters.isNotEmpty()) {
             TextButton(
-                onClick = remember(parametersExpanded) { { parametersExpanded.value = !parametersExpanded.value } },
+                onClick = remember(parametersExpanded) { ToggleParametersAction(parametersExpanded) },
                 modifier = Modifier.heightIn(min = 48.dp),
                 contentPadding = PaddingValues(horizontal = 0.dp)
             ) { ReferenceParametersLabel(parametersExpanded) }

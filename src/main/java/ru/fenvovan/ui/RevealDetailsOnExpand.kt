@@ -4,7 +4,7 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun revealDetailsOnExpand(
+internal suspend fun revealDetailsOnExpand(
     detailRequester: BringIntoViewRequester,
     revealDetails: MutableState<Boolean>,
     expanded: MutableState<Boolean>,

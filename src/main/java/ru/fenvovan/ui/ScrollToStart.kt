@@ -5,6 +5,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * Jumps to offset 0 without animation, suspending until done.
  */
-private suspend fun scrollToStart(scroll: ScrollState) {
+internal suspend fun scrollToStart(scroll: ScrollState) {
     scroll.scrollTo(0)
 }

@@ -2,7 +2,7 @@ package ru.fenvovan.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleExpandedAction(
+internal class ToggleExpandedAction(
     private val expandedState: MutableState<Boolean>,
     private val revealDetailsState: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that flips whether the parameters section is expanded.
  */
-private class ToggleParametersAction(
+internal class ToggleParametersAction(
     private val parametersExpandedState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

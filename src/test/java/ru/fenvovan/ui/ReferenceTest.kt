@@ -1,0 +1,52 @@
+package ru.fenvovan.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.fenvovan.data.createPlatformRepository
+import ru.fenvovan.data.initializePlatformStorage
+import ru.fenvovan.presentation.TheoryController
+
+@RunWith(RobolectricTestRunner::class)
+class ReferenceTest {
+    @get:Rule val rule = createComposeRule()
+
+    private fun search(text: String, tab: String? = null) {
+        initializePlatformStorage(RuntimeEnvironment.getApplication())
+        val theory = TheoryController(createPlatformRepository())
+        rule.setContent { LearningHelpHost(theory) { ReferenceScreen() } }
+        tab?.let { rule.onNodeWithText(it).performClick() }
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+    }
+
+    @Test
+    fun searchedTermOpensItsDialog() {
+        search("дифавтомат")
+        rule.onNodeWithText("АВДТ").performClick()
+        rule.onNodeWithText("Понятно").assertExists()
+    }
+
+    @Test
+    fun searchWithoutMatchSaysSo() {
+        search("квазар")
+        rule.onNodeWithText("Понятие не найдено. Попробуйте полное название или обозначение.").assertExists()
+    }
+
+    @Test
+    fun partShowsContactsAndDefaultValues() {
+        search("Резистор", "Детали")
+        rule.onNodeWithText("Контакты и обозначение →").performClick()
+        rule.onNodeWithText("Контакт «1» — вывод для провода").assertExists()
+        rule.onNodeWithText("Значения в новой схеме ↓").performScrollTo().performClick()
+        rule.onNodeWithText("Сопротивление").assertExists()
+        rule.onNodeWithText("100", substring = true).assertExists()
+    }
+}
