@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -16,6 +15,10 @@ import androidx.navigation.NavBackStackEntry
 // Composable lambdas of App.kt, created once with fixed group keys.
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$AppKt` {
+    // The compiler already keeps each lambda below as one untracked composable instance. Wrapped once more,
+    // a lambda with a receiver fails the runtime's cast by arity, so the instance is taken as it is.
+    private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: Any): T = block as T
+
     /**
      * None of these lambdas captures a local value, so one instance created with the object is
      * shared by every call site and every recomposition. A lambda that needed a captured value
@@ -24,7 +27,7 @@ internal object `ComposableSingletons$AppKt` {
      * it. RowScope entries fill button content slots and never use their receiver.
      */
     internal val `lambda$-1676367523`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1676367523, false,
-        @Composable { _: RowScope -> Text(text = "Остаться") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Остаться") })
 
     /**
      * Dialog titles and bodies use the plain no-receiver slot type. Button labels use the RowScope
@@ -40,7 +43,7 @@ internal object `ComposableSingletons$AppKt` {
     }) as @Composable () -> Unit
 
     internal val `lambda$180738115`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(180738115, false,
-        @Composable { _: RowScope -> Text(text = "Повторить сохранение") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Повторить сохранение") })
 
     /**
      * Several entries draw this same close icon. Each one keeps its own key, so every use is a
@@ -63,13 +66,13 @@ internal object `ComposableSingletons$AppKt` {
     internal val `lambda$43385006`: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = composableLambdaInstance(43385006, false,
         @Composable { _: AnimatedContentScope, _: NavBackStackEntry ->
             ReferenceScreen()
-        }) as @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit)
+        })
 
     internal val `lambda$-1102695682`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1102695682, false,
-        @Composable { _: RowScope -> Text(text = "Открыть материалы") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Открыть материалы") })
 
     internal val `lambda$-478483268`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-478483268, false,
-        @Composable { _: RowScope -> Text(text = "Продолжить без подсказок") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Продолжить без подсказок") })
 
     internal val `lambda$-274448233`: @Composable () -> Unit = composableLambdaInstance(-274448233, false, @Composable {
         Text(text = "Открыть учебные материалы?")
@@ -83,23 +86,23 @@ internal object `ComposableSingletons$AppKt` {
     }) as @Composable () -> Unit
 
     internal val `lambda$-1714145153`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1714145153, false,
-        @Composable { _: RowScope -> Text(text = "Повторить открытие") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Повторить открытие") })
 
     internal val `lambda$881152845`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(881152845, false,
-        @Composable { _: RowScope -> Text(text = "← Назад") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "← Назад") })
 
     /**
      * This label also appears under another key. The separate key keeps the two retry-save buttons
      * independent groups.
      */
     internal val `lambda$-1861456180`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1861456180, false,
-        @Composable { _: RowScope -> Text(text = "Повторить сохранение") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Повторить сохранение") })
 
     internal val `lambda$1899650562`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1899650562, false,
-        @Composable { _: RowScope -> Text(text = "Подтвердить доступ") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Подтвердить доступ") })
 
     internal val `lambda$-952939889`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-952939889, false,
-        @Composable { _: RowScope -> Text(text = "К программе") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "К программе") })
 
     internal val `lambda$169081524`: @Composable () -> Unit = composableLambdaInstance(169081524, false, @Composable {
         Text(text = "Закрыть незавершённую проверку?")
@@ -112,25 +115,25 @@ internal object `ComposableSingletons$AppKt` {
     }) as @Composable () -> Unit
 
     internal val `lambda$1851800283`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1851800283, false,
-        @Composable { _: RowScope -> Text(text = "Закрыть проверку") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Закрыть проверку") })
 
     internal val `lambda$234359833`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(234359833, false,
-        @Composable { _: RowScope -> Text(text = "Продолжить позже") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Продолжить позже") })
 
     internal val `lambda$778186547`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(778186547, false,
-        @Composable { _: RowScope -> Text(text = "Начать обновлённое задание") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Начать обновлённое задание") })
 
     internal val `lambda$1476261173`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1476261173, false,
-        @Composable { _: RowScope -> Text(text = "Скопировать схему в личные") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Скопировать схему в личные") })
 
     internal val `lambda$1870511148`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1870511148, false,
-        @Composable { _: RowScope -> Text(text = "Экспортировать схему") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Экспортировать схему") })
 
     /**
      * This is one of three identical back labels. Each is its own instance under its own key.
      */
     internal val `lambda$2021896256`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(2021896256, false,
-        @Composable { _: RowScope -> Text(text = "← Назад") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "← Назад") })
 
     /**
      * The back glyph is drawn as text, not through AppIcon. Because its size is 32.sp, it grows
@@ -159,22 +162,22 @@ internal object `ComposableSingletons$AppKt` {
     }) as @Composable () -> Unit
 
     internal val `lambda$-1091955251`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1091955251, false,
-        @Composable { _: RowScope -> Text(text = "Сбросить поиск и тему") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Сбросить поиск и тему") })
 
     internal val `lambda$-1358571710`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1358571710, false,
-        @Composable { _: RowScope -> Text(text = "О теме") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "О теме") })
 
     internal val `lambda$-1544011288`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1544011288, false,
-        @Composable { _: RowScope -> Text(text = "← Все задания") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "← Все задания") })
 
     internal val `lambda$2033214978`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(2033214978, false,
-        @Composable { _: RowScope -> Text(text = "Открыть полный доступ →") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Открыть полный доступ →") })
 
     internal val `lambda$-1652533184`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1652533184, false,
-        @Composable { _: RowScope -> Text(text = "Начать заново") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Начать заново") })
 
     internal val `lambda$-754419738`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-754419738, false,
-        @Composable { _: RowScope -> Text(text = "← Назад") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "← Назад") })
 
     internal val `lambda$-1936766629`: @Composable () -> Unit = composableLambdaInstance(-1936766629, false, @Composable {
         Text(text = "Основная схема")
@@ -195,13 +198,13 @@ internal object `ComposableSingletons$AppKt` {
     }) as @Composable () -> Unit
 
     internal val `lambda$-310072065`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-310072065, false,
-        @Composable { _: RowScope -> Text(text = "Отмена") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Отмена") })
 
     internal val `lambda$1360148459`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1360148459, false,
-        @Composable { _: RowScope -> Text(text = "+ Новый проект") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "+ Новый проект") })
 
     internal val `lambda$1359984365`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1359984365, false,
-        @Composable { _: RowScope -> Text(text = "Импорт") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Импорт") })
 
     internal val `lambda$1907928309`: @Composable () -> Unit = composableLambdaInstance(1907928309, false, @Composable {
         AppIcon("close", MaterialTheme.colorScheme.onSurfaceVariant)
@@ -224,16 +227,16 @@ internal object `ComposableSingletons$AppKt` {
     }) as @Composable () -> Unit
 
     internal val `lambda$-144125831`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-144125831, false,
-        @Composable { _: RowScope -> Text(text = "Восстановить") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Восстановить") })
 
     internal val `lambda$-448042760`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-448042760, false,
-        @Composable { _: RowScope -> Text(text = "Закрыть") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Закрыть") })
 
     internal val `lambda$612684430`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(612684430, false,
-        @Composable { _: RowScope -> Text(text = "Сохранить") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Сохранить") })
 
     internal val `lambda$604685456`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(604685456, false,
-        @Composable { _: RowScope -> Text(text = "Отмена") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Отмена") })
 
     internal val `lambda$297373205`: @Composable () -> Unit = composableLambdaInstance(297373205, false, @Composable {
         Text(text = "Название проекта")
@@ -267,14 +270,14 @@ internal object `ComposableSingletons$AppKt` {
                 modifier = Modifier.padding(vertical = 16.dp),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-        }) as @Composable (LazyItemScope.() -> Unit)
+        })
 
     internal val `lambda$-242481383`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-242481383, false,
-        @Composable { _: RowScope -> Text(text = "Повторить сохранение настроек") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Повторить сохранение настроек") })
 
     internal val `lambda$-1375150379`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1375150379, false,
-        @Composable { _: RowScope -> Text(text = "Аккаунт и доступ") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Аккаунт и доступ") })
 
     internal val `lambda$-931838639`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-931838639, false,
-        @Composable { _: RowScope -> Text(text = "Сбросить настройки") }) as @Composable (RowScope.() -> Unit)
+        @Composable { _: RowScope -> Text(text = "Сбросить настройки") })
 }

@@ -3,7 +3,7 @@ package ru.fenvovan.ui
 import ru.fenvovan.platform.FileExchangeService
 import ru.fenvovan.presentation.WorkshopController
 
-private suspend fun importProjectFile(
+internal suspend fun importProjectFile(
     files: FileExchangeService,
     controller: WorkshopController,
     onImported: () -> Unit,

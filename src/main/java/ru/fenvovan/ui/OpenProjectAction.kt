@@ -5,7 +5,7 @@ import ru.fenvovan.data.ProjectSummary
 /**
  * Click callback that opens this project through onOpen using its id.
  */
-private class OpenProjectAction(
+internal class OpenProjectAction(
     private val onOpen: (String) -> Unit,
     private val project: ProjectSummary,
 ) : () -> Unit {

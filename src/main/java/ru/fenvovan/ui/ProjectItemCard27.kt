@@ -24,13 +24,13 @@ import ru.fenvovan.presentation.WorkshopController
  */
 class ProjectItemCard27(
     private val items: List<ProjectSummary>,
-    private val onOpen: (ProjectSummary) -> Unit,
+    private val onOpen: (String) -> Unit,
     private val controller: WorkshopController,
     private val lessonProjects: MutableState<Boolean>,
     private val query: MutableState<String>,
     private val coroutineScope: CoroutineScope,
     private val rename: MutableState<ProjectSummary?>,
-    private val name: MutableState<String?>,
+    private val name: MutableState<String>,
     private val deletionSnackbar: SnackbarHostState
 ) {
     @Composable
@@ -54,8 +54,8 @@ class ProjectItemCard27(
 
         // Keyed on onOpen and project, so a changed row or handler builds a new action instead of
         // keeping a stale one.
-        val rowAction = remember(onOpen, project) { ProjectOpenAction(onOpen, project) }
-        val rowSemantics = remember(project) { ProjectSemantics(project) }
+        val rowAction = remember(onOpen, project) { OpenProjectAction(onOpen, project) }
+        val rowSemantics = remember(project) { ProjectOpenDescription(project) }
 
         Surface(
             onClick = rowAction,

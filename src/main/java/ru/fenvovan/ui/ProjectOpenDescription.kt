@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.contentDescription
 
 import ru.fenvovan.data.ProjectSummary
 
-private class ProjectOpenDescription(
+internal class ProjectOpenDescription(
     private val project: ProjectSummary,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(properties: SemanticsPropertyReceiver) {

@@ -6,7 +6,7 @@ import ru.fenvovan.data.ProjectSummary
 import ru.fenvovan.presentation.WorkshopController
 
 // Restores a deleted project, then resets the list filters so the restored project is visible.
-private class ProjectRestoreAction(
+internal class ProjectRestoreAction(
     private val controller: WorkshopController,
     private val project: ProjectSummary,
     private val deletionSnackbar: SnackbarHostState,

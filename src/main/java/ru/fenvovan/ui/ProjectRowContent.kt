@@ -28,7 +28,7 @@ import ru.fenvovan.data.ProjectSummary
 import ru.fenvovan.presentation.WorkshopController
 
 // One row of the projects list: icon, title and subtitle, and the project's overflow menu.
-private class ProjectRowContent(
+internal class ProjectRowContent(
     private val project: ProjectSummary,
     private val subtitle: String,
     private val menu: MutableState<Boolean>,
@@ -93,7 +93,7 @@ private class ProjectRowContent(
                 IconButton(
                     onClick = { menu.value = true },
                     Modifier.semantics { contentDescription = project.title }
-                ) { ProjectMenuIcon(iconColor) }
+                ) { ProjectSpinnerIcon(iconColor) }
                 // Placed in the same Box as the button, the menu is anchored to it. Its visibility
                 // lives entirely in the shared menu state, and dismissing only resets that flag.
                 DropdownMenu(

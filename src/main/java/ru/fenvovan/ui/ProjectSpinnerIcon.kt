@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ProjectSpinnerIcon(
+internal fun ProjectSpinnerIcon(
     tint: Color,
 ) {
     Canvas(Modifier.size(20.dp)) {

@@ -19,9 +19,9 @@ import ru.fenvovan.presentation.WorkshopController
 
 /**
  * Renders one row of the projects list: the title, a kind label, and a button whose click runs
- * ProjectDeleteAction.
+ * ProjectRestoreAction.
  */
-private class ProjectsItemContent(
+internal class ProjectsItemContent(
     private val items: List<ProjectSummary>,
     private val controller: WorkshopController,
     private val lessonProjects: MutableState<Boolean>,
@@ -50,9 +50,9 @@ private class ProjectsItemContent(
             // Keyed on the item and the state holders, so the click acts on the item this row
             // currently shows.
             val onClick = remember(controller, item, lessonProjects, query, showDeleted) {
-                ProjectDeleteAction(
+                ProjectRestoreAction(
                     controller = controller,
-                    item = item,
+                    project = item,
                     deletionSnackbar = deletionSnackbar,
                     lessonProjects = lessonProjects,
                     query = query,
@@ -60,7 +60,7 @@ private class ProjectsItemContent(
                 )
             }
             // Semantics are rebuilt only when the item changes.
-            val properties = remember(item) { ProjectSemantics(item) }
+            val properties = remember(item) { ProjectRestoreDescription(item) }
             TextButton(
                 onClick = onClick,
                 modifier = Modifier.semantics(properties = properties),
