@@ -1,7 +1,6 @@
 package ru.fenvovan.ui
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -10,21 +9,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import ru.fenvovan.data.createPlatformRepository
-import ru.fenvovan.data.initializePlatformStorage
-import ru.fenvovan.presentation.TheoryController
+import ru.fenvovan.android.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ReferenceTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun search(text: String, tab: String? = null) {
-        initializePlatformStorage(RuntimeEnvironment.getApplication())
-        val theory = TheoryController(createPlatformRepository())
-        rule.setContent { LearningHelpHost(theory) { ReferenceScreen() } }
+        rule.onNodeWithText("Справочник").performClick()
         tab?.let { rule.onNodeWithText(it).performClick() }
-        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithText(if (tab == null) "Понятие или обозначение" else "Название детали").performTextInput(text)
     }
 
     @Test
