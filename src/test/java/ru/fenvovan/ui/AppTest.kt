@@ -72,7 +72,7 @@ class AppTest {
         rule.activityRule.scenario.onActivity {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, link))
         }
-        rule.waitForIdle()
+        rule.onNodeWithText("Аккаунт и доступ").assertExists()
         rule.onNodeWithText("Найти задание").assertDoesNotExist()
     }
 
