@@ -17,7 +17,7 @@ import ru.fenvovan.presentation.WorkshopState
  * Fits the camera to the parts only when the viewport is usable and a layout reset, an orientation
  * change, or an unsettled automatic fit without a focus request calls for it.
  */
-private suspend fun autoFitCamera(
+internal suspend fun autoFitCamera(
     camera: Camera,
     layout: ViewLayout,
     viewportW: Double,
@@ -28,7 +28,7 @@ private suspend fun autoFitCamera(
     revealedLayoutReset: Boolean,
     focusRequest: String?,
     initialHandled: MutableState<Boolean>,
-    previousOrientationViewport: MutableState<List<Double>>,
+    previousOrientationViewport: MutableState<List<Double>?>,
     sState: State<WorkshopState>,
     inset: Double,
     originX: Double,
@@ -50,11 +50,11 @@ private suspend fun autoFitCamera(
         delay(250)
         // Wait for one more frame before measuring.
         withFrameNanos {}
-        val previous = previousOrientationViewport.value.getOrNull(2)
+        val previous = previousOrientationViewport.value?.getOrNull(2)
         // Slot 2 holds 1.0 for landscape, 0.0 otherwise; it is null on the first run, so that run
         // never counts as an orientation change.
         val previousLandscape = previous?.let { it == 1.0 }
-        val sameViewport = previousOrientationViewport.value.getOrNull(0) == viewportW
+        val sameViewport = previousOrientationViewport.value?.getOrNull(0) == viewportW
         val orientationChanged = previousLandscape != null &&
             previousLandscape != hostIsLandscape
         // Written before any early return, so the next run compares against this viewport. Slots
@@ -63,7 +63,7 @@ private suspend fun autoFitCamera(
             viewportW,
             viewportH,
             if (hostIsLandscape) 1.0 else 0.0,
-        ) + previousOrientationViewport.value.drop(3)
+        ) + previousOrientationViewport.value.orEmpty().drop(3)
         // Only the width (slot 0) decides whether an automatic fit has settled.
         val autoFitSettled = !autoFitActive || sameViewport
         if (revealedLayoutReset || orientationChanged ||

@@ -32,7 +32,7 @@ import ru.fenvovan.presentation.WorkshopController
  * Renders one catalog row per index. source is the power source already in the circuit, or null
  * when there is none.
  */
-private class CatalogItemContent(
+internal class CatalogItemContent(
     private val items: List<ComponentDefinition>,
     private val controller: WorkshopController,
     private val source: ComponentInstance?,

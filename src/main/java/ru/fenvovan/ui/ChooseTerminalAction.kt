@@ -11,7 +11,7 @@ import ru.fenvovan.domain.PinRef
 internal class ChooseTerminalAction(
     private val def: ComponentDefinition,
     private val component: ComponentInstance,
-    private val pinChoices: MutableState<List<PinRef>>,
+    private val pinChoices: MutableState<List<PinRef>?>,
 ) : () -> Unit {
     override fun invoke() { chooseComponentTerminal(def, component, pinChoices) }
 }

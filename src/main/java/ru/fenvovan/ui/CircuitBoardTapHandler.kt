@@ -63,7 +63,7 @@ internal class CircuitBoardTapHandler(
                 controller,
                 dragPreview,
                 previousOrientationViewport,
-                position / density.density,
+                position / this@CircuitBoardTapHandler.density.density,
             )
             else chooseWire(
                 choosingContact,
@@ -78,7 +78,7 @@ internal class CircuitBoardTapHandler(
                 dragPreview,
                 pinChoices,
                 wireChoices,
-                position / density.density,
+                position / this@CircuitBoardTapHandler.density.density,
             )
         })
     }

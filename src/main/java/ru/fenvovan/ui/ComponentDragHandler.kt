@@ -60,8 +60,8 @@ internal class ComponentDragHandler(
             dragPreview.value = null
         }, onDrag = { change, amount ->
             change.consume()
-            dx.value += amount.x / density.density
-            dy.value += amount.y / density.density
+            dx.value += amount.x / this@ComponentDragHandler.density.density
+            dy.value += amount.y / this@ComponentDragHandler.density.density
             dragPreview.value = component.id to Offset(dx.value, dy.value)
         })
     }

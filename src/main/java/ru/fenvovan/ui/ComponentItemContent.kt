@@ -19,14 +19,14 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Item content for a lazy list of component instances. The index must lie within items.
  */
-private class ComponentItemContent(
+internal class ComponentItemContent(
     private val items: List<ComponentInstance>,
     private val selectionState: State<EditorState>,
     private val picking: Boolean,
     private val controller: WorkshopController,
-    private val lookup: DiagramContact,
+    private val lookup: DiagramContact?,
     private val editable: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val instance = items[index]

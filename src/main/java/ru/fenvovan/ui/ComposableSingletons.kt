@@ -3,6 +3,7 @@ package ru.fenvovan.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,6 +21,7 @@ internal object ComposableSingletons {
         internal val `lambda$-1785190584`: @Composable RowScope.() -> Unit = {
             Text("Отменить проверку")
         }
+        @OptIn(ExperimentalMaterial3Api::class)
         internal val `lambda$1433293367`: @Composable () -> Unit = {
             BottomSheetDefaults.DragHandle()
         }

@@ -80,13 +80,12 @@ internal object `ComposableSingletons$CircuitEditorsKt` {
     }
 }
 
-// Registers button content as an untracked composable lambda under a fixed key.
-@Suppress("UNCHECKED_CAST")
+// Button content is already a composable lambda instance: wrapped in another, its receiver would not
+// reach it (the wrapper's cast to a three-argument function fails at run time).
 private fun rowContentInstance(
     key: Int,
     content: @Composable RowScope.() -> Unit,
-): @Composable RowScope.() -> Unit =
-    composableLambdaInstance(key, false, content) as @Composable RowScope.() -> Unit
+): @Composable RowScope.() -> Unit = content
 
 // Registers plain content as an untracked composable lambda under a fixed key.
 @Suppress("UNCHECKED_CAST")

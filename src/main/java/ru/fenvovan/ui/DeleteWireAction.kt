@@ -10,7 +10,7 @@ import ru.fenvovan.presentation.WorkshopController
  * deletedAtRevision stays unchanged when the delete leaves the wire in place, keeping any earlier
  * value.
  */
-private class DeleteWireAction(
+internal class DeleteWireAction(
     private val controller: WorkshopController,
     private val wire: Wire,
     private val deletedAtRevision: MutableState<Long?>,

@@ -40,7 +40,7 @@ internal class  DragSelectHandler(
                         onDragStart = { start -> frameStart.value = start; frameEnd.value = start },
                         onDragEnd = {
                             val rect = Rect(min(frameStart.value.x, frameEnd.value.x), min(frameStart.value.y, frameEnd.value.y), max(frameStart.value.x, frameEnd.value.x), max(frameStart.value.y, frameEnd.value.y))
-                            val selected = state.value.document.components.filter { c: ComponentInstance -> val p = position(renderShift, zoom, layout, originX, originY, c.id); Offset(((p.x + 60.0) * zoom * density.density).toFloat(), ((p.y + 60.0) * zoom * density.density).toFloat()) in rect }.map { it.id }.toSet()
+                            val selected = state.value.document.components.filter { c: ComponentInstance -> val p = position(renderShift, zoom, layout, originX, originY, c.id); Offset(((p.x + 60.0) * zoom * this@DragSelectHandler.density.density).toFloat(), ((p.y + 60.0) * zoom * this@DragSelectHandler.density.density).toFloat()) in rect }.map { it.id }.toSet()
                             controller.selectMany(selected)
                             frame.value = false
                         },

@@ -32,8 +32,8 @@ internal class  EnlargeOverviewAction(
     private val originX: Double,
     private val originY: Double,
     private val zoom: Float,
-    private val dragPreview: MutableState<Pair<String, Offset?>?>,
-    private val previousOrientationViewport: MutableState<List<Double>>,
+    private val dragPreview: MutableState<Pair<String, Offset>?>,
+    private val previousOrientationViewport: MutableState<List<Double>?>,
 ) : () -> Unit {
     override fun invoke() {
         enlargeOverview(lookup, suggestedPin, controlCue, state, componentIndex, camera, inset, viewportW, viewportH, controller, renderShift, layout, originX, originY, zoom, dragPreview, previousOrientationViewport)

@@ -15,7 +15,7 @@ import ru.fenvovan.presentation.WorkshopController
  * Returns true when it consumes the key. Only KeyDown acts, so a key release never repeats an
  * action.
  */
-private class EscapeUndoRedoKeyHandler(
+internal class EscapeUndoRedoKeyHandler(
     private val controller: WorkshopController
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

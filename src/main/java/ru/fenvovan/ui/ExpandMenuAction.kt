@@ -2,7 +2,7 @@ package ru.fenvovan.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ExpandMenuAction(
+internal class ExpandMenuAction(
     private val menuDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

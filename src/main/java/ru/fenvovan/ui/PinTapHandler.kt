@@ -30,7 +30,7 @@ internal class PinTapHandler(
     private val originY: Double,
     private val dragPreview: MutableState<Pair<String, Offset>?>,
     private val controller: WorkshopController,
-    private val lookup: DiagramContact,
+    private val lookup: DiagramContact?,
     private val workshopState: State<WorkshopState>,
     private val pinChoices: MutableState<List<PinRef>?>,
 ) : PointerInputEventHandler {
@@ -60,7 +60,7 @@ internal class PinTapHandler(
                     originY,
                     dragPreview,
                     ref,
-                ) + position / density.density - Offset(24f, 24f),
+                ) + position / this@PinTapHandler.density.density - Offset(24f, 24f),
                 ref,
             )
         })

@@ -6,7 +6,7 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Binds one wire at construction; invoking selects that wire by its id.
  */
-private class SelectWireAction(
+internal class SelectWireAction(
     private val controller: WorkshopController,
     private val wire: Wire,
 ) : () -> Unit {

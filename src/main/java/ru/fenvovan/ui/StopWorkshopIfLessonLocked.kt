@@ -7,7 +7,7 @@ import ru.fenvovan.presentation.CourseAccess
 import ru.fenvovan.presentation.WorkshopController
 import ru.fenvovan.presentation.WorkshopState
 
-private fun stopWorkshopIfLessonLocked(
+internal fun stopWorkshopIfLessonLocked(
     allLessonsUnlocked: Boolean,
     route: String,
     controller: WorkshopController,

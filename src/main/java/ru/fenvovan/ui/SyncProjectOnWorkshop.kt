@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import ru.fenvovan.presentation.WorkshopController
 import ru.fenvovan.presentation.WorkshopState
 
-private fun syncProjectOnWorkshop(
+internal fun syncProjectOnWorkshop(
     route: String,
     controller: WorkshopController,
     state: State<WorkshopState>,

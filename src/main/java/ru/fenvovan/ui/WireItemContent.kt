@@ -18,14 +18,14 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Item content for a lazy list of wires. The index comes from the list and must lie within items.
  */
-private class WireItemContent(
+internal class WireItemContent(
     private val items: List<Wire>,
     private val suggestedWire: String?,
     private val selectionState: State<EditorState>,
     private val controller: WorkshopController,
     private val editable: Boolean,
-    private val deletedAtRevisionState: MutableState<Long>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val deletedAtRevisionState: MutableState<Long?>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val wire = items[index]
