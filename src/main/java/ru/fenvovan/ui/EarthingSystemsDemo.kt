@@ -190,7 +190,7 @@ private fun EarthingDrawing(selectedSystem: String, fault: Boolean) {
             color = color,
             points = points.toList().chunked(2).map { p(it[0], it[1]) },
             strokeWidth = 2.5.dp.toPx(),
-            gap = 5.dp.toPx(),
+            cornerRadius = 5.dp.toPx(),
             pathEffect =
                 if (dash) {
                     PathEffect.dashPathEffect(

@@ -162,11 +162,9 @@ fun LearningHelpHost(
                     ) { Text(if (state.saving) "Сохраняем…" else "Показать пояснение") }
                 },
                 dismissButton = {
-                    TextButton(enabled = !state.saving, onClick = { confirmTermId = null }) {
-                        Text("Вернуться к заданию")
-                    }
+                    TextButton(enabled = !state.saving, onClick = { confirmTermId = null }, content = `ComposableSingletons$GlossaryHelpKt`.`lambda$1045238401`)
                 },
-                title = { Text("Открыть пояснение?") },
+                title = `ComposableSingletons$GlossaryHelpKt`.`lambda$183863558`,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text(
@@ -184,7 +182,8 @@ fun LearningHelpHost(
                             TextButton(
                                 enabled = !state.saving,
                                 onClick = { controller.retry() },
-                            ) { Text("Повторить сохранение") }
+                                content = `ComposableSingletons$GlossaryHelpKt`.`lambda$-829181022`,
+                            )
                         }
                     }
                 },
@@ -243,7 +242,8 @@ fun LearningHelpHost(
                                                 termId = targetId
                                                 termTrail = knownTrail.dropLast(1)
                                             },
-                                        ) { Text("Назад к связанному понятию") }
+                                            content = `ComposableSingletons$GlossaryHelpKt`.`lambda$1375743881`,
+                                        )
                                     }
                                     Text(
                                         term.label,
@@ -291,7 +291,8 @@ fun LearningHelpHost(
                                         termId = null
                                         termTrail = emptyList()
                                     },
-                                ) { Text("Понятно") }
+                                    content = `ComposableSingletons$GlossaryHelpKt`.`lambda$-1617370312`,
+                                )
                             }
                         }
                     }

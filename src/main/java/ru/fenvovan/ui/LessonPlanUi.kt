@@ -37,7 +37,7 @@ import ru.fenvovan.presentation.WorkshopState
  * LessonPlans.forState reads must also be listed here, or the banner shows a stale step.
  */
 @Composable
-fun rememberLessonPlan(s: WorkshopState): LessonPlan = remember(
+internal fun rememberLessonPlan(s: WorkshopState): LessonPlan? = remember(
     s.lesson,
     s.document.id,
     s.document.circuitRevision,
@@ -63,7 +63,7 @@ fun rememberLessonPlan(s: WorkshopState): LessonPlan = remember(
 ) { LessonPlans.forState(s) }
 
 @Composable
-fun LessonProgressBanner(
+internal fun LessonProgressBanner(
     plan: LessonPlan,
     compact: Boolean,
     onOpen: () -> Unit,
@@ -123,7 +123,7 @@ fun LessonProgressBanner(
 }
 
 @Composable
-fun LessonPlanChecklist(plan: LessonPlan) {
+internal fun LessonPlanChecklist(plan: LessonPlan) {
     // The manual expansion set is reset whenever the list of step ids changes, including a change
     // in their order. Ids stay in the set after their step becomes current; they apply again only
     // if that step leaves the current state.
@@ -193,7 +193,7 @@ fun LessonPlanChecklist(plan: LessonPlan) {
  * This when has no else branch, so adding a LessonPlanAction value fails to compile until it gets
  * a hint here.
  */
-fun lessonControlLocation(step: LessonPlanStep): String = when (step.action) {
+internal fun lessonControlLocation(step: LessonPlanStep): String = when (step.action) {
     // A lookup is checked before the step ids, so a step that has a lookup always gets the contact
     // hint, whatever its id.
     LessonPlanAction.EDIT_BOARD -> when {

@@ -570,7 +570,7 @@ internal object LessonPlans {
         val ids = lesson.practiceControlIds()
         // The mask comes from the controls of the solved result, so the keys match the state the
         // shown values were computed for.
-        val mask = controlMask(result.state.controls, ids)
+        val mask = result.state.controls.controlMask(ids)
         val seen = state.poweredControlRuns()
         // Ordered readings also need the latest run to equal their positions exactly. Every
         // reading must match the current mask and have a branch current in the result, and power
@@ -618,7 +618,7 @@ internal object LessonPlans {
             power -> "Посмотрите рабочую мощность"
             else -> "Посмотрите ток в цепи"
         }
-        val current = controlMask(state.runtime.controls, ids)
+        val current = state.runtime.controls.controlMask(ids)
         // The positions of the first ordered reading set the masks to pass through after power-on.
         val entered = valuesAtPosition.firstOrNull { it.ordered }?.positions
         if (!seen && entered != null) {
@@ -703,7 +703,7 @@ internal object LessonPlans {
         }
         val seen = state.poweredControlRuns()
         val history = seen.flatten().toSet()
-        val current = controlMask(state.runtime.controls, ids)
+        val current = state.runtime.controls.controlMask(ids)
         val running = state.mode == SessionMode.Running
         if (lesson.functionalTests.any { scenario -> scenario.steps.any { it.manualControlValue() != null } }) {
             lesson.functionalTests.forEachIndexed { index, scenario ->
@@ -715,7 +715,7 @@ internal object LessonPlans {
                 val errors = MeasurementEvidence.requirements(listOf(scenario)).iterator()
                 val observations = mutableMapOf<Int, MutableList<Item>>()
                 val observedPositions = mutableSetOf<Int>()
-                var mask = controlMask(scenario.initialControls, ids)
+                var mask = scenario.initialControls.controlMask(ids)
                 val positions = mutableListOf(mask)
                 scenario.steps.forEach { step ->
                     step.manualControlValue()?.let { value ->
@@ -788,13 +788,13 @@ internal object LessonPlans {
         }
         // Without a scripted series, walk all combinations in Gray code order.
         val positions = if (lesson.behaviorRule == "EACH_CONTROL_TOGGLES" || lesson.functionalTests.map {
-                controlMask(it.initialControls, ids)
+                it.initialControls.controlMask(ids)
             }.toSet().size == 1 shl ids.size) {
             (0 until (1 shl ids.size)).map { it xor (it shr 1) }
         } else {
             // Otherwise only the distinct starting masks of the scenarios are walked, in scenario
             // order.
-            lesson.functionalTests.map { controlMask(it.initialControls, ids) }.distinct()
+            lesson.functionalTests.map { it.initialControls.controlMask(ids) }.distinct()
         }
         // Done while running, or once every position appeared in some recorded run.
         add(power(state).copy(done = running || history.containsAll(positions)))
@@ -1118,7 +1118,7 @@ internal object LessonPlans {
         // Completion comes from observedPoweredControl. While stopped, the button turns the power
         // on first.
         return Item(
-            "control-$id-$value", title, detail, done = observedPoweredControl(state, id, value, afterOn),
+            "control-$id-$value", title, detail, done = state.observedPoweredControl(id, value, afterOn),
             if (running) LessonPlanAction.TOGGLE_CONTROL else LessonPlanAction.POWER_ON,
             if (running) "$action · ${component?.label ?: id}" else "Включить питание",
             id, value

@@ -5,7 +5,7 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Wraps controller.resetLesson as a () -> Unit for callback parameters.
  */
-private class ResultScreenResetLesson(private val controller: WorkshopController) : () -> Unit {
+internal class ResultScreenResetLesson(private val controller: WorkshopController) : () -> Unit {
     override fun invoke() {
         controller.resetLesson()
     }
