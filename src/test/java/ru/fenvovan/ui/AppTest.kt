@@ -15,12 +15,16 @@ import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.fenvovan.android.MainActivity
 import ru.fenvovan.content.Course
+import ru.fenvovan.content.TheoryCourse
+import ru.fenvovan.domain.TheoryStage
+import ru.fenvovan.presentation.TheoryController
 import ru.fenvovan.presentation.WorkshopController
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +34,16 @@ class AppTest {
 
     private val controller get() = ViewModelProvider(rule.activity)[WorkshopController::class.java]
     private val firstLesson = Course.modules.first().lessonIds.first()
+
+    // Storage works on its own threads: wait in real time, letting the main looper run meanwhile.
+    private fun await(done: () -> Boolean) {
+        repeat(2_000) {
+            if (done()) return
+            Thread.sleep(10)
+            rule.waitForIdle()
+        }
+        fail("Timed out")
+    }
 
     @Test
     fun catalogueListsModulesAndLessons() {
@@ -55,14 +69,14 @@ class AppTest {
 
     @Test
     fun settingSurvivesARestart() {
-        rule.waitUntil(5_000) { !controller.settingsPersistence.value.loading }
+        await { !controller.settingsPersistence.value.loading }
         rule.onNodeWithText("Настройки").performClick()
         rule.onNodeWithText("Высокая контрастность").performClick()
-        rule.waitUntil(5_000) { !controller.settingsPersistence.value.saving }
+        await { !controller.settingsPersistence.value.saving }
         // Dropping the controllers makes the recreated activity read the settings back from storage.
         rule.activityRule.scenario.onActivity { it.viewModelStore.clear() }
         rule.activityRule.scenario.recreate()
-        rule.waitUntil(5_000) { controller.settings.value.highContrast }
+        await { controller.settings.value.highContrast }
         rule.onNodeWithText("Высокая контрастность").assertIsOn()
     }
 
@@ -84,5 +98,18 @@ class AppTest {
         assertFalse(activity.isFinishing)
         rule.onNodeWithText("Выйти").performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun referenceDuringAHintFreeAttemptAsksFirst() {
+        val theory = ViewModelProvider(rule.activity)[TheoryController::class.java]
+        await { !theory.state.value.loading }
+        theory.start(TheoryStage.APPLY, TheoryCourse.units.first().id)
+        await { theory.state.value.ledger.active != null }
+        rule.onNodeWithText("Справочник").performClick()
+        rule.onNodeWithText("Открыть учебные материалы?").assertExists()
+        rule.onNodeWithText("Открыть материалы").performClick()
+        await { theory.state.value.ledger.active?.helpUsed == true }
+        rule.onNodeWithText("Найти задание").assertDoesNotExist()
     }
 }
