@@ -41,12 +41,13 @@ fun BrandMark(modifier: Modifier = Modifier) {
     val shellStroke = remember { Stroke(width = 7f, cap = StrokeCap.Round, join = StrokeJoin.Round) }
     val resistorStroke = remember { Stroke(width = 5.5f, cap = StrokeCap.Round, join = StrokeJoin.Round) }
     Canvas(modifier.size(48.dp)) {
+        val minDimension = size.minDimension
         // Artwork is drawn in a 108-unit square; this fits it to the shorter side, e.g. a 96 px
         // canvas gives a ratio of about 0.89.
-        val ratio = size.minDimension / 108f
+        val ratio = minDimension / 108f
         withTransform({
             // Centres the square when the canvas is not square.
-            translate(left = (size.width - size.minDimension) / 2f, top = (size.height - size.minDimension) / 2f)
+            translate(left = (size.width - minDimension) / 2f, top = (size.height - minDimension) / 2f)
             scale(ratio, ratio, pivot = Offset.Zero)
         }) {
             drawRoundRect(Color(0xFF0866FF), size = Size(108f, 108f), cornerRadius = CornerRadius(24f, 24f))

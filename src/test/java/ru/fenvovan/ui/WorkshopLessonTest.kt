@@ -82,6 +82,7 @@ class WorkshopLessonTest {
         checked()
         shown("Задание пока не выполнено")
         shown("ожидалось")
+        until { !c.state.value.saving }
         click("Вернуться к схеме")
         until { c.state.value.mode == SessionMode.EditingPowerOff }
         shown("Проверить задание")
