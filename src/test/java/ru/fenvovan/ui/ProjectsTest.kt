@@ -3,50 +3,38 @@ package ru.fenvovan.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.fenvovan.android.MainActivity
 import ru.fenvovan.content.Course
 import ru.fenvovan.data.CircuitArchive
-import ru.fenvovan.data.createPlatformRepository
-import ru.fenvovan.data.initializePlatformStorage
 import ru.fenvovan.domain.CircuitDocument
+import ru.fenvovan.domain.ModelProfile
 import ru.fenvovan.presentation.WorkshopController
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
-    private lateinit var controller: WorkshopController
-    private var opened = 0
-
-    @Before
-    fun start() {
-        initializePlatformStorage(RuntimeEnvironment.getApplication())
-        controller = WorkshopController(createPlatformRepository())
-        rule.setContent { ProjectsScreen(controller, { opened++ }, {}) }
-    }
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val controller get() = ViewModelProvider(rule.activity)[WorkshopController::class.java]
 
     @After
-    fun close() {
-        until { !controller.state.value.saving }
-        controller.repository.close()
-    }
+    fun settle() = until { !controller.state.value.saving }
 
     private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); done() }
 
@@ -56,9 +44,17 @@ class ProjectsTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    private fun newProject() {
+    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    // The projects screen is left for the workshop.
+    private fun inWorkshop() = shows("+ Новый проект", present = false)
+
+    private fun newProject(power: String = "Постоянный ток") {
+        click("Проекты")
         click("+ Новый проект")
-        click("Постоянный ток")
+        click(power)
+        inWorkshop()
+        back()
         shows("Новая цепь")
         until { !controller.state.value.saving }
     }
@@ -70,6 +66,7 @@ class ProjectsTest {
 
     private fun pick(bytes: ByteArray) {
         val file = File.createTempFile("circuit", ".fenvovan").apply { writeBytes(bytes) }
+        click("Проекты")
         click("Импорт")
         rule.waitForIdle()
         val activity = shadowOf(rule.activity)
@@ -78,14 +75,17 @@ class ProjectsTest {
 
     @Test
     fun newProjectOpensInTheWorkshopAndIsListed() {
-        newProject()
-        assertEquals(1, opened)
+        newProject("Переменный ток")
+        assertEquals(ModelProfile.AC_SINGLE_PHASE_RESISTIVE_RMS, controller.state.value.document.modelProfile)
     }
 
     @Test
     fun lessonProjectsAreListedApartFromPersonalOnes() {
-        val lesson = Course.lessons.first()
-        rule.runOnIdle { controller.startLesson(lesson) }
+        val lesson = Course.lessons.first { it.id == Course.modules.first().lessonIds.first() }
+        rule.onNodeWithTag(lesson.id).performClick()
+        until { controller.state.value.lesson?.id == lesson.id }
+        back()
+        click("Проекты")
         click("Задания")
         shows(lesson.title)
         click("Личные")
@@ -96,7 +96,7 @@ class ProjectsTest {
     fun openingAProjectGoesToTheWorkshop() {
         newProject()
         click("Новая цепь")
-        assertEquals(2, opened)
+        inWorkshop()
     }
 
     @Test
@@ -139,16 +139,18 @@ class ProjectsTest {
     }
 
     @Test
-    fun exportedArchiveIsImportedAndOpened() {
+    fun exportedArchiveIsImportedOpenedAndListed() {
         pick(CircuitArchive.export(CircuitDocument("p1", title = "Щит гаража")))
+        inWorkshop()
+        until { controller.state.value.document.title == "Щит гаража" }
+        back()
         shows("Щит гаража")
-        until { opened == 1 }
     }
 
     @Test
     fun badFileShowsTheImportError() {
         pick("not a circuit".encodeToByteArray())
         shows("Повреждённый ZIP архив")
-        assertEquals(0, opened)
+        shows("+ Новый проект")
     }
 }
