@@ -58,7 +58,8 @@ class WorkshopLessonTest {
         repeat(1_000) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); if (done()) return; Thread.sleep(10) }
         throw AssertionError("Timed out in ${c.state.value}")
     }
-    private fun click(text: String) { rule.onNodeWithText(text).performScrollTo().performClick() }
+    // The controller refuses an action while the previous save runs, as it tells the user.
+    private fun click(text: String) { until { !c.state.value.saving }; rule.onNodeWithText(text).performScrollTo().performClick() }
     private fun shown(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun pins(vararg ends: String) = ends.forEach { c.pin(PinRef(it.substringBefore('.'), it.substringAfter('.'))) }
     private fun checked() { click("Проверить задание"); until { c.state.value.mode == SessionMode.LessonResult } }
@@ -82,7 +83,6 @@ class WorkshopLessonTest {
         checked()
         shown("Задание пока не выполнено")
         shown("ожидалось")
-        until { !c.state.value.saving }
         click("Вернуться к схеме")
         until { c.state.value.mode == SessionMode.EditingPowerOff }
         shown("Проверить задание")
