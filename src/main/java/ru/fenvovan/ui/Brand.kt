@@ -41,6 +41,7 @@ fun BrandMark(modifier: Modifier = Modifier) {
     val shellStroke = remember { Stroke(width = 7f, cap = StrokeCap.Round, join = StrokeJoin.Round) }
     val resistorStroke = remember { Stroke(width = 5.5f, cap = StrokeCap.Round, join = StrokeJoin.Round) }
     Canvas(modifier.size(48.dp)) {
+        val minDimension = size.minDimension
         // Artwork is drawn in a 108-unit square; this fits it to the shorter side, e.g. a 96 px
         // canvas gives a ratio of about 0.89.
         val ratio = minDimension / 108f

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import ru.fenvovan.content.GlossaryLinkNode
 import ru.fenvovan.content.GlossaryLinkRegistry
 
-private class HighlightPage {
+internal class HighlightPage {
     private val registry = GlossaryLinkRegistry()
     private val tickets = mutableMapOf<GlossaryLinkNode, HighlightTicket>()
 

@@ -8,7 +8,7 @@ import ru.fenvovan.content.GlossaryLinkNode
 /**
  * Each ticket creates its own node; ownedIds is observable Compose state.
  */
-private class HighlightTicket {
+internal class HighlightTicket {
     val node: GlossaryLinkNode = GlossaryLinkNode()
     var ownedIds by mutableStateOf<Set<String>>(emptySet())
 }
