@@ -5,6 +5,6 @@ import ru.fenvovan.presentation.TheoryController
 /**
  * Exposes controller.dismissNotice() as a no-argument callback for the UI.
  */
-private class DismissNoticeAction(private val controller: TheoryController) : () -> Unit {
+internal class DismissNoticeAction(private val controller: TheoryController) : () -> Unit {
     override fun invoke() = controller.dismissNotice()
 }

@@ -5,7 +5,7 @@ import ru.fenvovan.presentation.TheoryController
 /**
  * Callback that delegates each invocation to the controller's retry.
  */
-private class TheoryErrorRetry(
+internal class TheoryErrorRetry(
     private val controller: TheoryController,
 ) : () -> Unit {
     override fun invoke() {

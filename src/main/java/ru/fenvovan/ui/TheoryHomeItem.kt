@@ -13,12 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.fenvovan.assessment.TheoryUnitProgress
 import ru.fenvovan.content.TheoryUnit
+import ru.fenvovan.presentation.TheoryState
 
-private class TheoryHomeItem(
+internal class TheoryHomeItem(
     private val items: List<TheoryUnit>,
     private val progress: Map<String, TheoryUnitProgress>,
-    private val onUnit: (TheoryUnit) -> Unit,
-    private val state: State<TheoryHomeState>,
+    private val onUnit: (String) -> Unit,
+    private val state: State<TheoryState>,
     private val fullAccess: Boolean,
     private val allUnlocked: Boolean,
     private val now: Long
@@ -35,14 +36,14 @@ private class TheoryHomeItem(
             it.unitIds == listOf(unit.id) && it.contentVersion == 2
         }
         // Remembered so the click lambda keeps the same instance until onUnit or unit changes.
-        val click = remember(onUnit, unit) { { onUnit(unit) } }
+        val click = remember(onUnit, unit) { TheoryHomeUnitClick(onUnit, unit) }
         Surface(
             onClick = click,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
         ) {
-            TheoryHomeUnitContent(unit, fullAccess, allUnlocked, summary, current, now)
+            TheoryHomeUnitContent(unit, fullAccess, allUnlocked, summary, current, now)()
         }
     }
 }

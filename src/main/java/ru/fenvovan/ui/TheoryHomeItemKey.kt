@@ -1,6 +1,6 @@
 package ru.fenvovan.ui
 
-private class TheoryHomeItemKey(
+internal class TheoryHomeItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

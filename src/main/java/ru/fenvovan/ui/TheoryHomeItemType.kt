@@ -1,6 +1,6 @@
 package ru.fenvovan.ui
 
-private class TheoryHomeItemType(
+internal class TheoryHomeItemType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package ru.fenvovan.ui
 /**
  * Returns null for every item, whatever it is.
  */
-private object TheoryHomeNullValue : (Any?) -> Nothing? {
+internal object TheoryHomeNullValue : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -2,7 +2,7 @@ package ru.fenvovan.ui
 
 import ru.fenvovan.content.TheoryUnit
 
-private class TheoryHomeUnitClick(
+internal class TheoryHomeUnitClick(
     private val onUnit: (String) -> Unit,
     private val unit: TheoryUnit,
 ) : () -> Unit {

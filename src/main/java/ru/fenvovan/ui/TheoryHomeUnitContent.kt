@@ -15,7 +15,7 @@ import ru.fenvovan.content.TheoryUnit
 import ru.fenvovan.domain.TheoryAttempt
 import ru.fenvovan.presentation.CourseAccess
 
-private class TheoryHomeUnitContent(
+internal class TheoryHomeUnitContent(
     private val unit: TheoryUnit,
     private val fullAccess: Boolean,
     private val allUnlocked: Boolean,

@@ -5,6 +5,6 @@ import ru.fenvovan.presentation.TheoryController
 /**
  * Callback object that forwards each invocation to discard on the held controller.
  */
-private class TheoryQuizDiscard(private val receiver: TheoryController) : () -> Unit {
+internal class TheoryQuizDiscard(private val receiver: TheoryController) : () -> Unit {
     override fun invoke() = receiver.discard()
 }

@@ -91,7 +91,7 @@ internal fun LazyListScope.theoryResultItems(
                 // Wrong answers also get a link that passes the answer's unitId to onMaterial.
                 if (!r.correct) {
                     TextButton(
-                        onClick = { onMaterial(r.unitId) },
+                        onClick = TheoryResultMaterialAction(onMaterial, r),
                         shape = RoundedCornerShape(10.dp),
                         contentPadding = PaddingValues(horizontal = 0.dp),
                     ) {

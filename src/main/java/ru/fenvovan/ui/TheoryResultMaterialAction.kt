@@ -2,7 +2,7 @@ package ru.fenvovan.ui
 
 import ru.fenvovan.domain.TheoryAnswerRecord
 
-private class TheoryResultMaterialAction(
+internal class TheoryResultMaterialAction(
     private val onMaterial: (String) -> Unit,
     private val record: TheoryAnswerRecord
 ) : () -> Unit {
