@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import ru.fenvovan.assessment.TheoryAssessment
 import ru.fenvovan.assessment.TheoryProgress
 import ru.fenvovan.content.TheoryCourse
 import ru.fenvovan.content.TheorySources
@@ -62,7 +62,6 @@ fun TheoryScreen(
     commerce: CommerceController,
     onPractice: () -> Unit,
     onAccess: () -> Unit,
-    onReference: () -> Unit,
     onBack: () -> Unit,
     allUnlocked: Boolean = false,
 ) {
@@ -143,13 +142,20 @@ fun TheoryScreen(
                     val numeric = question.numeric
                     if (numeric != null) {
                         var answer by rememberSaveable(questionId) { mutableStateOf("") }
+                        // What grading cannot read as a number is told beside the field and not sent.
+                        var invalid by rememberSaveable(questionId) { mutableStateOf<String?>(null) }
                         OutlinedTextField(
-                            answer, { answer = it },
+                            answer, { answer = it; invalid = null },
                             Modifier.fillMaxWidth(),
                             suffix = { Text(numeric.unit) },
+                            supportingText = invalid?.let { { Text(it) } },
+                            isError = invalid != null,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-                            keyboardActions = KeyboardActions(onDone = { theory.submit(answer, questionId) }),
+                            keyboardActions = KeyboardActions(onDone = {
+                                invalid = runCatching { TheoryAssessment.grade(question, answer.trim()) }.exceptionOrNull()?.message
+                                if (invalid == null) theory.submit(answer, questionId)
+                            }),
                         )
                     }
                     val options = question.options.associateBy { it.id }

@@ -2,6 +2,7 @@ package ru.fenvovan.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,7 +10,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
@@ -98,6 +101,16 @@ class AppTest {
         assertFalse(activity.isFinishing)
         rule.onNodeWithText("Выйти").performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun textSizeReachesDialogs() {
+        await { !controller.settingsPersistence.value.loading }
+        controller.updateSettings { it.copy(textScale = 2f) }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("Выйти из приложения?").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(2f, layouts.single().layoutInput.density.fontScale)
     }
 
     @Test
