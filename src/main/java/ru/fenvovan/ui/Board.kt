@@ -402,13 +402,12 @@ internal fun CircuitBoard(
             Box(
                 Modifier.size(max(viewportW, sceneW).dp, max(viewportH, sceneH).dp).padding(INSET.dp)
                     .pointerInput(
-                        sceneOverview, zoom, layout, originX, originY, camera, viewportW, viewportH, componentIndex, choosingContact,
+                        sceneOverview, zoom, layout, originX, originY, camera, viewportW, viewportH, componentIndex, choosingContact, locked,
                         block = CircuitBoardTapHandler(
                             sceneOverview, density, state, zoom, renderShift, layout, originX, originY, camera, INSET, viewportW, viewportH,
-                            componentIndex, controller, choosingContact, dragPreview, pinChoices, wireChoices, previousOrientationViewport,
+                            componentIndex, controller, choosingContact, dragPreview, pinChoices, wireChoices, previousOrientationViewport, locked, frame,
                         ),
-                    )
-                    .pointerInput(locked) { if (!locked) detectTapGestures(onLongPress = { frame.value = true }) },
+                    ),
             ) {
                 s.document.components.forEach { component ->
                     val definition = ComponentCatalog.get(component.typeId) ?: return@forEach
@@ -438,10 +437,10 @@ internal fun CircuitBoard(
                                 .pointerInput(locked, choosingContact, sceneOverview, component, layout, zoom,
                                     block = ComponentDragHandler(locked, choosingContact, sceneOverview, controller, component, layout, zoom, dx, dy, state, dragPreview, density),
                                 )
-                                .combinedClickable(
-                                    enabled = !sceneOverview,
+                                // Even disabled, a clickable takes the press; in the overview the board's tap handler gets it.
+                                .then(if (sceneOverview) Modifier else Modifier.combinedClickable(
                                     onLongClick = { controller.select(component.id); menu = true },
-                                ) { controller.select(component.id) },
+                                ) { controller.select(component.id) }),
                         ) {
                             Box(Modifier.fillMaxSize().rotate(p.rotation.toFloat())) {
                                 if (s.view == ViewKind.MOUNTING) HardwareImage(

@@ -16,7 +16,8 @@ import ru.fenvovan.presentation.WorkshopController
 import ru.fenvovan.presentation.WorkshopState
 
 /**
- * Routes board taps to enlargeNear in overview mode and to chooseWire otherwise.
+ * Routes board taps to enlargeNear in overview mode and to chooseWire otherwise; unless locked, a
+ * long press opens the selection frame.
  */
 internal class CircuitBoardTapHandler(
     private val sceneOverview: Boolean,
@@ -38,6 +39,8 @@ internal class CircuitBoardTapHandler(
     private val pinChoices: MutableState<List<PinRef>?>,
     private val wireChoices: MutableState<List<String>?>,
     private val previousOrientationViewport: MutableState<List<Double>?>,
+    private val locked: Boolean,
+    private val frame: MutableState<Boolean>,
 ) : PointerInputEventHandler {
     /**
      * zoom, camera, origin, layout and the viewport are the values captured when this handler was
@@ -47,7 +50,7 @@ internal class CircuitBoardTapHandler(
         // Tap positions arrive in pixels and are divided by density, so both branches get
         // density-independent coordinates. For example, a tap at (200, 100) px at density 2
         // becomes (100, 50).
-        detectTapGestures(onTap = { position ->
+        detectTapGestures(onLongPress = if (locked) null else { _ -> frame.value = true }, onTap = { position ->
             if (sceneOverview) enlargeNear(
                 workshopState,
                 zoom,

@@ -2,6 +2,7 @@ package ru.fenvovan.ui
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -150,6 +151,39 @@ class WorkshopBoardTest {
         rule.waitForIdle()
         assertEquals(setOf("V1", "L1"), s.selectedIds)
         rule.onNodeWithText("Выбрано: 2").assertExists()
+    }
+
+    @Test fun tapsOnTheBoard() {
+        openLesson()
+        fun centre(contact: String) = rule.onNodeWithContentDescription(contact).fetchSemanticsNode().boundsInRoot.center
+        fun tap(point: Offset) { rule.onRoot().performTouchInput { click(point) }; rule.waitForIdle() }
+        val dp = rule.density.density
+        rule.onNodeWithContentDescription("V1.+").performClick()
+        rule.onNodeWithContentDescription("L1.1").performClick()
+        rule.waitForIdle()
+        // Halfway along the wire, between the parts; the board moves as the bar below it changes.
+        fun onWire() = (centre("V1.+") + centre("L1.1")) / 2f
+        tap(onWire())
+        rule.onNodeWithText("Провод · V1.+ ↔ L1.1").assertExists()
+        tap(onWire() - Offset(0f, 60f * dp))
+        assertNull(s.selected)
+        // While a wire end is awaited, a tap just below L1.2 offers it.
+        rule.onNodeWithContentDescription("V1.-").performClick()
+        tap(centre("L1.2") + Offset(0f, 28f * dp))
+        click("L1.2")
+        rule.waitForIdle()
+        assertEquals(2, s.document.wires.size)
+        // The second wire runs along the first.
+        tap(onWire())
+        rule.onNodeWithText("Какой провод выбрать?").assertExists()
+        click("V1.- ↔ L1.2")
+        rule.waitForIdle()
+        assertEquals(s.document.wires.last().id, s.selected)
+        // In the overview a tap on a part enlarges around it.
+        repeat(3) { click("−"); rule.waitForIdle() }
+        part("V1").performClick()
+        rule.waitForIdle()
+        assertEquals(1.0, s.document.layout(ViewKind.MOUNTING).camera.zoom, 0.0)
     }
 
     @Test fun zoomsOutToOverviewAndEnlarges() {
