@@ -98,6 +98,20 @@ class WorkshopBoardTest {
         assertEquals(50.0, s.document.component("L1")!!.value("r"), 0.0)
     }
 
+    @Test fun refusesOutOfRangeParameterAndEmptyField() {
+        openLesson()
+        part("L1").performClick()
+        click("Свойства")
+        rule.onNodeWithText("Сопротивление, Ω").assertExists()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("-5")
+        rule.onAllNodesWithText("Применить")[0].performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("Недопустимое значение", substring = true).assertExists()
+        assertEquals(96.0, s.document.component("L1")!!.value("r"), 0.0)
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
+        rule.onNodeWithText("Введите число").assertExists()
+    }
+
     @Test fun linksRelayContactToCoil() {
         click("Проекты")
         click("+ Новый проект")
