@@ -1059,8 +1059,10 @@ class WorkshopController(
                     it.measurements,
                 )
             } else it.events
+            // The last run's result told of the trip, so it goes with it.
             it.copy(
                 runtime = it.runtime.resetProtection(id, false),
+                result = null,
                 events = events,
                 notice = if (replacesMeterFuse) "Предохранитель прибора заменён." else "Защита восстановлена. Перед включением устраните причину.",
             )

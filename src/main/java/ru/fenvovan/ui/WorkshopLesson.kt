@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,8 +35,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import kotlin.math.abs
 import kotlinx.coroutines.launch
 import ru.fenvovan.R
 import ru.fenvovan.assessment.AssessmentLanguage
@@ -46,6 +50,7 @@ import ru.fenvovan.content.StepKind
 import ru.fenvovan.content.TheoryCourse
 import ru.fenvovan.domain.ComponentCatalog
 import ru.fenvovan.domain.Measurement
+import ru.fenvovan.domain.MeasurementReason
 import ru.fenvovan.domain.MeterMode
 import ru.fenvovan.domain.PinRef
 import ru.fenvovan.platform.playContinuityTone
@@ -62,7 +67,8 @@ import ru.fenvovan.ui.ComposableSingletons.WorkshopKt as W
 private val panel = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
 private val gap = Arrangement.spacedBy(6.dp)
 
-private fun number(value: Double, unit: String) = "${AssessmentLanguage.number(value)} $unit"
+// Solver noise below 1e-9 (the engine's own zero for a residual current) reads as zero.
+private fun number(value: Double, unit: String) = "${AssessmentLanguage.number(if (abs(value) < 1e-9) 0.0 else value)} $unit"
 
 @Composable
 fun PowerControls(controller: WorkshopController, compact: Boolean) {
@@ -71,19 +77,19 @@ fun PowerControls(controller: WorkshopController, compact: Boolean) {
     var time by rememberSaveable { mutableStateOf(false) }
     val timed = s.lesson?.functionalTests?.any { test -> test.steps.any { it.kind == StepKind.ADVANCE_VIRTUAL_TIME } } == true
     Column(panel, verticalArrangement = gap) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
             if (s.mode == SessionMode.Checking) {
                 Text("Идёт проверка…", Modifier.weight(1f))
                 OutlinedButton(StopAction(controller), content = W.`lambda$-1785190584`)
             } else {
                 Button(controller::power) { Text(if (running) "Выключить питание" else "Включить питание") }
+                if (s.lesson != null) OutlinedButton(controller::check) { Text("Проверить задание") }
                 Text(
                     when (s.mode) {
                         SessionMode.Running -> "Питание включено"
                         SessionMode.FaultStopped, SessionMode.RecoverableError -> "Цепь не рассчитана"
                         else -> "Питание выключено"
                     },
-                    Modifier.weight(1f),
                     style = MaterialTheme.typography.bodySmall,
                 )
                 if (!timed) TextButton({ time = !time }) { Text("Время опыта") }
@@ -111,9 +117,14 @@ fun MeterPanel(controller: WorkshopController) {
     val s by controller.state.collectAsState()
     val settings by controller.settings.collectAsState()
     val live = (s.result as? SimulationResult.Solved)?.measurements?.lastOrNull { it.id == s.activeMeterId && s.meterConnected }
+    // A saved blown-fuse reading is no longer shown once the fuse is replaced.
     val shown = live ?: s.measurements.lastOrNull { it.id == s.activeMeterId }
+        ?.takeUnless { it.reason == MeasurementReason.FUSE_BLOWN && it.id !in s.runtime.tripped }
     LaunchedEffect(live) { if (live?.audible == true && settings.soundEnabled) playContinuityTone() }
     var range by remember(s.activeMeterSlot) { mutableStateOf(AssessmentLanguage.number(s.meterRange)) }
+    // A typed number the meter did not take was refused by the controller, which says why.
+    val typed = range.replace(',', '.').toDoubleOrNull()
+    val refused = range.isNotBlank() && typed != s.meterRange
     Column(panel, verticalArrangement = gap) {
         Row(horizontalArrangement = gap) {
             (0..2).forEach { slot ->
@@ -135,10 +146,12 @@ fun MeterPanel(controller: WorkshopController) {
                 }
                 OutlinedTextField(
                     range,
-                    { text -> range = text; text.replace(',', '.').toDoubleOrNull()?.takeIf { it > 0 && it <= 1e9 }?.let(controller::meterRange) },
+                    { text -> range = text; text.replace(',', '.').toDoubleOrNull()?.let(controller::meterRange) },
                     label = { Text("Предел измерения") },
+                    isError = refused,
                     singleLine = true,
                 )
+                if (refused) Text(if (typed == null) "Введите число" else s.notice.orEmpty(), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 Text(shown?.let(::reading) ?: "Нет показаний", style = MaterialTheme.typography.headlineSmall)
             }
         }
@@ -190,7 +203,7 @@ fun ReadingsPanel(controller: WorkshopController) {
 }
 
 @Composable
-fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAccess: () -> Unit, onTheory: () -> Unit) {
+fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAccess: () -> Unit, onTheory: () -> Unit, onClose: () -> Unit) {
     val state = controller.state.collectAsState()
     val s by state
     val lesson = s.lesson ?: return
@@ -199,10 +212,12 @@ fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAcce
     val scope = rememberCoroutineScope()
     var steps by rememberSaveable { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
+    val scroll = rememberScrollState()
+    var diagnosisTop by remember { mutableIntStateOf(0) }
     var confirm by rememberSaveable { mutableStateOf<String?>(null) }
     val small = MaterialTheme.typography.bodySmall
     LearningHelpHost(theory, "lesson-${lesson.id}") {
-        Column(panel, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(panel.verticalScroll(scroll), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(lesson.title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 Box {
@@ -214,7 +229,10 @@ fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAcce
                 }
             }
             plan?.let {
-                LessonProgressBanner(it, compact = false, onOpen = { steps = !steps }, onTool = { steps = true })
+                // The time controls stand in the power row under this sheet; «Диагностика» is a block of this panel.
+                LessonProgressBanner(it, compact = false, onOpen = { steps = !steps }, onTool = { tool ->
+                    if (tool == "Диагностика") scope.launch { scroll.animateScrollTo(diagnosisTop) } else onClose()
+                })
                 LearningText(lessonControlLocation(it.current), color = MaterialTheme.colorScheme.onSurfaceVariant, style = small)
                 if (steps) LessonPlanChecklist(it)
             }
@@ -237,7 +255,7 @@ fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAcce
                 OutlinedButton({ confirm = "reveal" }, content = W.`lambda$-1153912759`)
             }
             lesson.faultCase?.let {
-                Text("Диагностика", style = MaterialTheme.typography.titleSmall)
+                Text("Диагностика", Modifier.onPlaced { diagnosisTop = it.positionInParent().y.toInt() }, style = MaterialTheme.typography.titleSmall)
                 val progress = Diagnosis.progress(lesson, Diagnosis.faultReadings(s.document, s.measurements, s.repairRevision))
                 Text("Замеры неисправной цепи: ${progress.saved} из ${progress.total}", style = small)
                 progress.next?.takeIf { LessonGuidance.guidedDiagnosis(s) }?.let { LearningText(LessonGuidance.diagnosticInstruction(s, it), style = small) }
