@@ -5,11 +5,15 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -103,14 +107,20 @@ class AppTest {
         assertTrue(activity.isFinishing)
     }
 
+    // Dialogs and sheets draw in windows of their own; the app's text size must reach them too.
     @Test
-    fun textSizeReachesDialogs() {
+    fun textSizeReachesDialogsAndSheets() {
         await { !controller.settingsPersistence.value.loading }
         controller.updateSettings { it.copy(textScale = 2f) }
+        fun fontScale(text: String) = mutableListOf<TextLayoutResult>().also { layouts ->
+            rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        }.single().layoutInput.density.fontScale
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        val layouts = mutableListOf<TextLayoutResult>()
-        rule.onNodeWithText("Выйти из приложения?").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-        assertEquals(2f, layouts.single().layoutInput.density.fontScale)
+        assertEquals(2f, fontScale("Выйти из приложения?"))
+        rule.onNodeWithText("Остаться").performClick()
+        rule.onNodeWithTag(firstLesson).performClick()
+        rule.onNodeWithText("Элементы").performScrollTo().performClick()
+        assertEquals(2f, fontScale("Элементы"))
     }
 
     @Test

@@ -35,6 +35,7 @@ import ru.fenvovan.data.initializePlatformStorage
 import ru.fenvovan.presentation.CommerceController
 import ru.fenvovan.domain.TheoryStage
 import ru.fenvovan.presentation.TheoryController
+import ru.fenvovan.presentation.TheoryState
 import ru.fenvovan.presentation.WorkshopController
 
 // Without paid access CourseAccess leaves every unit locked (its free-unit literal is blank), so
@@ -48,9 +49,9 @@ class TheoryScreenTest {
     private var access = 0
 
     // The controller resumes on the main looper, which waitUntil alone does not run.
-    private fun settle(theory: TheoryController) = rule.waitUntil(5_000) {
+    private fun settle(theory: TheoryController, done: (TheoryState) -> Boolean = { true }) = rule.waitUntil(5_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        theory.state.value.run { !loading && !saving }
+        theory.state.value.run { !loading && !saving && done(this) }
     }
 
     private fun open(): TheoryController {
@@ -105,7 +106,8 @@ class TheoryScreenTest {
                 settle(theory)
             } ?: choose(theory, question)
         }
-        settle(theory)
+        // The last answer is graded on the next frame.
+        settle(theory) { it.attempt != null }
         rule.onNodeWithText("2 / 2").assertExists()
         rule.onNodeWithText("1. Верно").assertExists()
         rule.onAllNodesWithText("Ваш ответ", substring = true).onFirst().assertExists()

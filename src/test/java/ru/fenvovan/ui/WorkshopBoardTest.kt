@@ -200,6 +200,17 @@ class WorkshopBoardTest {
         assertEquals(1.0, s.document.layout(ViewKind.MOUNTING).camera.zoom, 0.0)
     }
 
+    @Test fun structuredEditorTakesTheBoardsPlace() {
+        rule.waitUntil(5_000) { rule.waitForIdle(); !controller.settingsPersistence.value.loading }
+        click("Настройки")
+        click("Структурный редактор")
+        rule.waitUntil(5_000) { rule.waitForIdle(); !controller.settingsPersistence.value.saving }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openLesson()
+        rule.onNodeWithContentDescription("V1.+").assertDoesNotExist()
+        rule.onNodeWithText("(L1)", substring = true).assertExists()
+    }
+
     @Test fun zoomsOutToOverviewAndEnlarges() {
         openLesson()
         repeat(3) { click("−"); rule.waitForIdle() }
