@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
@@ -121,10 +120,12 @@ fun MeterPanel(controller: WorkshopController) {
         ?.takeUnless { it.reason == MeasurementReason.FUSE_BLOWN && it.id !in s.runtime.tripped }
     LaunchedEffect(live) { if (live?.audible == true && settings.soundEnabled) playContinuityTone() }
     var range by remember(s.activeMeterSlot) { mutableStateOf(AssessmentLanguage.number(s.meterRange)) }
-    // A typed number the meter did not take was refused by the controller, which says why.
+    // A typed number the meter did not take was refused by the controller, which says why; the field
+    // showing the meter's own range, rounded, is no refusal.
     val typed = range.replace(',', '.').toDoubleOrNull()
-    val refused = range.isNotBlank() && typed != s.meterRange
-    Column(panel, verticalArrangement = gap) {
+    val refused = range.isNotBlank() && typed != s.meterRange && range != AssessmentLanguage.number(s.meterRange)
+    // The panel scrolls, so a phone turned sideways reaches the probe buttons under the meter.
+    Column(panel.verticalScroll(rememberScrollState()), verticalArrangement = gap) {
         Row(horizontalArrangement = gap) {
             (0..2).forEach { slot ->
                 FilterChip(s.activeMeterSlot == slot, { controller.selectMeterSlot(slot) }, {
@@ -185,7 +186,7 @@ fun ReadingsPanel(controller: WorkshopController) {
             .forEach(controller::recordLearningEvent)
     }
     val result = s.result as? SimulationResult.Solved
-    Column(panel, verticalArrangement = gap) {
+    Column(panel.verticalScroll(rememberScrollState()), verticalArrangement = gap) {
         Text("Показания", style = MaterialTheme.typography.titleSmall)
         if (result == null || s.mode != SessionMode.Running) Text("Включите питание, чтобы увидеть показания цепи.")
         else s.document.components.forEach { part ->

@@ -3,11 +3,14 @@ package ru.fenvovan.ui
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -107,20 +111,32 @@ class AppTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Dialogs and sheets draw in windows of their own; the app's text size must reach them too.
+    // Dialogs, sheets, menus and tooltips draw in windows of their own; the app's text size must reach them too.
+    private fun fontScale(text: String, window: SemanticsMatcher = isDialog()) = mutableListOf<TextLayoutResult>().also { layouts ->
+        rule.onNode(hasText(text) and hasAnyAncestor(window)).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+    }.single().layoutInput.density.fontScale
+
     @Test
     fun textSizeReachesDialogsAndSheets() {
         await { !controller.settingsPersistence.value.loading }
         controller.updateSettings { it.copy(textScale = 2f) }
-        fun fontScale(text: String) = mutableListOf<TextLayoutResult>().also { layouts ->
-            rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-        }.single().layoutInput.density.fontScale
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         assertEquals(2f, fontScale("Выйти из приложения?"))
         rule.onNodeWithText("Остаться").performClick()
         rule.onNodeWithTag(firstLesson).performClick()
         rule.onNodeWithText("Элементы").performScrollTo().performClick()
         assertEquals(2f, fontScale("Элементы"))
+    }
+
+    @Test
+    fun textSizeReachesMenusAndTooltips() {
+        await { !controller.settingsPersistence.value.loading }
+        controller.updateSettings { it.copy(textScale = 2f) }
+        rule.onNodeWithTag(firstLesson).performClick()
+        rule.onNodeWithText("⋮").performClick()
+        assertEquals(2f, fontScale("Экспорт", isPopup()))
+        rule.onNodeWithText("↶").performTouchInput { longClick() }
+        assertEquals(2f, fontScale("Отменить изменение", isPopup()))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ru.fenvovan.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
@@ -149,6 +151,29 @@ class WorkshopLessonTest {
         assertEquals(1000.0, c.state.value.meterRange, 0.0)
         field.performTextReplacement("200")
         until { c.state.value.meterRange == 200.0 }
+        // Back from another slot, the field shows the meter's own range rounded: that is no refusal.
+        field.performTextReplacement("1,2346")
+        until { c.state.value.meterRange == 1.2346 }
+        click("Прибор 2")
+        click("Прибор 1")
+        rule.onNode(hasSetTextAction() and hasText("1,235")).assert(SemanticsMatcher.keyNotDefined(SemanticsProperties.Error))
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    fun meterAndReadingsScrollOnAPhoneTurnedSideways() {
+        open("M03-05")
+        c.reveal()
+        click("Включить питание")
+        panel("Прибор")
+        scrollClick("Поставить щупы")
+        pins("L3.1", "L3.2")
+        until { !c.state.value.saving }
+        rule.onNode(hasText("Измерить") and inPanel).performScrollTo().assertIsDisplayed().performClick()
+        until { c.state.value.measurements.isNotEmpty() }
+        panel("Показания")
+        click("Открыть показания цепи")
+        rule.onNode(hasText("(L3):", substring = true) and inPanel).performScrollTo().assertIsDisplayed()
     }
 
     @Test
