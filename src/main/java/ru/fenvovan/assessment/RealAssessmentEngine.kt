@@ -64,7 +64,9 @@ class RealAssessmentEngine(
         // The list is mutable because the bypass check appends to it.
         val evidenceIssues = validateConstraints(lesson, candidate).toMutableList()
         val scenarios = ScenarioRunner(simulation)
-        val logic = lesson.functionalTests
+        // The tests whose results stand in logic; the bypass check re-runs these.
+        var tests = lesson.functionalTests
+        val logic = tests
             .map { scenarios.run(candidate, it, cancelled = cancelled) }
             .toMutableList()
         // This only applies when there are exactly two tests and at least one failed. Each test is
@@ -72,18 +74,16 @@ class RealAssessmentEngine(
         if (lesson.behaviorRule == "EITHER_THROW_ORDER" && logic.size == 2 && !logic.all { it.passed }) {
             // Проверяем оба сценария с шагами, переставленными местами,
             // и оставляем вариант, в котором пройдено больше испытаний.
-            val swapped = lesson.functionalTests.mapIndexed { index, test ->
-                scenarios.run(
-                    candidate,
-                    test.copy(steps = lesson.functionalTests[1 - index].steps),
-                    cancelled = cancelled
-                )
+            val swappedTests = lesson.functionalTests.mapIndexed { index, test ->
+                test.copy(steps = lesson.functionalTests[1 - index].steps)
             }
+            val swapped = swappedTests.map { scenarios.run(candidate, it, cancelled = cancelled) }
             // The swapped order replaces the original only when strictly more tests pass, so a tie
             // keeps the original results.
             if (swapped.count { it.passed } > logic.count { it.passed }) {
                 logic.clear()
                 logic += swapped
+                tests = swappedTests
             }
         }
         // The bypass check runs only after every functional test has passed. Each required
@@ -98,7 +98,7 @@ class RealAssessmentEngine(
                 // it.
                 if (candidate.component(constraint.target) == null) continue
                 val fault = listOf(FaultInstance(FaultKind.OPEN_COMPONENT, constraint.target))
-                if (lesson.functionalTests.all { scenarios.run(candidate, it, fault, cancelled).passed }) {
+                if (tests.all { scenarios.run(candidate, it, fault, cancelled).passed }) {
                     val name = AssessmentLanguage.componentName(candidate, constraint.target)
                     evidenceIssues.add("Подключите деталь «$name» в рабочий путь: сейчас цепь выполняет задание в обход неё")
                 }

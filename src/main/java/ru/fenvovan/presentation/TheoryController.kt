@@ -37,6 +37,7 @@ class TheoryController(
         ).joinToString(" ").ifEmpty { null }
         // The whole state is replaced, which also clears error, saving and any shown attempt.
         mutable.value = TheoryState(ledger = result.ledger, loading = false, notice = notice)
+        retryAction = null
     }
 
     fun reload() {

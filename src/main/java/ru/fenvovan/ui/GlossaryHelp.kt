@@ -437,7 +437,7 @@ private val numberUnitGap = Regex(
 @Composable fun GlossaryIndex(query: String) {
     val openTerm = LocalTermHelp.current
     val normalizedQuery = query.trim()
-    // Matching uses the trimmed query, but the substring filter below uses the raw query.
+    // Matching and the substring filter below both use the trimmed query.
     val exactSpanMatches = rememberCachedTermMatches(normalizedQuery)
     // Also match the upper-cased query so short identifiers typed in lower case are found.
     val identifierMatches = rememberCachedTermMatches(
@@ -447,7 +447,7 @@ private val numberUnitGap = Regex(
         // contains("") is true for every string, so an empty query lists every term.
         val textMatches = TheoryGlossary.terms.filter { term ->
             listOf(term.label, term.meaning, *term.aliases.toTypedArray())
-                .any { it.contains(query, ignoreCase = true) }
+                .any { it.contains(normalizedQuery, ignoreCase = true) }
         }
         // A component, lesson or breaker match covering the whole query is
         // shown alone instead of the substring results.

@@ -39,8 +39,7 @@ internal class HighlightPage {
             snapshot.dispose()
             throw e
         }
-        // Throws if applying conflicts.
-        snapshot.apply().check()
-        snapshot.dispose()
+        // Throws if applying conflicts; the snapshot is released either way.
+        try { snapshot.apply().check() } finally { snapshot.dispose() }
     }
 }

@@ -12,7 +12,7 @@ suspend fun scrollToFeedback(
     fieldError: MutableState<String>
 ) {
     // Returns without scrolling only when there is neither an answer nor a field error.
-    if (answer == null && fieldError.value == null) return
+    if (answer == null && fieldError.value.isEmpty()) return
     feedback.bringIntoView()
     // Runs after the feedback is in view, then ends at the bottom of the content.
     scroll.animateScrollTo(scroll.maxValue)

@@ -6,6 +6,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.fenvovan.content.AssessmentStep
+import ru.fenvovan.content.LessonConstraint
 import ru.fenvovan.content.LessonDefinition
 import ru.fenvovan.content.StepKind
 import ru.fenvovan.content.TestScenario
@@ -47,6 +48,23 @@ class AssessmentTest {
         val bypass = engine.evaluatePhysical(lesson, wired("V1.+" to "L1.1", "L1.2" to "V1.-", "S1.1" to "S1.2"))
         assertFalse(bypass.passed)
         assertEquals(listOf(false, true), bypass.observations.map { it.passed })
+    }
+
+    @Test
+    fun eitherOrderLessonStillFindsABypassedRequiredPart() {
+        // Only the swapped steps pass on the plain loop, and the required lamp L2 stands off the working path.
+        val either = lesson.copy(
+            behaviorRule = "EITHER_THROW_ORDER",
+            functionalTests = listOf(
+                TestScenario("a", "Первый", initialControls = mapOf("S1" to false), steps = listOf(AssessmentStep(StepKind.ASSERT_DEVICE_STATE, "L1", expected = "ON"))),
+                TestScenario("b", "Второй", initialControls = mapOf("S1" to true), steps = listOf(AssessmentStep(StepKind.ASSERT_DEVICE_STATE, "L1", expected = "DARK"))),
+            ),
+            constraints = listOf(LessonConstraint("REQUIRE_FUNCTIONAL_COMPONENT", "L2")),
+        )
+        val report = RealAssessmentEngine().evaluatePhysical(either, loop.copy(components = parts + ComponentInstance("L2", "Lamp24")))
+        assertTrue(report.observations.all { it.passed })
+        assertFalse(report.passed)
+        assertTrue(report.summary, report.summary.contains("в обход"))
     }
 
     @Test

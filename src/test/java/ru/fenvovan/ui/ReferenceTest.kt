@@ -29,6 +29,13 @@ class ReferenceTest {
     }
 
     @Test
+    fun spaceAfterTheQueryStillFindsTheTerm() {
+        // A keyboard adds a space after a suggested word.
+        search("дифавтомат ")
+        rule.onNodeWithText("АВДТ").assertExists()
+    }
+
+    @Test
     fun searchWithoutMatchSaysSo() {
         search("квазар")
         rule.onNodeWithText("Понятие не найдено. Попробуйте полное название или обозначение.").assertExists()
