@@ -54,7 +54,7 @@ fun AccessScreen(commerce: CommerceController, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(if (state.authStep == AccountStep.OVERVIEW) onBack else commerce::overview, content = Labels.closeGlyph)
-            ProvideTextStyle(MaterialTheme.typography.titleLarge) { `ComposableSingletons$AppKt`.`lambda$-1375150379`(this) }
+            ProvideTextStyle(MaterialTheme.typography.titleLarge) { AppLabels.accountLabel(this) }
         }
         if (state.busy) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -118,7 +118,7 @@ private fun AccessOverview(commerce: CommerceController, state: CommerceState, o
         Button(commerce::startSignIn, enabled = !state.busy, content = Labels.loginToAccountAction)
     } else {
         if (account.email == null) OutlinedButton(CommerceOverviewStartEmailLink(commerce), enabled = !state.busy) { Text("Привязать email") }
-        OutlinedButton({ commerce.refreshAccess() }, enabled = !state.busy, content = `ComposableSingletons$AppKt`.`lambda$1899650562`)
+        OutlinedButton({ commerce.refreshAccess() }, enabled = !state.busy, content = AppLabels.confirmAccessLabel)
         OutlinedButton({ confirm(false) }, enabled = !state.busy, content = Labels.logoutFromAccountButton)
         TextButton({ confirm(true) }, enabled = !state.busy, content = Labels.deleteAccountButton)
     }

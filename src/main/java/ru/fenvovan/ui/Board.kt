@@ -447,9 +447,9 @@ internal fun CircuitBoard(
                                 ) else SchematicSymbol(definition, on, Modifier.fillMaxSize())
                             }
                             DropdownMenu(menu, { menu = false }) {
-                                DropdownMenuItem(`ComposableSingletons$BoardKt`.`lambda$-622953447`, { menu = false; onProperties() })
-                                DropdownMenuItem(`ComposableSingletons$BoardKt`.`lambda$-739855102`, { menu = false; controller.command(EditorCommand.Rotate(component.id, s.view)) })
-                                DropdownMenuItem(`ComposableSingletons$BoardKt`.`lambda$295889825`, { menu = false; onDelete() })
+                                DropdownMenuItem(BoardLabels.propertiesMenuLabel, { menu = false; onProperties() })
+                                DropdownMenuItem(BoardLabels.rotateMenuLabel, { menu = false; controller.command(EditorCommand.Rotate(component.id, s.view)) })
+                                DropdownMenuItem(BoardLabels.deleteMenuLabel, { menu = false; onDelete() })
                             }
                         }
                         if (model in workshopControlModels) {
@@ -519,7 +519,7 @@ internal fun CircuitBoard(
         if (choosingContact) Surface(Modifier.align(Alignment.TopStart).padding(8.dp), RoundedCornerShape(12.dp), MaterialTheme.colorScheme.secondaryContainer) {
             Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (pending != null) Text("${compactContactLabel(s.document, pending)} →")
-                TextButton(CancelConnectionAction(controller), content = `ComposableSingletons$BoardKt`.`lambda$548265848`)
+                TextButton(CancelConnectionAction(controller), content = BoardLabels.cancelConnectionLabel)
             }
         }
         if (sceneOverview) OutlinedButton(
@@ -529,19 +529,19 @@ internal fun CircuitBoard(
             ),
             Modifier.align(Alignment.TopEnd).padding(8.dp),
             colors = floatingOutlinedButtonColors(),
-            content = `ComposableSingletons$BoardKt`.`lambda$211873129`,
+            content = BoardLabels.overviewZoomInLabel,
         )
         Row(Modifier.align(Alignment.BottomEnd).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             var zoomMenu by remember { mutableStateOf(false) }
-            OutlinedButton({ zoomTo(camera.zoom / 1.25) }, colors = floatingOutlinedButtonColors(), content = `ComposableSingletons$BoardKt`.`lambda$407316347`)
-            OutlinedButton({ zoomTo(camera.zoom * 1.25) }, colors = floatingOutlinedButtonColors(), content = `ComposableSingletons$BoardKt`.`lambda$-1667342044`)
+            OutlinedButton({ zoomTo(camera.zoom / 1.25) }, colors = floatingOutlinedButtonColors(), content = BoardLabels.zoomOutGlyph)
+            OutlinedButton({ zoomTo(camera.zoom * 1.25) }, colors = floatingOutlinedButtonColors(), content = BoardLabels.zoomInGlyph)
             Box {
-                IconButton({ zoomMenu = true }, content = `ComposableSingletons$BoardKt`.`lambda$1285781569`)
+                IconButton({ zoomMenu = true }, content = BoardLabels.magnifierIcon)
                 DropdownMenu(zoomMenu, { zoomMenu = false }) {
-                    DropdownMenuItem(`ComposableSingletons$BoardKt`.`lambda$-78873622`, { zoomMenu = false; zoomTo(camera.zoom / 1.25) })
-                    DropdownMenuItem(`ComposableSingletons$BoardKt`.`lambda$-223757791`, { zoomMenu = false; zoomTo(camera.zoom * 1.25) })
-                    DropdownMenuItem(`ComposableSingletons$BoardKt`.`lambda$-2123674270`, { zoomMenu = false; fitAll() })
-                    DropdownMenuItem(`ComposableSingletons$BoardKt`.`lambda$271376547`, { zoomMenu = false; zoomTo(1.0) })
+                    DropdownMenuItem(BoardLabels.zoomOutLabel, { zoomMenu = false; zoomTo(camera.zoom / 1.25) })
+                    DropdownMenuItem(BoardLabels.zoomInLabel, { zoomMenu = false; zoomTo(camera.zoom * 1.25) })
+                    DropdownMenuItem(BoardLabels.fitAllLabel, { zoomMenu = false; fitAll() })
+                    DropdownMenuItem(BoardLabels.actualSizeLabel, { zoomMenu = false; zoomTo(1.0) })
                 }
             }
         }
@@ -549,8 +549,8 @@ internal fun CircuitBoard(
     wireChoices.value?.let { ids ->
         AlertDialog(
             onDismissRequest = { wireChoices.value = null },
-            confirmButton = { TextButton({ wireChoices.value = null }, content = `ComposableSingletons$BoardKt`.`lambda$-1131952159`) },
-            title = `ComposableSingletons$BoardKt`.`lambda$1746789032`,
+            confirmButton = { TextButton({ wireChoices.value = null }, content = BoardLabels.cancelChoiceLabel) },
+            title = BoardLabels.wireChoiceTitle,
             text = {
                 Column {
                     s.document.wires.filter { it.id in ids }.forEach { wire ->
@@ -563,7 +563,7 @@ internal fun CircuitBoard(
     pinChoices.value?.let { pins ->
         AlertDialog(
             onDismissRequest = { pinChoices.value = null },
-            confirmButton = { TextButton({ pinChoices.value = null }, content = `ComposableSingletons$BoardKt`.`lambda$-1131952159`) },
+            confirmButton = { TextButton({ pinChoices.value = null }, content = BoardLabels.cancelChoiceLabel) },
             text = {
                 Column {
                     pins.forEach { pin ->

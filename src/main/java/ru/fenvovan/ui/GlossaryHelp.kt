@@ -160,9 +160,9 @@ fun LearningHelpHost(
                     ) { Text(if (state.saving) "Сохраняем…" else "Показать пояснение") }
                 },
                 dismissButton = {
-                    TextButton(enabled = !state.saving, onClick = { confirmTermId = null }, content = `ComposableSingletons$GlossaryHelpKt`.`lambda$1045238401`)
+                    TextButton(enabled = !state.saving, onClick = { confirmTermId = null }, content = GlossaryHelpLabels.declineTermLabel)
                 },
-                title = `ComposableSingletons$GlossaryHelpKt`.`lambda$183863558`,
+                title = GlossaryHelpLabels.confirmTermTitle,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text(
@@ -180,7 +180,7 @@ fun LearningHelpHost(
                             TextButton(
                                 enabled = !state.saving,
                                 onClick = { controller.retry() },
-                                content = `ComposableSingletons$GlossaryHelpKt`.`lambda$-829181022`,
+                                content = GlossaryHelpLabels.retrySaveLabel,
                             )
                         }
                     }
@@ -240,7 +240,7 @@ fun LearningHelpHost(
                                                 termId = targetId
                                                 termTrail = knownTrail.dropLast(1)
                                             },
-                                            content = `ComposableSingletons$GlossaryHelpKt`.`lambda$1375743881`,
+                                            content = GlossaryHelpLabels.previousTermLabel,
                                         )
                                     }
                                     Text(
@@ -289,7 +289,7 @@ fun LearningHelpHost(
                                         termId = null
                                         termTrail = emptyList()
                                     },
-                                    content = `ComposableSingletons$GlossaryHelpKt`.`lambda$-1617370312`,
+                                    content = GlossaryHelpLabels.closeTermLabel,
                                 )
                             }
                         }

@@ -34,21 +34,21 @@ fun LimitSwitchPrimer() {
     OutlinedButton(
         onClick = { showDialog = true },
         modifier = Modifier.fillMaxWidth().padding(top = 12.dp).heightIn(min = 48.dp),
-        content = `ComposableSingletons$LimitSwitchPrimerKt`.`lambda$-1801252881`,
+        content = LimitSwitchPrimerLabels.howToReadContactsLabel,
     )
 
     if (showDialog) {
         AlertDialog(
             onDismissRequest = { showDialog = false },
-            confirmButton = { TextButton(onClick = { showDialog = false }, content = `ComposableSingletons$LimitSwitchPrimerKt`.`lambda$657771878`) },
-            title = `ComposableSingletons$LimitSwitchPrimerKt`.`lambda$745537901`,
+            confirmButton = { TextButton(onClick = { showDialog = false }, content = LimitSwitchPrimerLabels.backToTaskLabel) },
+            title = LimitSwitchPrimerLabels.dialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("C — общий вывод. Подвижный контакт соединяет его с одним из двух остальных выводов.")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Both chips read one boolean, so exactly one is always selected.
-                        FilterChip(selected = !closed, onClick = { closed = false }, label = `ComposableSingletons$LimitSwitchPrimerKt`.`lambda$1484448507`)
-                        FilterChip(selected = closed, onClick = { closed = true }, label = `ComposableSingletons$LimitSwitchPrimerKt`.`lambda$-742251790`)
+                        FilterChip(selected = !closed, onClick = { closed = false }, label = LimitSwitchPrimerLabels.releasedChip)
+                        FilterChip(selected = closed, onClick = { closed = true }, label = LimitSwitchPrimerLabels.pressedChip)
                     }
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text("C")

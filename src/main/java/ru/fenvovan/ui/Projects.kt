@@ -37,7 +37,6 @@ import ru.fenvovan.data.ProjectSummary
 import ru.fenvovan.domain.ModelProfile
 import ru.fenvovan.platform.rememberFileExchangeService
 import ru.fenvovan.presentation.WorkshopController
-import ru.fenvovan.ui.`ComposableSingletons$AppKt` as Labels
 
 // Saved circuits, personal or of lessons: search, open, new, import, rename, copy, delete and restore.
 @Composable
@@ -59,16 +58,16 @@ fun ProjectsScreen(controller: WorkshopController, onOpen: () -> Unit, onBack: (
     Scaffold(snackbarHost = { SnackbarHost(deletionSnackbar) }) { padding ->
         Column(Modifier.padding(padding).padding(horizontal = 16.dp), Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack, content = Labels.`lambda$1907928309`)
+                IconButton(onBack, content = AppLabels.projectsCloseIcon)
                 Spacer(Modifier.weight(1f))
-                TextButton({ power.value = true }, content = Labels.`lambda$1360148459`)
-                TextButton({ scope.launch { importProjectFile(files, controller, onOpen) } }, content = Labels.`lambda$1359984365`)
+                TextButton({ power.value = true }, content = AppLabels.newProjectLabel)
+                TextButton({ scope.launch { importProjectFile(files, controller, onOpen) } }, content = AppLabels.importLabel)
             }
-            OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$201240241`, singleLine = true)
+            OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), label = AppLabels.projectSearchLabel, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 FilterChip(!lessonProjects.value, { lessonProjects.value = false }, { Text("Личные") })
                 FilterChip(lessonProjects.value, { lessonProjects.value = true }, { Text("Задания") })
-                TextButton({ showDeleted.value = true }) { Labels.`lambda$1661900433`() }
+                TextButton({ showDeleted.value = true }) { AppLabels.deletedProjectsLabel() }
             }
             notice?.let { Text(it, Modifier.clickable(onClick = controller::dismiss), MaterialTheme.colorScheme.error) }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -80,9 +79,9 @@ fun ProjectsScreen(controller: WorkshopController, onOpen: () -> Unit, onBack: (
     }
     if (power.value) AlertDialog(
         onDismissRequest = { power.value = false },
-        confirmButton = Labels.`lambda$-1435436770`,
-        dismissButton = { TextButton({ power.value = false }, content = Labels.`lambda$-310072065`) },
-        title = Labels.`lambda$-375350374`,
+        confirmButton = AppLabels.noButton,
+        dismissButton = { TextButton({ power.value = false }, content = AppLabels.newProjectCancelLabel) },
+        title = AppLabels.newProjectPowerTitle,
         text = {
             Column {
                 mapOf(ModelProfile.DC_RESISTIVE to "Постоянный ток", ModelProfile.AC_SINGLE_PHASE_RESISTIVE_RMS to "Переменный ток").forEach { (profile, label) ->
@@ -94,16 +93,16 @@ fun ProjectsScreen(controller: WorkshopController, onOpen: () -> Unit, onBack: (
     rename.value?.let { project ->
         AlertDialog(
             onDismissRequest = { rename.value = null },
-            confirmButton = { TextButton({ controller.projectRename(project.id, name.value); rename.value = null }, content = Labels.`lambda$612684430`) },
-            dismissButton = { TextButton({ rename.value = null }, content = Labels.`lambda$604685456`) },
-            title = Labels.`lambda$297373205`,
-            text = { OutlinedTextField(name.value, { name.value = it }, label = Labels.`lambda$-1519829840`, singleLine = true) },
+            confirmButton = { TextButton({ controller.projectRename(project.id, name.value); rename.value = null }, content = AppLabels.saveRenameLabel) },
+            dismissButton = { TextButton({ rename.value = null }, content = AppLabels.cancelRenameLabel) },
+            title = AppLabels.renameTitle,
+            text = { OutlinedTextField(name.value, { name.value = it }, label = AppLabels.nameFieldLabel, singleLine = true) },
         )
     }
     if (showDeleted.value) AlertDialog(
         onDismissRequest = { showDeleted.value = false },
-        confirmButton = { TextButton({ showDeleted.value = false }, content = Labels.`lambda$-448042760`) },
-        title = Labels.`lambda$1661900433`,
+        confirmButton = { TextButton({ showDeleted.value = false }, content = AppLabels.closeDeletedLabel) },
+        title = AppLabels.deletedProjectsLabel,
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(deleted.size, ProjectItemsKey30({ (it as ProjectSummary).id }, deleted), ProjectItemsType30(ProjectItemsNoKey30, deleted)) {
@@ -128,7 +127,7 @@ internal fun ProjectRowMenuContent(
     scope: CoroutineScope, menu: MutableState<Boolean>, rename: MutableState<ProjectSummary?>, name: MutableState<String>,
     deletionSnackbar: SnackbarHostState,
 ) {
-    DropdownMenuItem(text = Labels.`lambda$-318298731`, onClick = {
+    DropdownMenuItem(text = AppLabels.renameLabel, onClick = {
         menu.value = false
         name.value = project.title
         rename.value = project
@@ -137,7 +136,7 @@ internal fun ProjectRowMenuContent(
         menu.value = false
         controller.projectCopy(project.id) { lessonProjects.value = false; query.value = "" }
     })
-    DropdownMenuItem(text = Labels.`lambda$-702344947`, onClick = {
+    DropdownMenuItem(text = AppLabels.deleteLabel, onClick = {
         menu.value = false
         controller.delete(project.id) { token ->
             scope.launch {

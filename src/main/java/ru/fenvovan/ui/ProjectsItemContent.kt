@@ -64,7 +64,7 @@ internal class ProjectsItemContent(
             TextButton(
                 onClick = onClick,
                 modifier = Modifier.semantics(properties = properties),
-                content = `ComposableSingletons$AppKt`.`lambda$-144125831`,
+                content = AppLabels.restoreLabel,
             )
         }
     }

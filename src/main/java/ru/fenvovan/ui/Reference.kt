@@ -58,15 +58,15 @@ fun ReferenceScreen() {
     var query by rememberSaveable { mutableStateOf("") }
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         PrimaryTabRow(selectedTabIndex = tab) {
-            Tab(tab == 0, { tab = 0 }, text = `ComposableSingletons$AppKt`.`lambda$657448481`)
-            Tab(tab == 1, { tab = 1 }, text = `ComposableSingletons$AppKt`.`lambda$1488862666`)
+            Tab(tab == 0, { tab = 0 }, text = AppLabels.termsTab)
+            Tab(tab == 1, { tab = 1 }, text = AppLabels.partsTab)
         }
         OutlinedTextField(
             query, { query = it },
             Modifier.fillMaxWidth().padding(16.dp, 12.dp),
             label = { Text(if (tab == 0) "Понятие или обозначение" else "Название детали") },
             trailingIcon = if (query.isEmpty()) null else {
-                { IconButton({ query = "" }, content = `ComposableSingletons$AppKt`.`lambda$-1142768851`) }
+                { IconButton({ query = "" }, content = AppLabels.clearReferenceSearchIcon) }
             },
             singleLine = true,
         )
@@ -78,7 +78,7 @@ fun ReferenceScreen() {
             val parts = remember(query) { ComponentCatalog.all.filter { referenceName(it).contains(query.trim(), true) } }
             val card = remember(parts) { ComponentItem(parts) }
             LazyColumn(contentPadding = PaddingValues(16.dp, 0.dp, 16.dp, 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                if (parts.isEmpty()) item(content = `ComposableSingletons$AppKt`.`lambda$-1150710855`)
+                if (parts.isEmpty()) item(content = AppLabels.noPartsFoundItem)
                 items(parts.size) { card(this, it) }
             }
         }

@@ -199,18 +199,18 @@ fun TheoryScreen(
                     TextButton(
                         { theory.useMaterial { material = id; confirmMaterial = null } },
                         enabled = !state.saving && state.error == null,
-                        content = `ComposableSingletons$AppKt`.`lambda$-1102695682`,
+                        content = AppLabels.openMaterialsLabel,
                     )
                 },
                 dismissButton = {
-                    TextButton({ confirmMaterial = null }, enabled = !state.saving, content = `ComposableSingletons$AppKt`.`lambda$-478483268`)
+                    TextButton({ confirmMaterial = null }, enabled = !state.saving, content = AppLabels.continueWithoutHelpLabel)
                 },
-                title = `ComposableSingletons$AppKt`.`lambda$-274448233`,
+                title = AppLabels.openMaterialsTitle,
                 text = {
                     Column {
-                        `ComposableSingletons$AppKt`.`lambda$37657974`()
+                        AppLabels.openMaterialsText()
                         if (state.error != null) {
-                            TextButton(TheoryRetryAction(theory), enabled = !state.saving, content = `ComposableSingletons$AppKt`.`lambda$-1714145153`)
+                            TextButton(TheoryRetryAction(theory), enabled = !state.saving, content = AppLabels.retryOpenLabel)
                         }
                     }
                 },

@@ -60,7 +60,7 @@ import ru.fenvovan.presentation.TheoryController
 import ru.fenvovan.presentation.WorkshopController
 import ru.fenvovan.simulation.MeterJack
 import ru.fenvovan.simulation.SimulationResult
-import ru.fenvovan.ui.ComposableSingletons.WorkshopKt as W
+import ru.fenvovan.ui.ComposableSingletons.WorkshopLabels as W
 
 private val panel = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
 private val gap = Arrangement.spacedBy(6.dp)
@@ -78,7 +78,7 @@ fun PowerControls(controller: WorkshopController, compact: Boolean) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
             if (s.mode == SessionMode.Checking) {
                 Text("Идёт проверка…", Modifier.weight(1f))
-                OutlinedButton(StopAction(controller), content = W.`lambda$-1785190584`)
+                OutlinedButton(StopAction(controller), content = W.cancelCheckLabel)
             } else {
                 Button(controller::power) { Text(if (running) "Выключить питание" else "Включить питание") }
                 if (s.lesson != null) OutlinedButton(controller::check) { Text("Проверить задание") }
@@ -178,7 +178,7 @@ fun ReadingsPanel(controller: WorkshopController) {
     val s by controller.state.collectAsState()
     var open by rememberSaveable { mutableStateOf(false) }
     if (!open) {
-        Box(panel) { OutlinedButton({ open = true }, content = W.`lambda$-1996461775`) }
+        Box(panel) { OutlinedButton({ open = true }, content = W.openReadingsLabel) }
         return
     }
     LaunchedEffect(s) {
@@ -221,10 +221,10 @@ fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAcce
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(lesson.title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 Box {
-                    IconButton({ menu = true }, content = W.`lambda$1598082294`)
+                    IconButton({ menu = true }, content = W.menuGlyph)
                     DropdownMenu(menu, { menu = false }) {
-                        DropdownMenuItem(W.`lambda$355010925`, { menu = false; scope.launch { ExportAction(files, controller, state)() } })
-                        DropdownMenuItem(W.`lambda$-792514630`, { menu = false; confirm = "restart" })
+                        DropdownMenuItem(W.exportMenuLabel, { menu = false; scope.launch { ExportAction(files, controller, state)() } })
+                        DropdownMenuItem(W.restartMenuLabel, { menu = false; confirm = "restart" })
                     }
                 }
             }
@@ -252,7 +252,7 @@ fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAcce
             lesson.hintLevels.take(s.hints).forEachIndexed { index, hint -> LearningText("Подсказка ${index + 1}. $hint", linkTerms = true) }
             FlowRow(horizontalArrangement = gap) {
                 OutlinedButton({ HintReference(controller)() }, enabled = s.hints < lesson.hintLevels.size) { Text("Подсказка") }
-                OutlinedButton({ confirm = "reveal" }, content = W.`lambda$-1153912759`)
+                OutlinedButton({ confirm = "reveal" }, content = W.showSolutionLabel)
             }
             lesson.faultCase?.let {
                 Text("Диагностика", Modifier.onPlaced { diagnosisTop = it.positionInParent().y.toInt() }, style = MaterialTheme.typography.titleSmall)
@@ -264,8 +264,8 @@ fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAcce
                         FilterChip(Hypotheses.option(s.hypothesis)?.id == option.id, { controller.hypothesis(option.id) }, { Text(option.label) })
                     }
                 }
-                if (s.repaired) OutlinedButton({ confirm = "restart" }, content = W.`lambda$-1734104115`)
-                else Button(controller::repairSelected, content = W.`lambda$-1688334092`)
+                if (s.repaired) OutlinedButton({ confirm = "restart" }, content = W.repeatDiagnosisLabel)
+                else Button(controller::repairSelected, content = W.repairSelectedLabel)
             }
             Button(controller::check, Modifier.fillMaxWidth(), enabled = s.mode != SessionMode.Checking) { Text("Проверить задание") }
             TextButton(onTheory) { Text("Теория: ${TheoryCourse.unitForLesson(lesson.id).title} →") }
@@ -275,17 +275,17 @@ fun LessonPanel(controller: WorkshopController, theory: TheoryController, onAcce
     when (confirm) {
         "reveal" -> AlertDialog(
             close,
-            { TextButton({ close(); controller.reveal() }, content = W.`lambda$-1017464065`) },
-            dismissButton = { TextButton(close, content = W.`lambda$-728644675`) },
-            title = W.`lambda$410950936`,
-            text = W.`lambda$555360631`,
+            { TextButton({ close(); controller.reveal() }, content = W.revealConfirmLabel) },
+            dismissButton = { TextButton(close, content = W.continueAloneLabel) },
+            title = W.revealTitle,
+            text = W.revealText,
         )
         "restart" -> AlertDialog(
             close,
-            { TextButton({ close(); controller.resetLesson() }, content = W.`lambda$5250845`) },
-            dismissButton = { TextButton(close, content = W.`lambda$-150729697`) },
-            title = W.`lambda$1939245348`,
-            text = W.`lambda$1861255077`,
+            { TextButton({ close(); controller.resetLesson() }, content = W.restartConfirmLabel) },
+            dismissButton = { TextButton(close, content = W.restartCancelLabel) },
+            title = W.restartTitle,
+            text = W.restartText,
         )
     }
 }
@@ -315,18 +315,18 @@ fun LessonResultScreen(controller: WorkshopController, onBack: () -> Unit) {
         }
         (report.constraintFailures + report.evidenceMissing).distinct().filterNot { it.trimEnd('.') in report.summary }
             .forEach { LearningText("• $it") }
-        if (s.solutionRevealed) Button(restart, content = W.`lambda$1918265268`)
-        if (lesson?.mode == "DIAGNOSIS") Button(restart, content = W.`lambda$-1453124579`)
+        if (s.solutionRevealed) Button(restart, content = W.solveFromStarterLabel)
+        if (lesson?.mode == "DIAGNOSIS") Button(restart, content = W.repeatDiagnosisNextLabel)
         if (base != null) OutlinedButton(
             { controller.startLesson(base, !s.transfer) },
             content = when {
-                s.transfer -> if (report.passed) W.`lambda$-1448294739` else W.`lambda$-432074612`
-                else -> if (report.passed) W.`lambda$1400282312` else W.`lambda$-1878464857`
+                s.transfer -> if (report.passed) W.ownCircuitAfterPassLabel else W.ownCircuitAfterFailLabel
+                else -> if (report.passed) W.otherCircuitAfterPassLabel else W.otherCircuitAfterFailLabel
             },
         )
-        OutlinedButton({ controller.resumeEditing() }, content = W.`lambda$-510051336`)
-        OutlinedButton({ scope.launch { exportArchivedLesson(files, s, controller) } }, content = W.`lambda$-370962311`)
-        TextButton(onBack, content = W.`lambda$2136219905`)
+        OutlinedButton({ controller.resumeEditing() }, content = W.backToCircuitLabel)
+        OutlinedButton({ scope.launch { exportArchivedLesson(files, s, controller) } }, content = W.exportButtonLabel)
+        TextButton(onBack, content = W.backToLessonsLabel)
     }
 }
 
@@ -338,14 +338,14 @@ fun WorkshopMessages(controller: WorkshopController) {
         if (s.saveFailed) Surface(color = MaterialTheme.colorScheme.errorContainer, shape = MaterialTheme.shapes.small) {
             Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.save_failed), Modifier.weight(1f))
-                TextButton(WorkshopMessagePersist(controller)) { W.`lambda$-1317320741`() }
+                TextButton(WorkshopMessagePersist(controller)) { W.retrySaveLabel() }
             }
         }
         s.notice?.let { notice ->
             Surface(color = MaterialTheme.colorScheme.secondaryContainer, shape = MaterialTheme.shapes.small) {
                 Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     LearningText(notice, Modifier.weight(1f))
-                    IconButton(WorkshopMessageDismiss(controller), content = W.`lambda$-1582677166`)
+                    IconButton(WorkshopMessageDismiss(controller), content = W.closeGlyph)
                 }
             }
         }

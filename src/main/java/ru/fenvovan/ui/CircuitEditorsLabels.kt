@@ -7,73 +7,73 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Each property builds its lambda once and shares it across all callers, so fixed button texts and
- * labels reuse the same instance on every recomposition. Each key matches the number in its
- * property name and must stay unique within this object.
+ * labels reuse the same instance on every recomposition. Each key must stay unique within this
+ * object.
  */
-internal object `ComposableSingletons$CircuitEditorsKt` {
+internal object CircuitEditorsLabels {
 
-    internal val `lambda$-1131565857`: @Composable RowScope.() -> Unit = rowContentInstance(
+    internal val rotateLabel: @Composable RowScope.() -> Unit = rowContentInstance(
         -1131565857,
     ) {
         Text("Повернуть 90°")
     }
 
-    internal val `lambda$367222890`: @Composable RowScope.() -> Unit = rowContentInstance(
+    internal val deletePartLabel: @Composable RowScope.() -> Unit = rowContentInstance(
         367222890,
     ) {
         Text("Удалить деталь")
     }
 
-    internal val `lambda$1352509005`: @Composable RowScope.() -> Unit = rowContentInstance(
+    internal val applyLabel: @Composable RowScope.() -> Unit = rowContentInstance(
         1352509005,
     ) {
         Text("Применить")
     }
 
-    internal val `lambda$765442962`: @Composable () -> Unit = contentInstance(
+    internal val relayGroupLabel: @Composable () -> Unit = contentInstance(
         765442962,
     ) {
         LearningText("Обозначение группы реле")
     }
 
-    internal val `lambda$1337358965`: @Composable RowScope.() -> Unit = rowContentInstance(
+    internal val linkLabel: @Composable RowScope.() -> Unit = rowContentInstance(
         1337358965,
     ) {
         Text("Связать")
     }
 
-    internal val `lambda$-217425360`: @Composable RowScope.() -> Unit = rowContentInstance(
+    internal val autoRouteLabel: @Composable RowScope.() -> Unit = rowContentInstance(
         -217425360,
     ) {
         Text("Проложить автоматически")
     }
 
-    internal val `lambda$-98848197`: @Composable RowScope.() -> Unit = rowContentInstance(
+    internal val deleteWireLabel: @Composable RowScope.() -> Unit = rowContentInstance(
         -98848197,
     ) {
         Text("Удалить провод")
     }
 
-    internal val `lambda$1811591667`: @Composable () -> Unit = contentInstance(
+    internal val routePointsLabel: @Composable () -> Unit = contentInstance(
         1811591667,
     ) {
         LearningText("Точки маршрута")
     }
 
-    internal val `lambda$-159732279`: @Composable RowScope.() -> Unit = rowContentInstance(
+    internal val applyRouteLabel: @Composable RowScope.() -> Unit = rowContentInstance(
         -159732279,
     ) {
         Text("Применить путь")
     }
 
-    internal val `lambda$1658890147`: @Composable () -> Unit = contentInstance(
+    internal val decreaseGlyph: @Composable () -> Unit = contentInstance(
         1658890147,
     ) {
         // This is the minus sign character, not an ASCII hyphen.
         Text("−")
     }
 
-    internal val `lambda$-916612468`: @Composable () -> Unit = contentInstance(
+    internal val increaseGlyph: @Composable () -> Unit = contentInstance(
         -916612468,
     ) {
         Text("+")

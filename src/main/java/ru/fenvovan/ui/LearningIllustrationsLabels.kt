@@ -6,7 +6,6 @@
     "RemoveRedundantBackticks",
     "ObjectPropertyName",
     "ComposableName",
-    "ComposableSingletonsLearningIllustrationsKt",
     "PrivatePropertyName",
 )
 
@@ -21,15 +20,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.UiComposable
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$LearningIllustrationsKt` {
+internal object LearningIllustrationsLabels {
     /**
      * The padding sits on the Text itself: 8dp left and right and 4dp top and bottom, inside
      * whatever container the caller uses.
      */
-    internal val `lambda$1259986905`: @Composable () -> Unit = { Text(text = "\u0423\u0432\u0435\u043B\u0438\u0447\u0438\u0442\u044C", style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) }
+    internal val smallPaddedLabel: @Composable () -> Unit = { Text(text = "\u0423\u0432\u0435\u043B\u0438\u0447\u0438\u0442\u044C", style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) }
     /**
      * The RowScope receiver means this can only be passed where a caller supplies a row-scoped
      * content slot.
      */
-    internal val `lambda$-965888913`: @Composable RowScope.() -> Unit = @Composable @UiComposable { Text(text = "\u0412\u0435\u0440\u043D\u0443\u0442\u044C\u0441\u044F \u043A \u0442\u0435\u043C\u0435") }
+    internal val rowLabel: @Composable RowScope.() -> Unit = @Composable @UiComposable { Text(text = "\u0412\u0435\u0440\u043D\u0443\u0442\u044C\u0441\u044F \u043A \u0442\u0435\u043C\u0435") }
 }

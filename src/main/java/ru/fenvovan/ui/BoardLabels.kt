@@ -24,27 +24,27 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$BoardKt` {
-  internal val `lambda$-622953447`: @Composable () -> Unit = {
+object BoardLabels {
+  internal val propertiesMenuLabel: @Composable () -> Unit = {
     Text(text = "Свойства")
   }
 
-  internal val `lambda$-739855102`: @Composable () -> Unit = {
+  internal val rotateMenuLabel: @Composable () -> Unit = {
     Text(text = "Повернуть")
   }
 
-  internal val `lambda$295889825`: @Composable () -> Unit = {
+  internal val deleteMenuLabel: @Composable () -> Unit = {
     Text(text = "Удалить")
   }
 
-  internal val `lambda$-99390340`: @Composable RowScope.() -> Unit = {
+  internal val addPartLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Добавить деталь")
   }
 
   /**
    * Smaller 12 sp text tinted with ink, the only label here with a custom size.
    */
-  internal val `lambda$211873129`: @Composable RowScope.() -> Unit = {
+  internal val overviewZoomInLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Обзор · Увеличить",
       color = ink,
@@ -53,7 +53,7 @@ object `ComposableSingletons$BoardKt` {
   }
 
   // Magnifier glyph: a ring with a diagonal handle on a light rounded tile.
-  internal val `lambda$1285781569`: @Composable () -> Unit = {
+  internal val magnifierIcon: @Composable () -> Unit = {
     Box(modifier = Modifier.size(32.dp).background(color = Color.White.copy(alpha = 0.92f), shape = RoundedCornerShape(10.dp)), contentAlignment = Alignment.Companion.Center) {
       // All geometry below is a fraction of this 19 dp canvas, so the glyph scales with it. The
       // ring centre sits at 7.6 dp on each axis, with a radius of about 5.9 dp.
@@ -81,19 +81,19 @@ object `ComposableSingletons$BoardKt` {
     }
   }
 
-  internal val `lambda$-78873622`: @Composable () -> Unit = {
+  internal val zoomOutLabel: @Composable () -> Unit = {
     Text(text = "Уменьшить")
   }
 
-  internal val `lambda$-223757791`: @Composable () -> Unit = {
+  internal val zoomInLabel: @Composable () -> Unit = {
     Text(text = "Увеличить")
   }
 
-  internal val `lambda$-2123674270`: @Composable () -> Unit = {
+  internal val fitAllLabel: @Composable () -> Unit = {
     Text(text = "Вместить схему")
   }
 
-  internal val `lambda$271376547`: @Composable () -> Unit = {
+  internal val actualSizeLabel: @Composable () -> Unit = {
     Text(text = "1:1")
   }
 
@@ -101,29 +101,29 @@ object `ComposableSingletons$BoardKt` {
    * The minus and plus labels take a row receiver and ink colour, unlike the plain zoom labels
    * above.
    */
-  internal val `lambda$407316347`: @Composable RowScope.() -> Unit = {
+  internal val zoomOutGlyph: @Composable RowScope.() -> Unit = {
     Text(
       text = "−",
       color = ink,
     )
   }
 
-  internal val `lambda$-1667342044`: @Composable RowScope.() -> Unit = {
+  internal val zoomInGlyph: @Composable RowScope.() -> Unit = {
     Text(
       text = "+",
       color = ink,
     )
   }
 
-  internal val `lambda$548265848`: @Composable RowScope.() -> Unit = {
+  internal val cancelConnectionLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val `lambda$1746789032`: @Composable () -> Unit = {
+  internal val wireChoiceTitle: @Composable () -> Unit = {
     Text(text = "Какой провод выбрать?")
   }
 
-  internal val `lambda$-1131952159`: @Composable RowScope.() -> Unit = {
+  internal val cancelChoiceLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 }
