@@ -71,8 +71,8 @@ fun ProjectsScreen(controller: WorkshopController, onOpen: () -> Unit, onBack: (
             }
             notice?.let { Text(it, Modifier.clickable(onClick = controller::dismiss), MaterialTheme.colorScheme.error) }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(items.size, ProjectItemsKey27({ (it as ProjectSummary).id }, items), ProjectItemsType27(ProjectItemsNoKey27, items)) {
-                    ProjectItemCard27(items, open, controller, lessonProjects, query, scope, rename, name, deletionSnackbar)(this, it)
+                items(items.size, ProjectItemsKey({ (it as ProjectSummary).id }, items), ProjectItemsType(ProjectItemsNoType, items)) {
+                    ProjectItemCard(items, open, controller, lessonProjects, query, scope, rename, name, deletionSnackbar)(this, it)
                 }
             }
         }
@@ -105,7 +105,7 @@ fun ProjectsScreen(controller: WorkshopController, onOpen: () -> Unit, onBack: (
         title = AppLabels.deletedProjectsLabel,
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(deleted.size, ProjectItemsKey30({ (it as ProjectSummary).id }, deleted), ProjectItemsType30(ProjectItemsNoKey30, deleted)) {
+                items(deleted.size, DeletedProjectItemsKey({ (it as ProjectSummary).id }, deleted), DeletedProjectItemsType(DeletedProjectItemsNoType, deleted)) {
                     ProjectsItemContent(deleted, controller, lessonProjects, query, showDeleted, deletionSnackbar)(this, it)
                 }
             }

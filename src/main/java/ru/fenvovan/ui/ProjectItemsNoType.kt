@@ -1,9 +1,9 @@
 package ru.fenvovan.ui
 
 // Default content type for list items: none.
-object ProjectItemsNoKey30 : (Any?) -> Any? {
+object ProjectItemsNoType : (Any?) -> Any? {
     /**
-     * Returns null for any item, so all items share one type.
+     * Every item reports the same null content type.
      */
     override fun invoke(item: Any?) = null
 }

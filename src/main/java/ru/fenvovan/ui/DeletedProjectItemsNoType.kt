@@ -1,9 +1,9 @@
 package ru.fenvovan.ui
 
 // Default content type for list items: none.
-object ProjectItemsNoKey27 : (Any?) -> Any? {
+object DeletedProjectItemsNoType : (Any?) -> Any? {
     /**
-     * Every item reports the same null content type.
+     * Returns null for any item, so all items share one type.
      */
     override fun invoke(item: Any?) = null
 }

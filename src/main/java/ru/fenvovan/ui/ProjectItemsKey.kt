@@ -1,11 +1,11 @@
 package ru.fenvovan.ui
 
-class ProjectItemsKey30(
+class ProjectItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * Applies key to items[index]. The index must lie within items.
+     * Looks up the caller's key for the item at this position in items.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

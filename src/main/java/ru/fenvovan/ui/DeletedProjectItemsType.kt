@@ -1,6 +1,6 @@
 package ru.fenvovan.ui
 
-class ProjectItemsType30(
+class DeletedProjectItemsType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

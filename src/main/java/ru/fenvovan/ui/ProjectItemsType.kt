@@ -1,6 +1,6 @@
 package ru.fenvovan.ui
 
-class ProjectItemsType27(
+class ProjectItemsType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

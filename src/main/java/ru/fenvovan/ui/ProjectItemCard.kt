@@ -22,7 +22,7 @@ import ru.fenvovan.presentation.WorkshopController
 /**
  * Builds one project-list row from the item at the given index in items.
  */
-class ProjectItemCard27(
+class ProjectItemCard(
     private val items: List<ProjectSummary>,
     private val onOpen: (String) -> Unit,
     private val controller: WorkshopController,
