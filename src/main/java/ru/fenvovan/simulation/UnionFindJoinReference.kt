@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import ru.fenvovan.domain.PinRef
 
 // Bound function reference to UnionFind.join.
-internal class DefaultSimulationEngineBuildNetwork2(
+internal class UnionFindJoinReference(
 	receiver: Any?,
 ) : FunctionReferenceImpl(2, receiver, UnionFind::class.java, "join", "join(Ljava/lang/Object;Ljava/lang/Object;)V", 0),
 	Function2<PinRef, PinRef, Any?> {

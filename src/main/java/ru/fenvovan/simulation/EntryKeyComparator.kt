@@ -3,7 +3,7 @@ package ru.fenvovan.simulation
 import kotlin.comparisons.compareValues
 
 // Orders map entries by their string key.
-internal class DefaultSimulationEngineSettleSortedBy1<T> : Comparator<T> {
+internal class EntryKeyComparator<T> : Comparator<T> {
 	/**
 	 * Both arguments must be map entries. Null keys sort before any string.
 	 */
