@@ -115,8 +115,8 @@ class DefaultSimulationEngine : SimulationEngine {
             val referenceSource = if (externalPowerOn(input)) null else input.instruments.firstOrNull { isResistanceSource(input, it) }
             // The 1 Ω reference branch is used only to compute islands, so points bridged by the
             // ohmmeter's leads count as connected. The network solved later does not contain it.
-            val current2 = if (referenceSource == null) current else current.copy(branches = current.branches + Branch("reference:${referenceSource.id}", referenceSource.from, referenceSource.to, 1.0))
-            val islands = current2.islands()
+            val bridgedNetwork = if (referenceSource == null) current else current.copy(branches = current.branches + Branch("reference:${referenceSource.id}", referenceSource.from, referenceSource.to, 1.0))
+            val islands = bridgedNetwork.islands()
             // Voltmeters are connected only across points that share an island.
             val voltageMeters = input.instruments.filter {
                 input.document.hasPin(it.from) && input.document.hasPin(it.to) && it.blackInCom && it.redJack == MeterJack.V && it.mode in setOf(MeterMode.V_DC, MeterMode.V_AC) && islands[it.from] == islands[it.to]

@@ -116,7 +116,7 @@ fun TheoryScreen(
                 attempt != null -> LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            IconButton(closeResult, content = TheoryScreens.chevronLarge3)
+                            IconButton(closeResult, content = TheoryScreens.resultCloseChevronLarge)
                             Text("${attempt.answers.count { it.correct }} / ${attempt.answers.size}", style = MaterialTheme.typography.headlineSmall)
                         }
                     }

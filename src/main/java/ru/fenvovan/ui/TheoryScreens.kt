@@ -164,7 +164,7 @@ object TheoryScreens {
 
     /**
      * This is one of three separate properties with the same body, the others being chevronLarge2
-     * and chevronLarge3. Changing one of them leaves the other two as they are.
+     * and resultCloseChevronLarge. Changing one of them leaves the other two as they are.
      */
     internal val backChevronLarge: @Composable () -> Unit = {
         Text(
@@ -272,7 +272,7 @@ object TheoryScreens {
         )
     }
 
-    internal val chevronLarge3: @Composable () -> Unit = {
+    internal val resultCloseChevronLarge: @Composable () -> Unit = {
         Text(
             "‹",
             style = MaterialTheme.typography.headlineMedium
