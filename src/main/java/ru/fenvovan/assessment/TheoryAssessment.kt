@@ -101,7 +101,7 @@ object TheoryAssessment {
             questionIds = selected.map { it.id },
             optionOrders = selected.associate { it.id to it.options.map { option -> option.id }.shuffled(random) },
             startedAt = now,
-            contentVersion = 2
+            contentVersion = TheoryCourse.VERSION
         )
         // Content that breaks the session rules fails here, at creation, not at the first submit.
         validateSession(session)
@@ -255,9 +255,9 @@ object TheoryAssessment {
     private fun validateSession(session: TheorySession, allowHistorical: Boolean = false) {
         require(
             if (allowHistorical) {
-                session.contentVersion in 1..2
+                session.contentVersion in 1..TheoryCourse.VERSION
             } else {
-                session.contentVersion == 2
+                session.contentVersion == TheoryCourse.VERSION
             }
         ) {
             "Программа обновилась. Начните этап заново; прошлые попытки сохранены."

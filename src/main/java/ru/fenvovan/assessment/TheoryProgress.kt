@@ -21,7 +21,7 @@ object TheoryProgress {
             .sortedWith(compareBy<TheoryAttempt> { calendarTime(it) }.thenBy { it.id })
             .toList()
         // Only version 2 attempts earn credit; version 1 only feeds hasEarlierCredit.
-        val attempts = unitAttempts.filter { it.contentVersion == 2 }
+        val attempts = unitAttempts.filter { it.contentVersion == TheoryCourse.VERSION }
         val check = attempts.firstOrNull { it.stage == TheoryStage.CHECK && it.passed }
         val apply = attempts.firstOrNull { it.stage == TheoryStage.APPLY && it.passed }
         var dueAt = if (check != null && apply != null) {

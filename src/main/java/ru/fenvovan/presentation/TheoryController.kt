@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.fenvovan.assessment.TheoryAssessment
+import ru.fenvovan.content.TheoryCourse
 import ru.fenvovan.data.ProjectRepository
 import ru.fenvovan.data.newIdentifier
 import ru.fenvovan.data.platformNowMillis
@@ -28,7 +29,7 @@ class TheoryController(
     private suspend fun readLedger() {
         val result = repository.loadTheoryWithRecovery()
         val active = result.ledger.active
-        val stale = active?.takeIf { it.contentVersion != 2 }
+        val stale = active?.takeIf { it.contentVersion != TheoryCourse.VERSION }
         val notice = listOfNotNull(
             "Обучение восстановлено из резервной копии. Проверьте последний шаг."
                 .takeIf { result.recoveredFromBackup },
@@ -97,7 +98,7 @@ class TheoryController(
         if (questionId != null && session.questionIds.getOrNull(session.answers.size) != questionId) return
         // Sessions with another content version take no answers, and the error blocks start,
         // submit, useMaterial and finish until it is cleared.
-        if (session.contentVersion != 2) {
+        if (session.contentVersion != TheoryCourse.VERSION) {
             mutable.value = mutable.value.copy(error = "Программа обновилась. Начните этот этап заново; предыдущие завершённые попытки сохранены.")
             return
         }

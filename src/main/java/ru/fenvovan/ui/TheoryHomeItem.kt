@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.fenvovan.assessment.TheoryUnitProgress
+import ru.fenvovan.content.TheoryCourse
 import ru.fenvovan.content.TheoryUnit
 import ru.fenvovan.presentation.TheoryState
 
@@ -31,9 +32,9 @@ internal class TheoryHomeItem(
         // every unit in items.
         val current = progress.getValue(unit.id)
         val attempts = state.value.ledger.attempts
-        // Latest attempt made on this unit alone with content version 2
+        // Latest attempt made on this unit alone with the current content version
         val summary = attempts.lastOrNull {
-            it.unitIds == listOf(unit.id) && it.contentVersion == 2
+            it.unitIds == listOf(unit.id) && it.contentVersion == TheoryCourse.VERSION
         }
         // Remembered so the click lambda keeps the same instance until onUnit or unit changes.
         val click = remember(onUnit, unit) { TheoryHomeUnitClick(onUnit, unit) }
