@@ -32,7 +32,7 @@ object SafeZip {
 
     /** Читает и проверяет ZIP через EOCD, central directory и CRC. */
     fun read(bytes: ByteArray): Map<String, ByteArray> {
-        if (bytes.size > 20 * 1024 * 1024) fail(ArchiveError.TOO_LARGE, "Размер файла превышает 20 МиБ")
+        if (bytes.size > CircuitArchive.MAX_COMPRESSED) fail(ArchiveError.TOO_LARGE, "Размер файла превышает 20 МиБ")
         if (bytes.size < 22) fail(ArchiveError.INVALID_ZIP)
         // A comment is at most 0xFFFF bytes, so the 22-byte end record starts no earlier than
         // this.
@@ -78,13 +78,13 @@ object SafeZip {
             if (u16(bytes, p + 34) != 0) fail(ArchiveError.INVALID_ZIP)
             val local = u32(bytes, p + 42)
             // These bounds come before the toInt conversions below, so those never overflow.
-            if (packedSize > 20L * 1024 * 1024 || unpackedSize > 50L * 1024 * 1024 || local > Int.MAX_VALUE) {
+            if (packedSize > CircuitArchive.MAX_COMPRESSED || unpackedSize > CircuitArchive.MAX_UNCOMPRESSED || local > Int.MAX_VALUE) {
                 fail(ArchiveError.TOO_LARGE, "Превышен предел распаковки")
             }
             unpackedTotal += unpackedSize
             // The running total is checked before inflating, so a later entry cannot push output
             // past 50 MiB.
-            if (unpackedTotal > 50L * 1024 * 1024) {
+            if (unpackedTotal > CircuitArchive.MAX_UNCOMPRESSED) {
                 fail(ArchiveError.TOO_LARGE, "Архив распаковывается более чем в 50 МиБ")
             }
             val name = slice(bytes, p + 46, nameSize).decodeToString(throwOnInvalidSequence = true)
@@ -202,7 +202,7 @@ object SafeZip {
         out.u16(0)
         val archive = out.array()
         // Same 20 MiB limit that read enforces, so an exported archive can be read back.
-        if (archive.size > 20 * 1024 * 1024) fail(ArchiveError.TOO_LARGE, "Схема превышает размер экспортного файла")
+        if (archive.size > CircuitArchive.MAX_COMPRESSED) fail(ArchiveError.TOO_LARGE, "Схема превышает размер экспортного файла")
         return archive
     }
 }

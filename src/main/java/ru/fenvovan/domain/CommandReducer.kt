@@ -105,7 +105,7 @@ object CommandReducer {
                 val camera = command.camera
                 // The zoom bounds are inclusive, and NaN or infinite values fail before the range
                 // check.
-                if (!camera.x.isFinite() || !camera.y.isFinite() || !camera.zoom.isFinite() || camera.zoom !in 0.1..4.0) {
+                if (!camera.x.isFinite() || !camera.y.isFinite() || !camera.zoom.isFinite() || camera.zoom !in GeometryLimits.MIN_CAMERA_ZOOM..GeometryLimits.MAX_CAMERA_ZOOM) {
                     return rejected("Масштаб должен быть от 10% до 400%")
                 }
                 document.changeLayout(command.view) { it.copy(camera = camera) } to 0

@@ -24,12 +24,12 @@ fun validateDocument(document: CircuitDocument): List<ValidationIssue> {
     if (document.layouts.values.any { layout ->
         layout.placements.any { (id, placement) -> document.component(id) == null || !placement.x.isFinite() || !placement.y.isFinite() } ||
             layout.wireRoutes.any { (id, points) -> document.wires.none { it.id == id } || points.size > 1000 || points.any { !it.x.isFinite() || !it.y.isFinite() } } ||
-            !layout.camera.x.isFinite() || !layout.camera.y.isFinite() || !layout.camera.zoom.isFinite() || layout.camera.zoom !in 0.1..4.0
+            !layout.camera.x.isFinite() || !layout.camera.y.isFinite() || !layout.camera.zoom.isFinite() || layout.camera.zoom !in GeometryLimits.MIN_CAMERA_ZOOM..GeometryLimits.MAX_CAMERA_ZOOM
     }) result += ValidationIssue(ValidationCode.INVALID_PARAMETER, "Недопустимая геометрия или ссылка в представлении")
     if (document.layouts.values.any { layout ->
-        layout.placements.values.any { kotlin.math.abs(it.x) > 10_000.0 || kotlin.math.abs(it.y) > 10_000.0 } ||
-            layout.wireRoutes.values.any { points -> points.any { kotlin.math.abs(it.x) > 10_000.0 || kotlin.math.abs(it.y) > 10_000.0 } } ||
-            kotlin.math.abs(layout.camera.x) > 10_000.0 || kotlin.math.abs(layout.camera.y) > 10_000.0
+        layout.placements.values.any { kotlin.math.abs(it.x) > GeometryLimits.MAX_COORDINATE_DP || kotlin.math.abs(it.y) > GeometryLimits.MAX_COORDINATE_DP } ||
+            layout.wireRoutes.values.any { points -> points.any { kotlin.math.abs(it.x) > GeometryLimits.MAX_COORDINATE_DP || kotlin.math.abs(it.y) > GeometryLimits.MAX_COORDINATE_DP } } ||
+            kotlin.math.abs(layout.camera.x) > GeometryLimits.MAX_COORDINATE_DP || kotlin.math.abs(layout.camera.y) > GeometryLimits.MAX_COORDINATE_DP
     }) result += ValidationIssue(ValidationCode.LIMIT_EXCEEDED, "Координаты деталей, трасс и камеры должны быть в пределах ±10000 dp. Исходный файл не изменён.")
     if (document.components.size > 200 || document.wires.size > 500) {
         result += ValidationIssue(ValidationCode.LIMIT_EXCEEDED, "Предел импорта: 200 компонентов и 500 проводов")

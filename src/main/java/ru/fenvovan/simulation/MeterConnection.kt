@@ -16,5 +16,5 @@ data class MeterConnection(
     val range: Double = 1000.0, val inputResistance: Double = 10_000_000.0,
     val shuntResistance: Double = 0.1, val fuseCurrent: Double = 10.0,
     val testCurrent: Double = 0.001, val compliance: Double = 3.0,
-    val continuityThreshold: Double = 30.0,
+    val continuityThreshold: Double = DEFAULT_CONTINUITY_THRESHOLD_OHMS,
 )

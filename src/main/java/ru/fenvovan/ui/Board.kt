@@ -65,6 +65,7 @@ import ru.fenvovan.domain.ComponentDefinition
 import ru.fenvovan.domain.ComponentInstance
 import ru.fenvovan.domain.EditorCommand
 import ru.fenvovan.domain.ElectricalModel
+import ru.fenvovan.domain.GeometryLimits
 import ru.fenvovan.domain.PinRef
 import ru.fenvovan.domain.Placement
 import ru.fenvovan.domain.ViewKind
@@ -154,12 +155,12 @@ internal fun fit(
 ): Camera {
     // The centring shift is left out: it belongs to the zoom in use, not the fitted one.
     val corners = state.value.document.components.filter { it.id in componentIndex }.map { position(Ref.LongRef(), zoom, layout, originX, originY, it.id) }
-    if (corners.isEmpty()) return Camera(zoom = maxZoom.coerceIn(0.1, 4.0))
+    if (corners.isEmpty()) return Camera(zoom = maxZoom.coerceIn(GeometryLimits.MIN_CAMERA_ZOOM, GeometryLimits.MAX_CAMERA_ZOOM))
     val left = corners.minOf { it.x }
     val top = corners.minOf { it.y }
     val right = corners.maxOf { it.x } + CELL
     val bottom = corners.maxOf { it.y } + CELL
-    val fitted = minOf((viewportW - 2 * inset) / (right - left), (viewportH - 2 * inset) / (bottom - top), maxZoom).coerceIn(0.1, 4.0)
+    val fitted = minOf((viewportW - 2 * inset) / (right - left), (viewportH - 2 * inset) / (bottom - top), maxZoom).coerceIn(GeometryLimits.MIN_CAMERA_ZOOM, GeometryLimits.MAX_CAMERA_ZOOM)
     return Camera(
         ((left + right) / 2 * fitted + inset - viewportW / 2).coerceAtLeast(0.0),
         ((top + bottom) / 2 * fitted + inset - viewportH / 2).coerceAtLeast(0.0),
@@ -386,7 +387,7 @@ internal fun CircuitBoard(
             scrollCameraSync(ime, revealedLayoutReset, scrollX, scrollY, density, controller, restoring, state, latestCamera, previousOrientationViewport)
         }
         fun zoomTo(target: Double) {
-            val z = target.coerceIn(0.1, 4.0)
+            val z = target.coerceIn(GeometryLimits.MIN_CAMERA_ZOOM, GeometryLimits.MAX_CAMERA_ZOOM)
             val cx = (camera.x + viewportW / 2 - INSET) / camera.zoom
             val cy = (camera.y + viewportH / 2 - INSET) / camera.zoom
             manualCamera(controller, state, previousOrientationViewport, Camera((cx * z + INSET - viewportW / 2).coerceAtLeast(0.0), (cy * z + INSET - viewportH / 2).coerceAtLeast(0.0), z))

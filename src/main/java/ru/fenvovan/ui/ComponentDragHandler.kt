@@ -9,6 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import ru.fenvovan.domain.ComponentInstance
 import ru.fenvovan.domain.EditorCommand
+import ru.fenvovan.domain.GeometryLimits
 import ru.fenvovan.domain.Placement
 import ru.fenvovan.domain.ViewLayout
 import ru.fenvovan.presentation.WorkshopController
@@ -44,9 +45,9 @@ internal class ComponentDragHandler(
                     component.id,
                     (layout.placements[component.id] ?: Placement(40.0, 40.0)).copy(
                         x = ((layout.placements[component.id]?.x
-                            ?: 40.0) + dx.value / zoom).coerceIn(-10_000.0, 10_000.0),
+                            ?: 40.0) + dx.value / zoom).coerceIn(-GeometryLimits.MAX_COORDINATE_DP, GeometryLimits.MAX_COORDINATE_DP),
                         y = ((layout.placements[component.id]?.y
-                            ?: 40.0) + dy.value / zoom).coerceIn(-10_000.0, 10_000.0),
+                            ?: 40.0) + dy.value / zoom).coerceIn(-GeometryLimits.MAX_COORDINATE_DP, GeometryLimits.MAX_COORDINATE_DP),
                     ),
                     workshopState.value.view,
                 ),
