@@ -80,8 +80,7 @@ class DefaultSimulationEngine : SimulationEngine {
                 // Each step time is computed from the start rather than accumulated, so rounding
                 // does not build up over thousands of steps.
                 val stepTime = startTime + deltaTime * step / stepCount
-                val stepState = committed
-                val result = settle(input.copy(state = stepState, timeSeconds = stepTime), stepTime - stepState.timeSeconds)
+                val result = settle(input.copy(state = committed, timeSeconds = stepTime), stepTime - committed.timeSeconds)
                 if (result !is SimulationResult.Solved) return result
                 committed = result.state
                 lastSolved = result
@@ -111,11 +110,11 @@ class DefaultSimulationEngine : SimulationEngine {
                 // selected.
                 input.document.hasPin(it.from) && input.document.hasPin(it.to) && it.blackInCom && it.redJack == MeterJack.A && it.id !in state.tripped
             }
-            val current = buildNetwork(input, state, preliminaryMeters)
+            val preliminaryNetwork = buildNetwork(input, state, preliminaryMeters)
             val referenceSource = if (externalPowerOn(input)) null else input.instruments.firstOrNull { isResistanceSource(input, it) }
             // The 1 Ω reference branch is used only to compute islands, so points bridged by the
             // ohmmeter's leads count as connected. The network solved later does not contain it.
-            val bridgedNetwork = if (referenceSource == null) current else current.copy(branches = current.branches + Branch("reference:${referenceSource.id}", referenceSource.from, referenceSource.to, 1.0))
+            val bridgedNetwork = if (referenceSource == null) preliminaryNetwork else preliminaryNetwork.copy(branches = preliminaryNetwork.branches + Branch("reference:${referenceSource.id}", referenceSource.from, referenceSource.to, 1.0))
             val islands = bridgedNetwork.islands()
             // Voltmeters are connected only across points that share an island.
             val voltageMeters = input.instruments.filter {
@@ -135,8 +134,7 @@ class DefaultSimulationEngine : SimulationEngine {
                 .filter { abs(baseline.currents["meter:${it.id}"] ?: 0.0) >= it.fuseCurrent }
                 .map { it.id }
                 .toSet()
-            val meterTrippedState = protected.copy(tripped = protected.tripped + overloadedMeterIds)
-            val next = meterTrippedState
+            val next = protected.copy(tripped = protected.tripped + overloadedMeterIds)
             // The state is stable when an iteration changes neither coils nor trips. After the
             // first pass, only coils and meter fuses can still change.
             if (next.coils == state.coils && next.tripped == state.tripped) {
@@ -145,9 +143,9 @@ class DefaultSimulationEngine : SimulationEngine {
                 val states = deviceStates(input, stable, baseline)
                 // Models without a single own branch are left out of the
                 // per-component currents.
-                val undocumentedCurrentOwners = setOf(ElectricalModel.TERMINAL, ElectricalModel.BUSBAR, ElectricalModel.SOCKET, ElectricalModel.DPST, ElectricalModel.CROSSOVER, ElectricalModel.POTENTIOMETER, ElectricalModel.ILLUMINATED_BUTTON)
+                val modelsWithoutOwnBranch = setOf(ElectricalModel.TERMINAL, ElectricalModel.BUSBAR, ElectricalModel.SOCKET, ElectricalModel.DPST, ElectricalModel.CROSSOVER, ElectricalModel.POTENTIOMETER, ElectricalModel.ILLUMINATED_BUTTON)
                 val actualCurrents = input.document.components
-                    .filter { ComponentCatalog.get(it.typeId)!!.electricalModel !in undocumentedCurrentOwners }
+                    .filter { ComponentCatalog.get(it.typeId)!!.electricalModel !in modelsWithoutOwnBranch }
                     .associate { it.id to (baseline.currents[it.id] ?: if (it.typeId == "TrainingRcd") baseline.currents["${it.id}:L"] ?: 0.0 else 0.0) } + baseline.currents
                 // Multi-branch parts report the sum of their branch powers under their own id.
                 val actualPowers = input.document.components.associate { when(ComponentCatalog.get(it.typeId)!!.electricalModel){ ElectricalModel.DPST, ElectricalModel.CROSSOVER, ElectricalModel.POTENTIOMETER -> it.id to ((baseline.powers["${it.id}:1"]?:0.0)+(baseline.powers["${it.id}:2"]?:0.0)); ElectricalModel.ILLUMINATED_BUTTON -> it.id to ((baseline.powers["${it.id}:contact"]?:0.0)+(baseline.powers["${it.id}:lamp"]?:0.0)); ElectricalModel.RCD -> it.id to ((baseline.powers["${it.id}:L"]?:0.0)+(baseline.powers["${it.id}:N"]?:0.0)); else -> it.id to (baseline.powers[it.id]?:0.0)} } + baseline.powers
@@ -221,14 +219,14 @@ class DefaultSimulationEngine : SimulationEngine {
             val activated = state.coils[component.actuatorId ?: component.id] == true
             // The 1e-6 Ω floor keeps every branch finite. Faulted extra resistance adds to every
             // branch of the component.
-            fun branch(a: String, b: String, idSuffix: String = component.id, r: Double = component.value("r"), e: Double = 0.0, ideal: Boolean = false) { if (!forcedOpen) branches += Branch(idSuffix, component.pin(a), component.pin(b), max(r + extraResistance, 1e-6), e, ideal) }
-            fun segment(a: String, b: String, resistance: Double, suffix: String) {
+            fun branch(a: String, b: String, branchId: String = component.id, r: Double = component.value("r"), e: Double = 0.0, ideal: Boolean = false) { if (!forcedOpen) branches += Branch(branchId, component.pin(a), component.pin(b), max(r + extraResistance, 1e-6), e, ideal) }
+            fun segment(a: String, b: String, resistance: Double, branchId: String) {
                 if (forcedOpen) return
                 val total = resistance + extraResistance
                 // A zero-resistance segment merges its pins instead of adding a branch. A
                 // potentiometer at 0 % or 100 % then has no current entry for that segment.
                 if (total == 0.0) unions.join(component.pin(a), component.pin(b))
-                else branches += Branch(suffix, component.pin(a), component.pin(b), max(total, 1e-6))
+                else branches += Branch(branchId, component.pin(a), component.pin(b), max(total, 1e-6))
             }
             when (model) {
                 ElectricalModel.RESISTOR, ElectricalModel.LAMP, ElectricalModel.HEATER -> branch("1", "2")
@@ -352,25 +350,24 @@ class DefaultSimulationEngine : SimulationEngine {
     private fun deviceStates(input: SimulationInput, state: SimulationState, result: NumericResult): Map<String, DeviceState> {
         val states = mutableMapOf<String, DeviceState>()
         input.document.components.forEach { component ->
-            // Branches are selected by the declaration ordinal of the electrical model.
-            states[component.id] = when (ComponentCatalog.get(component.typeId)!!.electricalModel.ordinal) {
-                10, 13 -> if (state.coils[component.actuatorId ?: component.id] == true) DeviceState.ENERGIZED else DeviceState.DEENERGIZED
+            states[component.id] = when (ComponentCatalog.get(component.typeId)!!.electricalModel) {
+                ElectricalModel.COIL, ElectricalModel.DELAY_COIL -> if (state.coils[component.actuatorId ?: component.id] == true) DeviceState.ENERGIZED else DeviceState.DEENERGIZED
                 // The whole part is CLOSED only when both halves carry a branch.
-                19 -> (if (result.currents.containsKey("${component.id}:1")) DeviceState.CLOSED else DeviceState.OPEN).also { first -> states["${component.id}:1"] = first; states["${component.id}:2"] = if (result.currents.containsKey("${component.id}:2")) DeviceState.CLOSED else DeviceState.OPEN }.let { first -> if (first == DeviceState.CLOSED && states["${component.id}:2"] == DeviceState.CLOSED) DeviceState.CLOSED else DeviceState.OPEN }
-                24 -> deviceStatesLampState(result.powers["${component.id}:lamp"]?:0.0, component.value("pnom")).also{ states["${component.id}:lamp"]=it; states["${component.id}:contact"] = if(result.currents.containsKey("${component.id}:contact"))DeviceState.CLOSED else DeviceState.OPEN }
-                14, 15, 16 -> if (component.id in state.tripped) DeviceState.TRIPPED else DeviceState.CLOSED
-                3 -> deviceStatesLampState(result.powers[component.id]?:0.0, component.value("pnom"))
-                23 -> if (!externalPowerOn(input)) DeviceState.IDLE else (result.powers[component.id]?:0.0).let{if(it>1e-6) DeviceState.HEATING else DeviceState.IDLE}
-                4, 7, 8, 11, 12, 18 -> if (component.id in result.currents) DeviceState.CLOSED else DeviceState.OPEN
-                21 -> if (input.faults.any { f -> f.targetId == component.id && f.kind in setOf(FaultKind.OPEN_COMPONENT, FaultKind.COIL_OPEN, FaultKind.STUCK_OPEN) }) DeviceState.OPEN else DeviceState.CLOSED
-                20 -> if (result.islands[component.pin("L")] != result.islands[component.pin("N")]) DeviceState.OPEN else if (abs(result.voltages.getValue(component.pin("L"))-result.voltages.getValue(component.pin("N")))>1e-6) DeviceState.ENERGIZED else DeviceState.DEENERGIZED
+                ElectricalModel.DPST -> (if (result.currents.containsKey("${component.id}:1")) DeviceState.CLOSED else DeviceState.OPEN).also { first -> states["${component.id}:1"] = first; states["${component.id}:2"] = if (result.currents.containsKey("${component.id}:2")) DeviceState.CLOSED else DeviceState.OPEN }.let { first -> if (first == DeviceState.CLOSED && states["${component.id}:2"] == DeviceState.CLOSED) DeviceState.CLOSED else DeviceState.OPEN }
+                ElectricalModel.ILLUMINATED_BUTTON -> lampDeviceState(result.powers["${component.id}:lamp"]?:0.0, component.value("pnom")).also{ states["${component.id}:lamp"]=it; states["${component.id}:contact"] = if(result.currents.containsKey("${component.id}:contact"))DeviceState.CLOSED else DeviceState.OPEN }
+                ElectricalModel.FUSE, ElectricalModel.BREAKER, ElectricalModel.RCD -> if (component.id in state.tripped) DeviceState.TRIPPED else DeviceState.CLOSED
+                ElectricalModel.LAMP -> lampDeviceState(result.powers[component.id]?:0.0, component.value("pnom"))
+                ElectricalModel.HEATER -> if (!externalPowerOn(input)) DeviceState.IDLE else (result.powers[component.id]?:0.0).let{if(it>1e-6) DeviceState.HEATING else DeviceState.IDLE}
+                ElectricalModel.SPST, ElectricalModel.MOMENTARY_NO, ElectricalModel.MOMENTARY_NC, ElectricalModel.RELAY_NO, ElectricalModel.RELAY_NC, ElectricalModel.LATCHED_NC -> if (component.id in result.currents) DeviceState.CLOSED else DeviceState.OPEN
+                ElectricalModel.BUSBAR -> if (input.faults.any { f -> f.targetId == component.id && f.kind in setOf(FaultKind.OPEN_COMPONENT, FaultKind.COIL_OPEN, FaultKind.STUCK_OPEN) }) DeviceState.OPEN else DeviceState.CLOSED
+                ElectricalModel.SOCKET -> if (result.islands[component.pin("L")] != result.islands[component.pin("N")]) DeviceState.OPEN else if (abs(result.voltages.getValue(component.pin("L"))-result.voltages.getValue(component.pin("N")))>1e-6) DeviceState.ENERGIZED else DeviceState.DEENERGIZED
                 else -> DeviceState.CLOSED
             }
         }
         return states
     }
 
-    private fun deviceStatesLampState(power: Double, nominal: Double) = when(LampBehavior.classify(power, nominal)){ LampState.DARK->DeviceState.DARK; LampState.DIM->DeviceState.DIM; LampState.ON->DeviceState.ON }
+    private fun lampDeviceState(power: Double, nominal: Double) = when(LampBehavior.classify(power, nominal)){ LampState.DARK->DeviceState.DARK; LampState.DIM->DeviceState.DIM; LampState.ON->DeviceState.ON }
 
     private fun measure(input: SimulationInput, state: SimulationState, meter: MeterConnection, result: NumericResult, baselineIslands: Map<PinRef, Int>, resistanceProfile: ResistanceTest?): Measurement {
         val unit = if (meter.mode == MeterMode.A) "А" else if (meter.mode in setOf(MeterMode.OHM, MeterMode.CONTINUITY)) "Ω" else "В"
