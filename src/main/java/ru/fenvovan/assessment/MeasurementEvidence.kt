@@ -19,11 +19,11 @@ object MeasurementEvidence {
                 scenario.steps.filter { it.manualControlValue() != null }.map { it.target }
         }.toSet()
         return scenarios.flatMap { scenario ->
-            val controlChanged = scenario.steps.any { it.kind == StepKind.ADVANCE_VIRTUAL_TIME }
+            val timed = scenario.steps.any { it.kind == StepKind.ADVANCE_VIRTUAL_TIME }
             val controlledIds = scenario.initialControls.keys +
                 scenario.steps.filter { it.manualControlValue() != null }.map { it.target }
             // Timed scenarios track every control known to any scenario.
-            val automationControls = if (controlChanged) allControls else controlledIds
+            val automationControls = if (timed) allControls else controlledIds
             // Controls the scenario never sets default to off, and initial values then override
             // them.
             val knownControls = automationControls.associateWith { false }.toMutableMap()

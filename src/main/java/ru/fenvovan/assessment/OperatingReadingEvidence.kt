@@ -18,32 +18,32 @@ internal object OperatingReadingEvidence {
         scenarios.forEach { scenario ->
             if (scenario.steps.any { it.kind == StepKind.ADVANCE_VIRTUAL_TIME }) return@forEach
             val controls = scenario.initialControls.toMutableMap()
-            val configs = mutableListOf(requirementsMask(ids, controls))
+            val masks = mutableListOf(controlMask(ids, controls))
             val firstSeen = mutableMapOf<Pair<Int, String>, Int>()
             val raw = mutableListOf<OperatingReading>()
             scenario.steps.forEachIndexed { sourceIndex, step ->
                 step.manualControlValue()?.let { value ->
                     controls[step.target] = value
-                    val mask = requirementsMask(ids, controls)
+                    val mask = controlMask(ids, controls)
                     // A mask enters the sequence only when it changes. Setting a control to its
                     // current value, or one not in ids, adds nothing.
-                    if (mask != configs.last()) configs += mask
+                    if (mask != masks.last()) masks += mask
                 }
                 if (step.kind == StepKind.ASSERT_BRANCH_CURRENT ||
                     step.kind == StepKind.ASSERT_POWER
                 ) {
-                    val key = configs.last() to step.target
+                    val key = masks.last() to step.target
                     // This records the sequence length at first sight. For masks [0, 1, 0], a
                     // reading at the second 0 finds 1 < 3 and is revisited; a repeat without a
                     // mask change is not.
-                    val first = firstSeen.getOrPut(key) { configs.size }
+                    val first = firstSeen.getOrPut(key) { masks.size }
                     raw += OperatingReading(
-                        positions = configs.toList(),
+                        positions = masks.toList(),
                         target = step.target,
                         kind = step.kind,
                         scenarioId = scenario.id,
                         sourceIndex = sourceIndex,
-                        revisited = first < configs.size,
+                        revisited = first < masks.size,
                     )
                 }
             }
@@ -55,7 +55,7 @@ internal object OperatingReadingEvidence {
     }
 
     // Bit i is set when control ids[i] is switched on.
-    private fun requirementsMask(ids: List<String>, controls: Map<String, Boolean>): Int =
+    private fun controlMask(ids: List<String>, controls: Map<String, Boolean>): Int =
         ids.withIndex().fold(0) { mask, (bit, id) ->
             if (controls[id] == true) mask or (1 shl bit) else mask
         }

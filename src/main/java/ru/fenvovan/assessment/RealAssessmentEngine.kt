@@ -40,19 +40,18 @@ class RealAssessmentEngine(
     ): AssessmentReport {
         val physical = evaluate(lesson, candidate)
         val evidenceIssues = validateEvidence(lesson, candidate, evidence)
-        val allIssues = evidenceIssues
         return physical.copy(
-            passed = physical.passed && allIssues.isEmpty(),
+            passed = physical.passed && evidenceIssues.isEmpty(),
             summary = when {
                 // A physical failure keeps its own summary, taking priority over evidence
                 // messages.
                 !physical.passed -> physical.summary
                 // Trailing periods are trimmed before joining. For example, "A." and "B" become
                 // "A. B".
-                allIssues.isNotEmpty() -> allIssues.joinToString(". ") { it.trimEnd('.') }
+                evidenceIssues.isNotEmpty() -> evidenceIssues.joinToString(". ") { it.trimEnd('.') }
                 else -> "Схема работает во всех заданных режимах. Условия задания выполнены."
             },
-            evidenceMissing = allIssues
+            evidenceMissing = evidenceIssues
         )
     }
 
@@ -62,12 +61,12 @@ class RealAssessmentEngine(
         cancelled: () -> Boolean = { false }
     ): AssessmentReport {
         // The list is mutable because the bypass check appends to it.
-        val evidenceIssues = validateConstraints(lesson, candidate).toMutableList()
-        val scenarios = ScenarioRunner(simulation)
+        val constraintIssues = validateConstraints(lesson, candidate).toMutableList()
+        val runner = ScenarioRunner(simulation)
         // The tests whose results stand in logic; the bypass check re-runs these.
         var tests = lesson.functionalTests
         val logic = tests
-            .map { scenarios.run(candidate, it, cancelled = cancelled) }
+            .map { runner.run(candidate, it, cancelled = cancelled) }
             .toMutableList()
         // This only applies when there are exactly two tests and at least one failed. Each test is
         // re-run with the other test's steps.
@@ -77,7 +76,7 @@ class RealAssessmentEngine(
             val swappedTests = lesson.functionalTests.mapIndexed { index, test ->
                 test.copy(steps = lesson.functionalTests[1 - index].steps)
             }
-            val swapped = swappedTests.map { scenarios.run(candidate, it, cancelled = cancelled) }
+            val swapped = swappedTests.map { runner.run(candidate, it, cancelled = cancelled) }
             // The swapped order replaces the original only when strictly more tests pass, so a tie
             // keeps the original results.
             if (swapped.count { it.passed } > logic.count { it.passed }) {
@@ -98,9 +97,9 @@ class RealAssessmentEngine(
                 // it.
                 if (candidate.component(constraint.target) == null) continue
                 val fault = listOf(FaultInstance(FaultKind.OPEN_COMPONENT, constraint.target))
-                if (tests.all { scenarios.run(candidate, it, fault, cancelled).passed }) {
+                if (tests.all { runner.run(candidate, it, fault, cancelled).passed }) {
                     val name = AssessmentLanguage.componentName(candidate, constraint.target)
-                    evidenceIssues.add("Подключите деталь «$name» в рабочий путь: сейчас цепь выполняет задание в обход неё")
+                    constraintIssues.add("Подключите деталь «$name» в рабочий путь: сейчас цепь выполняет задание в обход неё")
                 }
             }
         }
@@ -111,11 +110,11 @@ class RealAssessmentEngine(
         }
         // An empty logic list never passes, so a lesson with no functional tests and no toggle
         // rule always fails.
-        val passed = evidenceIssues.isEmpty() && logic.isNotEmpty() && logic.all { it.passed }
+        val passed = constraintIssues.isEmpty() && logic.isNotEmpty() && logic.all { it.passed }
         val firstLogic = logic.firstOrNull { !it.passed }
         val summary = when {
             // Constraint problems take priority over scenario failures in the summary.
-            evidenceIssues.isNotEmpty() -> evidenceIssues.first()
+            constraintIssues.isNotEmpty() -> constraintIssues.first()
             firstLogic != null -> {
                 val failedAssertion = firstLogic.assertions.firstOrNull { !it.passed }
                 val fault = failedAssertion?.let { "ожидалось ${it.expected}; получено ${it.actual}" } ?: firstLogic.failure ?: ""
@@ -126,7 +125,7 @@ class RealAssessmentEngine(
         return AssessmentReport(
             passed,
             logic,
-            evidenceIssues,
+            constraintIssues,
             summary,
             circuitRevision = candidate.circuitRevision,
             physicalPassed = passed
@@ -164,12 +163,12 @@ class RealAssessmentEngine(
             val device = (solved as? SimulationResult.Solved)?.deviceStates?.get(lesson.observedDevice)
             // Only ON and DARK count as a settled lamp state. Unsolved or other states fail this
             // row and are left out of previous, with ON stored as true.
-            val lit = device == DeviceState.ON || device == DeviceState.DARK
-            if (lit) previous[mask] = device == DeviceState.ON
+            val settled = device == DeviceState.ON || device == DeviceState.DARK
+            if (settled) previous[mask] = device == DeviceState.ON
             val observedName = AssessmentLanguage.componentName(document, lesson.observedDevice)
             result += AssertionObservation(
                 step = mask,
-                passed = lit,
+                passed = settled,
                 expected = "$observedName должна светиться или быть погашенной. ${AssessmentLanguage.controlStates(document, states)}",
                 actual = device?.let { AssessmentLanguage.stateName(it.name) } ?: "Не удалось рассчитать цепь"
             )
@@ -201,45 +200,45 @@ class RealAssessmentEngine(
         null -> "результат не получен"
     }
 
-    private fun validateConstraints(lesson: LessonDefinition, d: CircuitDocument): List<String> {
+    private fun validateConstraints(lesson: LessonDefinition, document: CircuitDocument): List<String> {
         val issues = mutableListOf<String>()
-        validateDocument(d).forEach { issues.add(it.message) }
-        if (d.modelProfile != lesson.modelProfile) issues.add("Профиль модели не соответствует заданию")
-        issues.addAll(WiringRequirements.unmet(lesson, d))
+        validateDocument(document).forEach { issues.add(it.message) }
+        if (document.modelProfile != lesson.modelProfile) issues.add("Профиль модели не соответствует заданию")
+        issues.addAll(WiringRequirements.unmet(lesson, document))
         lesson.constraints.forEach { constraint ->
             if (WiringRequirements.handles(constraint.kind)) return@forEach
             when (constraint.kind) {
                 "REQUIRE_COMPONENT" -> {
-                    val actual = d.component(constraint.target)?.typeId
+                    val actual = document.component(constraint.target)?.typeId
                     if (actual != constraint.value) {
                         issues.add("Добавьте деталь «${AssessmentLanguage.typeName(constraint.value)}» с обозначением «${constraint.target}»")
                     }
                 }
                 "REQUIRE_CONNECTED" -> {
-                    val connected = d.wires.count { it.from.componentId == constraint.target || it.to.componentId == constraint.target }
-                    if (connected < constraint.minimum) issues.add("Подключите деталь «${AssessmentLanguage.componentName(d, constraint.target)}» к цепи")
+                    val connected = document.wires.count { it.from.componentId == constraint.target || it.to.componentId == constraint.target }
+                    if (connected < constraint.minimum) issues.add("Подключите деталь «${AssessmentLanguage.componentName(document, constraint.target)}» к цепи")
                 }
                 "REQUIRE_ROTATION" -> {
                     val view = ViewKind.entries.firstOrNull { it.name == constraint.value }
-                    val actual = view?.let { d.layout(it).placements[constraint.target]?.rotation }
+                    val actual = view?.let { document.layout(it).placements[constraint.target]?.rotation }
                     // The rotation is null when the view name matches no ViewKind or the part has
                     // no placement. The bounds are inclusive.
                     if (actual == null || actual < constraint.minimum || actual > constraint.maximum) {
                         // Any view other than MOUNTING, including an unmatched name, is worded as
                         // the schematic view.
                         val viewName = if (view == ViewKind.MOUNTING) "монтажном" else "схемном"
-                        issues.add("Поверните деталь «${AssessmentLanguage.componentName(d, constraint.target)}» в $viewName виде")
+                        issues.add("Поверните деталь «${AssessmentLanguage.componentName(document, constraint.target)}» в $viewName виде")
                     }
                 }
                 "REQUIRE_FUNCTIONAL_COMPONENT" -> {
-                    if (d.component(constraint.target) == null) {
+                    if (document.component(constraint.target) == null) {
                         issues.add("Верните обязательную деталь «${constraint.target}» и подключите её в рабочий путь")
                     }
                 }
                 else -> issues.add("Не удалось прочитать обязательное условие урока")
             }
         }
-        d.components.forEach { component ->
+        document.components.forEach { component ->
             val definition = ComponentCatalog.get(component.typeId)
             definition?.parameters?.forEach { (parameterId, _) ->
                 val range = lesson.allowedParameterRanges["${component.typeId}.$parameterId"] ?: return@forEach
@@ -247,7 +246,7 @@ class RealAssessmentEngine(
                     ?: definition.parameters[parameterId]?.default
                     ?: return@forEach
                 if (value < range.minimum || value > range.maximum) {
-                    issues.add("${AssessmentLanguage.componentName(d, component.id)}: значение настройки не соответствует условию задания")
+                    issues.add("${AssessmentLanguage.componentName(document, component.id)}: значение настройки не соответствует условию задания")
                 }
             }
         }
@@ -273,7 +272,7 @@ class RealAssessmentEngine(
             Diagnosis.faultReadings(candidate, evidence.measurements, faultRevision)
         }
         if (lesson.completionRules.contains("REQUIRE_MEASUREMENT")) {
-            val requiredMeasurements = if (lesson.mode == "DIAGNOSIS") {
+            val recordedMeasurements = if (lesson.mode == "DIAGNOSIS") {
                 faultMeasurements
             } else {
                 evidence.measurements.filter { it.isCurrent(candidate) }
@@ -281,7 +280,7 @@ class RealAssessmentEngine(
             // Outside diagnosis, the generic prompt appears only when the lesson defines no
             // specific measurement requirements. Those requirements are reported through
             // pendingMeasurements instead.
-            if (requiredMeasurements.isEmpty() && (lesson.mode == "DIAGNOSIS" || MeasurementEvidence.requirements(lesson.functionalTests).isEmpty())) {
+            if (recordedMeasurements.isEmpty() && (lesson.mode == "DIAGNOSIS" || MeasurementEvidence.requirements(lesson.functionalTests).isEmpty())) {
                 issues.add(if (lesson.mode == "DIAGNOSIS") {
                     "До исправления поставьте щупы на выбранные точки и нажмите «Измерить», чтобы записать результат"
                 } else {

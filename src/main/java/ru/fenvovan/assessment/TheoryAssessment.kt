@@ -26,7 +26,7 @@ object TheoryAssessment {
         // Only version 1 and 2 attempts that finished no later than now shape the rotation. The
         // calendar completion time wins over completedAt when present.
         val history = previousAttempts.filter {
-            it.contentVersion in 1..2 &&
+            it.contentVersion in 1..TheoryCourse.VERSION &&
                 (it.calendarCompletedAt ?: it.completedAt) <= now
         }
         // Latest completion time per question over the counted attempts.
@@ -40,7 +40,7 @@ object TheoryAssessment {
         }
         val selected = units.flatMap { unit ->
             val pool = unit.questions.filter {
-                it.stage == stage && it.introducedInVersion <= 2
+                it.stage == stage && it.introducedInVersion <= TheoryCourse.VERSION
             }
             require(pool.size >= 2) { "Для этапа нужны два разных задания: ${unit.id}" }
             pool.forEach(TheoryAssessment::validateQuestion)
@@ -82,12 +82,12 @@ object TheoryAssessment {
                     // The first pick is always a competence case. If it is not safety-critical and
                     // the unit still has a safety-critical question, the second pick is forced
                     // from those, which is what the version 2 exam check requires.
-                    val safety = randomDistinct(random, lastUse, cases, 1).single()
-                    val rest = pool.filter { it.id != safety.id }
-                    listOf(safety) + randomDistinct(
+                    val competenceCase = randomDistinct(random, lastUse, cases, 1).single()
+                    val rest = pool.filter { it.id != competenceCase.id }
+                    listOf(competenceCase) + randomDistinct(
                         random,
                         lastUse,
-                        if (!safety.safetyCritical && rest.any { it.safetyCritical }) rest.filter { it.safetyCritical } else rest,
+                        if (!competenceCase.safetyCritical && rest.any { it.safetyCritical }) rest.filter { it.safetyCritical } else rest,
                         1
                     )
                 }
@@ -202,14 +202,14 @@ object TheoryAssessment {
             // The attempt must come from the active session: same setup, same question order, and
             // the answers already saved as a prefix. This stops earlier answers from being
             // replaced at completion.
-            val startedFromCompletedAttempt = active.stage == attempt.stage &&
+            val completedFromActiveSession = active.stage == attempt.stage &&
                 active.unitIds == attempt.unitIds &&
                 active.contentVersion == attempt.contentVersion &&
                 active.startedAt == attempt.startedAt &&
                 active.questionIds == attempt.answers.map { it.questionId } &&
                 attempt.answers.take(active.answers.size) ==
                 (if (active.helpUsed) active.answers.map { it.copy(helpUsed = true) } else active.answers)
-            require(startedFromCompletedAttempt) {
+            require(completedFromActiveSession) {
                 "Первый ответ нельзя изменить"
             }
         }
@@ -287,14 +287,14 @@ object TheoryAssessment {
             }
             units.forEach { unit ->
                 val selectedForUnit = questions.filter { unitForQuestion(it.id) == unit.id }
-                val initialSafety = unit.questions.filter {
+                val examQuestions = unit.questions.filter {
                     it.stage == TheoryStage.EXAM &&
                         it.introducedInVersion <= session.contentVersion
                 }
                 if (session.contentVersion == 1) {
                     // Historical exams from v1 remain recognisable. A safety case
                     // introduced later is not required by that old version.
-                    val safety = initialSafety.filter { it.safetyCritical }
+                    val safety = examQuestions.filter { it.safetyCritical }
                     val compatible = selectedForUnit.isNotEmpty() &&
                         selectedForUnit.map { it.id }.containsAll(safety.map { it.id }) &&
                         selectedForUnit.count { !it.safetyCritical } <= 1 &&
@@ -306,7 +306,7 @@ object TheoryAssessment {
                     require(
                         selectedForUnit.size == 2 &&
                             selectedForUnit.any { it.competencyCase } &&
-                            (initialSafety.none { it.safetyCritical } || selectedForUnit.any { it.safetyCritical })
+                            (examQuestions.none { it.safetyCritical } || selectedForUnit.any { it.safetyCritical })
                     ) { "Не проверен самостоятельный случай или безопасность: ${unit.id}" }
                 }
             }
@@ -362,7 +362,7 @@ object TheoryAssessment {
 
     private fun validateQuestion(question: TheoryQuestion) {
         require(question.id.isNotBlank()) { "Вопрос без идентификатора" }
-        require(question.introducedInVersion in 1..2) {
+        require(question.introducedInVersion in 1..TheoryCourse.VERSION) {
             "Неизвестная версия вопроса"
         }
         question.numeric?.let { numeric ->

@@ -13,7 +13,7 @@ object TheoryProgress {
         // Keeps only content versions 1 and 2 completed by now, for this single unit, non-exam and
         // valid; sorting makes firstOrNull the earliest pass.
         val unitAttempts = ledger.attempts.asSequence()
-            .filter { it.contentVersion in 1 until 3 && calendarTime(it) <= now && it.unitIds == listOf(unitId) }
+            .filter { it.contentVersion in 1..TheoryCourse.VERSION && calendarTime(it) <= now && it.unitIds == listOf(unitId) }
             .filter { attempt ->
                 attempt.stage != TheoryStage.EXAM && runCatching { TheoryAssessment.validateAttempt(attempt) }.isSuccess
             }
@@ -53,7 +53,7 @@ object TheoryProgress {
             retainedReviews = retainedReviews,
             dueAt = dueAt,
             needsPractice = applyLocked || (latest != null && !latest.passed) || (dueAt != null && now >= dueAt),
-            hasEarlierCredit = unitAttempts.any { it.contentVersion < 2 && it.passed }
+            hasEarlierCredit = unitAttempts.any { it.contentVersion < TheoryCourse.VERSION && it.passed }
         )
     }
 

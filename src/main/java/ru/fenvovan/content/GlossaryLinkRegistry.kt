@@ -35,7 +35,7 @@ class GlossaryLinkRegistry {
     }
 
     private fun reassign(terms: Set<String>): Map<GlossaryLinkNode, Set<String>> {
-        val regenerated = LinkedHashMap<GlossaryLinkNode, Set<String>>()
+        val ownedBefore = LinkedHashMap<GlossaryLinkNode, Set<String>>()
         terms.forEach { termId ->
             // The current owner keeps the term as long as it still offers it.
             val previous = owners[termId]
@@ -48,7 +48,7 @@ class GlossaryLinkRegistry {
             previous?.let {
                 // Records the node's owned terms before changing them, so the result lists only
                 // nodes whose set really differs.
-                regenerated.remember(it)
+                ownedBefore.remember(it)
                 owned[it]?.remove(termId)
                 // Nodes left with no terms are dropped from owned.
                 if (owned[it].isNullOrEmpty()) owned.remove(it)
@@ -56,14 +56,14 @@ class GlossaryLinkRegistry {
             if (replacement == null) {
                 owners.remove(termId)
             } else {
-                regenerated.remember(replacement)
+                ownedBefore.remember(replacement)
                 owners[termId] = replacement
                 owned.getOrPut(replacement) { linkedSetOf() }.add(termId)
             }
         }
 
         return buildMap {
-            for ((node, previousTerms) in regenerated) {
+            for ((node, previousTerms) in ownedBefore) {
                 val current = owned[node].orEmpty().toSet()
                 if (current != previousTerms) put(node, current)
             }

@@ -136,7 +136,7 @@ object GlossaryMatcher {
             "S" -> "выключатель или переключатель"
             else -> null
         }
-        val object_ = if (kind == null) {
+        val description = if (kind == null) {
             "$designation — обозначение объекта на схеме с номером $number. Буквы уточняют по легенде, а номер не является показанием прибора."
         } else {
             "В учебных схемах $designation обозначает $kind с номером $number. Это имя детали, а не её напряжение, ток или номинал."
@@ -147,7 +147,7 @@ object GlossaryMatcher {
             id,
             raw,
             listOf(raw),
-            object_ + terminal,
+            description + terminal,
             "S1.2 — второй вывод выключателя S1.",
             "Сначала найдите объект по имени и легенде, затем нужный подписанный контакт. Номер сам по себе не означает фазу или полярность."
         )

@@ -34,19 +34,19 @@ object CommandReducer {
             is EditorCommand.DeleteComponent -> {
                 if (document.component(command.componentId) == null) return rejected("Деталь уже удалена")
                 // Wires touching the component are removed, and so are their routes in every view.
-                val changedWireIds = document.wires
+                val removedWireIds = document.wires
                     .filter { it.from.componentId == command.componentId || it.to.componentId == command.componentId }
                     .map { it.id }
                     .toSet()
                 val withoutComponent = document.copy(
                     components = document.components.filterNot { it.id == command.componentId },
-                    wires = document.wires.filterNot { it.id in changedWireIds },
+                    wires = document.wires.filterNot { it.id in removedWireIds },
                 )
                 val result = ViewKind.entries.fold(withoutComponent) { acc, view ->
                     acc.changeLayout(view) {
                         it.copy(
                             placements = it.placements - command.componentId,
-                            wireRoutes = it.wireRoutes.filterKeys { wireId -> wireId !in changedWireIds },
+                            wireRoutes = it.wireRoutes.filterKeys { wireId -> wireId !in removedWireIds },
                         )
                     }
                 }
