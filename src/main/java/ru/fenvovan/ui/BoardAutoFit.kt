@@ -29,7 +29,7 @@ internal suspend fun autoFitCamera(
     focusRequest: String?,
     initialHandled: MutableState<Boolean>,
     previousOrientationViewport: MutableState<List<Double>?>,
-    sState: State<WorkshopState>,
+    state: State<WorkshopState>,
     inset: Double,
     originX: Double,
     originY: Double,
@@ -71,14 +71,14 @@ internal suspend fun autoFitCamera(
         ) {
             // Read after the delay, because the state may have changed while waiting.
             val s = controller.state.value
-            if (sState.value.document.components.isEmpty() ||
+            if (state.value.document.components.isEmpty() ||
                 (!orientationChanged && (s.connecting != null || s.probePicking != 0)) ||
                 // Skip when the controller state no longer matches the composed state.
-                s.document.id != sState.value.document.id ||
-                s.view != sState.value.view ||
-                s.document.layout(sState.value.view).viewRevision !=
+                s.document.id != state.value.document.id ||
+                s.view != state.value.view ||
+                s.document.layout(state.value.view).viewRevision !=
                 layout.viewRevision ||
-                s.document.layout(sState.value.view).camera != camera
+                s.document.layout(state.value.view).camera != camera
             ) {
                 // A non-default camera or a revised layout means the view is already set, so later
                 // runs stop treating it as the startup view.
@@ -93,7 +93,7 @@ internal suspend fun autoFitCamera(
                 inset,
                 viewportW,
                 viewportH,
-                sState,
+                state,
                 layout,
                 originX,
                 originY,
@@ -111,7 +111,7 @@ internal suspend fun autoFitCamera(
             if (fitted != camera) {
                 controller.command(
                     EditorCommand.SetCamera(
-                        sState.value.view,
+                        state.value.view,
                         fitted,
                     ),
                 )

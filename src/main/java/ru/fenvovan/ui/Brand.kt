@@ -50,7 +50,7 @@ fun BrandMark(modifier: Modifier = Modifier) {
             translate(left = (size.width - minDimension) / 2f, top = (size.height - minDimension) / 2f)
             scale(ratio, ratio, pivot = Offset.Zero)
         }) {
-            drawRoundRect(Color(0xFF0866FF), size = Size(108f, 108f), cornerRadius = CornerRadius(24f, 24f))
+            drawRoundRect(blue, size = Size(108f, 108f), cornerRadius = CornerRadius(24f, 24f))
             // Scaling about the centre (54, 54) enlarges the glyph without moving it off-centre.
             withTransform({ scale(1.32f, 1.32f, pivot = Offset(54f, 54f)) }) {
                 drawPath(shell, Color.White, style = shellStroke)

@@ -72,8 +72,8 @@ internal class CatalogItemContent(
                 )
                 LearningText(
                     when {
-                        // The recoverable text includes that part's label, so it is marked
-                        // non-translatable and gets four lines instead of three.
+                        // The recoverable text includes that part's label, so it gets no term
+                        // links and four lines instead of three.
                         instrument -> "Измерить участок цепи"; recoverable != null -> "Вернуть удалённую деталь ${recoverable.label} с исходными настройками. Провода соедините заново."
                         item.electricalModel == ElectricalModel.SOURCE_AC -> "Переменное питание между L и N."
                         else -> realComponentPurpose(item.typeId) ?: componentPurpose(item.electricalModel)
@@ -90,7 +90,7 @@ internal class CatalogItemContent(
             val alreadyAdded = source != null && item.electricalModel.isPowerSource()
             // onAdded runs only when addComponent succeeds.
             if (alreadyAdded) Text(
-                if (source!!.typeId == item.typeId) "✓ В схеме" else "Есть источник",
+                if (source.typeId == item.typeId) "✓ В схеме" else "Есть источник",
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             ) else Button(

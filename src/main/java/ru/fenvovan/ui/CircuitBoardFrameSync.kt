@@ -169,11 +169,10 @@ internal suspend fun circuitBoardFrameSync(
                 (placement.y + 120.0) * zoom + inset + 28.0,
             )
         } else if (focusedWire != null) {
-            val wire = focusedWire
             val points = wirePoints(
                 layout, zoom, componentIndex, renderShift, originX, originY,
                 dragPreviewState, state,
-                wire, state.value.document.wires.indexOf(wire),
+                focusedWire, state.value.document.wires.indexOf(focusedWire),
             )
             val segments = points.zipWithNext()
             val lengths = segments.map { (start, end) -> (end - start).getDistance() }

@@ -98,7 +98,7 @@ fun controlCopy(component: ComponentInstance, active: Boolean): ControlCopy = wh
 
 /**
  * Returns null for any typeId without a note, including types that have custom text in
- * controlCopy, such as IlluminatedButton24's neighbours like SPST.
+ * controlCopy.
  */
 fun realComponentPurpose(typeId: String): String? = when (typeId) {
     "LimitSwitch" -> "Рычаг переключает общий контакт C между NC и NO. NC замкнут в свободном положении; NO замыкается при нажатии."

@@ -11,7 +11,7 @@ import ru.fenvovan.presentation.WorkshopState
 /**
  * Sets the accessibility label for deleting a wire, naming its from and to contacts.
  */
-internal class ContactDescriptionAction(
+internal class DeleteWireDescription(
     private val wire: Wire,
     private val state: State<WorkshopState>,
 ) : (SemanticsPropertyReceiver) -> Unit {

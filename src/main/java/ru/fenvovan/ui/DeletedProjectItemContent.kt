@@ -18,10 +18,10 @@ import ru.fenvovan.data.ProjectSummary
 import ru.fenvovan.presentation.WorkshopController
 
 /**
- * Renders one row of the projects list: the title, a kind label, and a button whose click runs
+ * Renders one row of the deleted projects list: the title, a kind label, and a button whose click runs
  * ProjectRestoreAction.
  */
-internal class ProjectsItemContent(
+internal class DeletedProjectItemContent(
     private val items: List<ProjectSummary>,
     private val controller: WorkshopController,
     private val lessonProjects: MutableState<Boolean>,

@@ -356,7 +356,7 @@ private val numberUnitGap = Regex(
         // string always call the latest LocalTermHelp, such as the dialog's own handler, without
         // rebuilding the string.
         val onTerm = rememberUpdatedState(LocalTermHelp.current)
-        val linkStyle = MaterialTheme.colorScheme.primary
+        val linkColor = MaterialTheme.colorScheme.primary
         val currentTermId = LocalExplainedTerm.current
         val localAliases = LocalPlainGlossaryAliases.current
         val highlighted = rememberTermHighlights(
@@ -366,7 +366,7 @@ private val numberUnitGap = Regex(
             localAliases,
         )
         // The primary colour is a key, so a theme change rebuilds the link styles.
-        val annotated = remember(protectedText, linkStyle, highlighted) {
+        val annotated = remember(protectedText, linkColor, highlighted) {
             buildAnnotatedString {
                 append(protectedText)
                 // Match offsets index protectedText, which is the exact string appended here.
@@ -376,7 +376,7 @@ private val numberUnitGap = Regex(
                             tag = match.termId,
                             styles = TextLinkStyles(
                                 SpanStyle(
-                                    color = linkStyle,
+                                    color = linkColor,
                                     textDecoration = TextDecoration.Underline,
                                 ),
                             ),

@@ -712,7 +712,7 @@ internal object LessonPlans {
                 // Requirements are taken one per ASSERT_MEASUREMENT step, so they must be in the
                 // same order as those steps. Once the iterator is empty, further steps get no
                 // item.
-                val errors = MeasurementEvidence.requirements(listOf(scenario)).iterator()
+                val requirements = MeasurementEvidence.requirements(listOf(scenario)).iterator()
                 val observations = mutableMapOf<Int, MutableList<Item>>()
                 val observedPositions = mutableSetOf<Int>()
                 var mask = scenario.initialControls.controlMask(ids)
@@ -741,8 +741,8 @@ internal object LessonPlans {
                         readValues(state, ids, matching, mask, "$prefix-$position-readings")
                             ?.let { observations.getOrPut(position) { mutableListOf() } += it }
                     }
-                    if (step.kind == StepKind.ASSERT_MEASUREMENT && errors.hasNext()) {
-                        readings[errors.next()]?.let { observations.getOrPut(position) { mutableListOf() } += it }
+                    if (step.kind == StepKind.ASSERT_MEASUREMENT && requirements.hasNext()) {
+                        readings[requirements.next()]?.let { observations.getOrPut(position) { mutableListOf() } += it }
                     }
                 }
                 // The series is done when any powered run, not only the last, begins with exactly
@@ -755,10 +755,10 @@ internal object LessonPlans {
                 val lastSeen = if (running) seen.lastOrNull().orEmpty() else emptyList()
                 // Counts how many leading positions the latest run matches. With positions [0, 1,
                 // 3], a run [0, 1] gives 2 and a run [0, 2] gives 1.
-                val unrelatedStepCount = positions.indices.takeWhile { position -> lastSeen.getOrNull(position) == positions[position] }.size
+                val matchedPositionCount = positions.indices.takeWhile { position -> lastSeen.getOrNull(position) == positions[position] }.size
                 // A run longer than its matched prefix has left the scripted order ([0, 2] above),
                 // so the series can only be repeated after power off.
-                val mustRestart = !seriesDone && running && lastSeen.size > unrelatedStepCount
+                val mustRestart = !seriesDone && running && lastSeen.size > matchedPositionCount
                 val start = positions.first()
                 val startItem = if (mustRestart) {
                     Item(
@@ -776,10 +776,10 @@ internal object LessonPlans {
                 }
                 // The start counts as done once the series is complete, or when the latest run
                 // already covers the first position without diverging.
-                add(startItem.copy(done = seriesDone || (!mustRestart && unrelatedStepCount > 0)))
+                add(startItem.copy(done = seriesDone || (!mustRestart && matchedPositionCount > 0)))
                 addAll(observations[0].orEmpty())
                 (1 until positions.size).forEach { step ->
-                    val done = seriesDone || step < unrelatedStepCount
+                    val done = seriesDone || step < matchedPositionCount
                     add(switchPosition(state, ids, current, positions[step], "$prefix-$step", "Переключение $step из ${positions.lastIndex}", done))
                     addAll(observations[step].orEmpty())
                 }

@@ -78,11 +78,11 @@ object LessonPreparation {
         }
 
         if (lesson.id == "" && document.component("")?.typeId == "LimitSwitch") {
-            val convenience = document.components.filter { component ->
+            val loads = document.components.filter { component ->
                 ComponentCatalog.get(component.typeId)?.electricalModel in setOf(ElectricalModel.LAMP, ElectricalModel.HEATER)
             }
-            val convenienceIds = convenience.map { it.id }.toSet()
-            val pathAround = Links(document, possiblePaths = true, excludedComponents = convenienceIds + "")
+            val loadIds = loads.map { it.id }.toSet()
+            val pathAround = Links(document, possiblePaths = true, excludedComponents = loadIds + "")
             val reachesSource = workingSources(document).any { (plus, minus) ->
                 pathAround.connected(PinRef("", ""), plus) || pathAround.connected(PinRef("", ""), minus)
             }
@@ -202,9 +202,9 @@ object LessonPreparation {
         val sources = workingSources(document)
         if (sources.isEmpty()) return edit("Верните источник питания, чтобы завершить цепь для этого опыта.")
 
-        required.forEach { (component, phases) ->
-            val first = PinRef(component, phases.first)
-            val second = PinRef(component, phases.second)
+        required.forEach { (component, pins) ->
+            val first = PinRef(component, pins.first)
+            val second = PinRef(component, pins.second)
             if (!document.hasPin(first) || !document.hasPin(second)) {
                 return edit("Верните деталь $component с её контактами, чтобы продолжить опыт.")
             }

@@ -39,8 +39,8 @@ import ru.fenvovan.presentation.SessionMode
 import ru.fenvovan.presentation.WorkshopController
 
 @Composable
-fun ManualTimeControls(c: WorkshopController, compact: Boolean) {
-    val s by c.state.collectAsState()
+fun ManualTimeControls(controller: WorkshopController, compact: Boolean) {
+    val s by controller.state.collectAsState()
     // Keying on the document id resets the field to "0,1" whenever another document is opened,
     // while rememberSaveable keeps the typed text across configuration changes.
     var input by rememberSaveable(s.document.id) { mutableStateOf("0,1") }
@@ -72,7 +72,7 @@ fun ManualTimeControls(c: WorkshopController, compact: Boolean) {
                 singleLine = true,
             )
             OutlinedButton(
-                onClick = { parsed?.let(c::advance); keyboard?.hide() },
+                onClick = { parsed?.let(controller::advance); keyboard?.hide() },
                 modifier = Modifier.width(if (compact) 96.dp else 128.dp).heightIn(min = 56.dp),
                 enabled = running && parsed != null,
                 contentPadding = PaddingValues(horizontal = 6.dp),
@@ -94,7 +94,7 @@ fun ManualTimeControls(c: WorkshopController, compact: Boolean) {
             // running.
             listOf(0.01, 0.1, 1.0).forEach { v ->
                 TextButton(
-                    onClick = { c.advance(v) },
+                    onClick = { controller.advance(v) },
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = running,
                     contentPadding = PaddingValues(horizontal = 8.dp),

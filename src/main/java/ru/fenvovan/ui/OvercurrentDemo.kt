@@ -294,23 +294,23 @@ fun OvercurrentDemo(modifier: Modifier = Modifier) {
 private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
     val outline = MaterialTheme.colorScheme.onSurface
     val wire = MaterialTheme.colorScheme.outline
-    val gold = MaterialTheme.colorScheme.surfaceContainerLow
+    val background = MaterialTheme.colorScheme.surfaceContainerLow
     val panel = MaterialTheme.colorScheme.surface
     // Accent is primary for the normal mode and error for both fault modes. It colors the live
     // path, the arrows and the source ring.
     val accent = if (mode == 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
-    val breakerBody = MaterialTheme.colorScheme.error
+    val faultColor = MaterialTheme.colorScheme.error
     // When the breaker is open, every wire drawn with wireColor falls back to the neutral outline
     // color, so the whole circuit reads as de-energised.
     val wireColor = if (breakerOpen) wire else accent
-    val priorPath = mode == 1
+    val overload = mode == 1
     val shortCircuit = mode == 2
     // Screen readers receive this text instead of the shapes. Its branch order mirrors the visual
     // cases: open with two loads, open with the fault, overload, short circuit, normal.
     val visualDescription = when {
-        breakerOpen && priorPath -> "Автомат разомкнут. Две нагрузки по 10 ампер остаются подключены, но замкнутого пути тока нет."
+        breakerOpen && overload -> "Автомат разомкнут. Две нагрузки по 10 ампер остаются подключены, но замкнутого пути тока нет."
         breakerOpen -> "Автомат разомкнут. Замыкание L и N остаётся видимым, но цепь тока прервана."
-        priorPath -> "Источник через автомат и общий кабель питает две параллельные исправные нагрузки. По 10 ампер в каждой ветви; 20 ампер в общем кабеле с допустимым током 16 ампер."
+        overload -> "Источник через автомат и общий кабель питает две параллельные исправные нагрузки. По 10 ампер в каждой ветви; 20 ампер в общем кабеле с допустимым током 16 ампер."
         shortCircuit -> "От источника через автомат и кабель ток проходит по повреждению между L и N, минуя нагрузку, и возвращается к источнику. Ток короткого замыкания не рассчитан."
         else -> "Замкнутый путь: источник, автомат 16 ампер, кабель с допустимым током 16 ампер, нагрузка 10 ампер, обратный проводник к источнику."
     }
@@ -319,7 +319,7 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
     // the same span.
     BoxWithConstraints(
         Modifier.fillMaxWidth().height(284.dp)
-            .background(gold, RoundedCornerShape(8.dp)),
+            .background(background, RoundedCornerShape(8.dp)),
     ) {
         Canvas(
             Modifier.fillMaxSize().semantics {
@@ -344,7 +344,7 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
             val sourceBottomY = sourceY + sourceRadius
             // Load x positions: two loads at 65% and 88% for overload, otherwise one at 84%. The
             // cable and fault column sits at 58%.
-            val loads = if (priorPath) listOf(size.width * 0.65f, size.width * 0.88f) else listOf(size.width * 0.84f)
+            val loads = if (overload) listOf(size.width * 0.65f, size.width * 0.88f) else listOf(size.width * 0.84f)
             val cable = size.width * 0.58f
             val lastLoad = loads.last()
             // In a short circuit the live path turns back at the fault column instead of reaching
@@ -420,7 +420,7 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
             )
 
             // при перегрузке подсвечен общий кабель до последнего прибора и обратно
-            if (priorPath && !breakerOpen) {
+            if (overload && !breakerOpen) {
                 // Translucent 11dp bands highlight the shared cable runs out to the last load on
                 // both the L and N rows. They are drawn only while the overload current is shown.
                 drawLineSegment(Offset(breakerRight + 7.dp.toPx(), top), Offset(lastLoad, top), accent.copy(alpha = 0.18f), 11.dp)
@@ -444,13 +444,13 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
                         lineTo(cable + 6.dp.toPx(), 163.dp.toPx())
                         lineTo(cable, 174.dp.toPx())
                     },
-                    breakerBody,
+                    faultColor,
                     style = Stroke(4.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round),
                 )
                 // A faint disc and its outline, radius 31dp around the zigzag centre, mark the
                 // fault location.
-                drawCircle(breakerBody.copy(alpha = 0.13f), 31.dp.toPx(), Offset(cable, 147.dp.toPx()))
-                drawCircle(breakerBody, 31.dp.toPx(), Offset(cable, 147.dp.toPx()), style = Stroke(1.5.dp.toPx()))
+                drawCircle(faultColor.copy(alpha = 0.13f), 31.dp.toPx(), Offset(cable, 147.dp.toPx()))
+                drawCircle(faultColor, 31.dp.toPx(), Offset(cable, 147.dp.toPx()), style = Stroke(1.5.dp.toPx()))
                 drawLineSegment(Offset(cable, 174.dp.toPx()), Offset(cable, bottom), wireColor)
                 drawCircle(wireColor, 4.dp.toPx(), Offset(cable, top))
                 drawCircle(wireColor, 4.dp.toPx(), Offset(cable, bottom))
@@ -464,7 +464,7 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
                 val loadColor = if (!shortCircuit && !breakerOpen) wireColor else wire
                 // Only the overload mode draws per-load drops from the top row, because the other
                 // modes route into the single load with trace calls above.
-                if (priorPath) {
+                if (overload) {
                     drawLineSegment(Offset(loadX, top), Offset(loadX, 132.dp.toPx()), loadColor)
                     drawLineSegment(Offset(loadX, 180.dp.toPx()), Offset(loadX, bottom), loadColor)
                 }
@@ -487,7 +487,7 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
                 )
                 // Junction dots mark where each parallel load branches off the shared L and N
                 // rows.
-                if (priorPath) {
+                if (overload) {
                     drawCircle(loadColor, 4.dp.toPx(), Offset(loadX, top))
                     drawCircle(loadColor, 4.dp.toPx(), Offset(loadX, bottom))
                 }
@@ -507,7 +507,7 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
         val w = maxWidth
         val left = w * 0.10f
         val breaker = w * 0.34f
-        val loadLabels = if (priorPath) listOf(0.65f, 0.88f) else listOf(0.84f)
+        val loadLabels = if (overload) listOf(0.65f, 0.88f) else listOf(0.84f)
         OvercurrentLabel("Источник", 0.dp, 10.dp, w * 0.24f)
         OvercurrentLabel("230 В~", left + 23.dp, 178.dp, 70.dp)
         OvercurrentLabel("~", left - 10.dp, 134.dp, 20.dp, large = true)
@@ -519,7 +519,7 @@ private fun OvercurrentDrawing(mode: Int, breakerOpen: Boolean) {
         OvercurrentLabel("Кабель\nдо 16 А", w * 0.53f, 5.dp, w * 0.43f)
         // The current readout is hidden in a short circuit, where the amount is left uncalculated.
         // It shows 0 A when the breaker is open.
-        if (!shortCircuit) OvercurrentLabel(if (breakerOpen) "0 А" else if (priorPath) "20 А" else "10 А", w * 0.43f, 80.dp, 48.dp)
+        if (!shortCircuit) OvercurrentLabel(if (breakerOpen) "0 А" else if (overload) "20 А" else "10 А", w * 0.43f, 80.dp, 48.dp)
         // Each 24dp-wide number sits 12dp left of its load's x fraction, centring it on the load
         // box. Numbering starts at 1.
         loadLabels.forEachIndexed { index, x ->

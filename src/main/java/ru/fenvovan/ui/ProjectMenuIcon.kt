@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ProjectSpinnerIcon(
+internal fun ProjectMenuIcon(
     tint: Color,
 ) {
     Canvas(Modifier.size(20.dp)) {

@@ -92,7 +92,7 @@ internal class ProjectRowContent(
                 IconButton(
                     onClick = { menu.value = true },
                     Modifier.semantics { contentDescription = project.title }
-                ) { ProjectSpinnerIcon(iconColor) }
+                ) { ProjectMenuIcon(iconColor) }
                 // Placed in the same Box as the button, the menu is anchored to it. Its visibility
                 // lives entirely in the shared menu state, and dismissing only resets that flag.
                 DropdownMenu(

@@ -106,7 +106,7 @@ fun ProjectsScreen(controller: WorkshopController, onOpen: () -> Unit, onBack: (
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(deleted.size, DeletedProjectItemsKey({ (it as ProjectSummary).id }, deleted), DeletedProjectItemsType(DeletedProjectItemsNoType, deleted)) {
-                    ProjectsItemContent(deleted, controller, lessonProjects, query, showDeleted, deletionSnackbar)(this, it)
+                    DeletedProjectItemContent(deleted, controller, lessonProjects, query, showDeleted, deletionSnackbar)(this, it)
                 }
             }
         },

@@ -68,14 +68,14 @@ fun compactWireEndpoints(document: CircuitDocument, wire: Wire): String =
 
 @Composable
 fun SelectionActions(
-    c: WorkshopController,
+    controller: WorkshopController,
     addedId: String?,
     onConnect: () -> Unit,
     onProperties: () -> Unit,
     onDelete: () -> Unit,
     showConnect: Boolean = true,
 ) {
-    val s by c.state.collectAsState()
+    val s by controller.state.collectAsState()
     val component = s.document.component(s.selected.orEmpty())
     val wire = s.document.wires.firstOrNull { it.id == s.selected }
     // Draws nothing when the selected id matches neither a component nor a wire.
@@ -123,7 +123,7 @@ fun SelectionActions(
                     },
                 )
                 IconButton(
-                    onClick = { c.select(null) },
+                    onClick = { controller.select(null) },
                     modifier = Modifier.size(40.dp).semantics { contentDescription = "Снять выделение" },
                 ) { Text("⨯") }
             }
@@ -147,7 +147,7 @@ fun SelectionActions(
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp),
             ) { LearningText("Свойства", maxLines = 3) }
             if (showRepair) TextButton(
-                onClick = c::repairSelected,
+                onClick = controller::repairSelected,
                 modifier = Modifier.weight(1f).heightIn(min = 48.dp).semantics {
                     contentDescription = "Исправить выбранную деталь или провод"
                 },
