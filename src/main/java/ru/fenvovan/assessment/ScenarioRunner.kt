@@ -37,9 +37,9 @@ class ScenarioRunner(
         ) {
             // The log opens with the revision, time zero and the controls that are initially
             // active.
-            mutableListOf("timed-run:${document.circuitRevision}", "timed-run-time:0.0").apply {
+            mutableListOf("$TIMED_RUN_START${document.circuitRevision}", "${TIMED_RUN_TIME}0.0").apply {
                 scenario.initialControls.forEach { (controlId, active) ->
-                    if (active) add("timed-run-active:$controlId")
+                    if (active) add("$TIMED_RUN_ACTIVE_CONTROL$controlId")
                 }
             }
         } else {
@@ -234,7 +234,7 @@ class ScenarioRunner(
         // Only the final result is checked here. A failed solve that a later successful solve
         // replaced does not count as an execution failure.
         val executionFailure = if (result is SimulationResult.Solved) null else describe(result)
-        timedLog?.add("timed-run-end")
+        timedLog?.add(TIMED_RUN_END)
         // Protection reset runs once, after all steps, and only for scenarios that expect a blown
         // meter fuse. It resets only tripped ids that match a placed meter's id. The replacement
         // evidence is added only if the reset actually cleared the trip.

@@ -80,12 +80,12 @@ object TimedEvidence {
             when {
                 // An unparsable revision leaves no run open, so events are ignored until the next
                 // valid start.
-                event.startsWith("timed-run:") -> { snapshot(); revision = event.removePrefix("timed-run:").toLongOrNull(); powerOnSince = time; active.clear(); controlsSince.clear() }
+                event.startsWith(TIMED_RUN_START) -> { snapshot(); revision = event.removePrefix(TIMED_RUN_START).toLongOrNull(); powerOnSince = time; active.clear(); controlsSince.clear() }
                 // Ignored when unparsable, negative or not finite; power-on is moved to the new
                 // clock value.
-                event.startsWith("timed-run-time:") -> event.removePrefix("timed-run-time:").toDoubleOrNull()?.takeIf { it.isFinite() && it >= 0.0 }?.let { time = it; powerOnSince = it }
-                event == "timed-run-end" -> { snapshot(); revision = null }
-                event.startsWith("timed-run-active:") -> active[event.removePrefix("timed-run-active:")] = true
+                event.startsWith(TIMED_RUN_TIME) -> event.removePrefix(TIMED_RUN_TIME).toDoubleOrNull()?.takeIf { it.isFinite() && it >= 0.0 }?.let { time = it; powerOnSince = it }
+                event == TIMED_RUN_END -> { snapshot(); revision = null }
+                event.startsWith(TIMED_RUN_ACTIVE_CONTROL) -> active[event.removePrefix(TIMED_RUN_ACTIVE_CONTROL)] = true
                 event.startsWith("control:") && revision != null -> {
                     snapshot()
                     val record = event.removePrefix("control:")
@@ -112,8 +112,8 @@ object TimedEvidence {
     private fun sameControls(first: Map<String, Boolean>, second: Map<String, Boolean>): Boolean = (first.keys + second.keys).all { (first[it] == true) == (second[it] == true) }
 
     fun currentTiming(revision: Long, time: Double, controls: Map<String, Boolean>, events: List<String>): MeasurementTiming? {
-        val last = events.lastOrNull { it == "timed-run-end" || it.startsWith("timed-run:") }
-        if (last == null || !last.startsWith("timed-run:")) return null
+        val last = events.lastOrNull { it == TIMED_RUN_END || it.startsWith(TIMED_RUN_START) }
+        if (last == null || !last.startsWith(TIMED_RUN_START)) return null
         val interval = intervals(events).lastOrNull() ?: return null
         return interval.timing.takeIf { interval.revision == revision && abs(interval.to - time) <= EPSILON && sameControls(interval.controls, controls) }
     }
@@ -158,15 +158,15 @@ object TimedEvidence {
         // With several operating scenarios, every practice control is listed, with missing ones
         // set to false.
         val scenario = if (lesson.operatingScenarios().size == 1) authored else authored.copy(initialControls = lesson.practiceControlIds().associateWith { authored.initialControls[it] == true })
-        val starts = events.indices.filter { events[it].startsWith("timed-run:") }
-        val marker = "timed-run:$revision"
+        val starts = events.indices.filter { events[it].startsWith(TIMED_RUN_START) }
+        val marker = "$TIMED_RUN_START$revision"
         // Only the newest run's unfinished result is reported; any completed run of this revision wins.
         var latest: List<TimedObservation>? = null
         for (position in starts.indices.reversed()) {
             val index = starts[position]
             if (events[index] != marker) continue
             val end = starts.getOrNull(position + 1) ?: events.size
-            val segment = events.subList(index + 1, end).takeWhile { it != "timed-run-end" }
+            val segment = events.subList(index + 1, end).takeWhile { it != TIMED_RUN_END }
             val timed = if (lesson.operatingScenarios().size > 1) matchIndependentHold(scenario, segment, true) else match(scenario, segment, true)
             if (timed.all { it.status == TimedStatus.DONE }) return timed
             // Only the newest run start of any revision is kept as the unfinished result; if that
@@ -180,7 +180,7 @@ object TimedEvidence {
         val advance = scenario.steps.indexOfFirst { it.kind == StepKind.ADVANCE_VIRTUAL_TIME }; if (advance < 0) return match(scenario, events, started)
         val conditions = scenario.steps.take(advance); if (conditions.any { it.manualControlValue() == null }) return match(scenario, events, started); val start = conditions.map { it.target }; if (start.distinct().size != start.size) return match(scenario, events, started)
         val values = scenario.initialControls + conditions.associate { it.target to requireNotNull(it.manualControlValue()) }; if (values.isEmpty()) return match(scenario, events, started)
-        val baseline = events.filter { it.startsWith("timed-run-active:") }.map { it.removePrefix("timed-run-active:") }.associateWith { true }.toMutableMap();
+        val baseline = events.filter { it.startsWith(TIMED_RUN_ACTIVE_CONTROL) }.map { it.removePrefix(TIMED_RUN_ACTIVE_CONTROL) }.associateWith { true }.toMutableMap();
         val control = events.filter { it.startsWith("control:") || it.startsWith("advance:") }; var held = emptyList<String>()
         for ((controlIndex, event) in control.withIndex()) {
             // The hold starts at the first advance taken while every required value is in place;
@@ -195,8 +195,8 @@ object TimedEvidence {
         // conditions.
         return isolated.map { it.copy(sourceIndex = when { it.sourceIndex < 0 -> conditions.indexOfFirst { condition -> condition.target == it.step.target }.takeIf { position -> position >= 0 } ?: (scenario.initialControls.keys.indexOf(it.step.target) - scenario.initialControls.size); else -> it.sourceIndex + advance }) }.sortedBy { it.sourceIndex }
     }
-    private fun baselineActive(baseline: Map<String, Boolean>): List<String> = baseline.filterValues { it }.keys.map { "timed-run-active:$it" }
-    private fun match(scenario: TestScenario, events: List<String>, started: Boolean): List<TimedObservation> { val result = ArrayList<TimedObservation>(); val controls = linkedMapOf<String, Boolean>(); val baseline = events.filter { it.startsWith("timed-run-active:") }.map { it.removePrefix("timed-run-active:") }.associateWith { true }.toMutableMap(); val events = events.filter { it.startsWith("control:") || it.startsWith("advance:") }; val scenarioSteps = scenario.initialControls.map { (target, value) -> AssessmentStep(StepKind.SET_CONTROL, target, value) } + scenario.steps
+    private fun baselineActive(baseline: Map<String, Boolean>): List<String> = baseline.filterValues { it }.keys.map { "$TIMED_RUN_ACTIVE_CONTROL$it" }
+    private fun match(scenario: TestScenario, events: List<String>, started: Boolean): List<TimedObservation> { val result = ArrayList<TimedObservation>(); val controls = linkedMapOf<String, Boolean>(); val baseline = events.filter { it.startsWith(TIMED_RUN_ACTIVE_CONTROL) }.map { it.removePrefix(TIMED_RUN_ACTIVE_CONTROL) }.associateWith { true }.toMutableMap(); val events = events.filter { it.startsWith("control:") || it.startsWith("advance:") }; val scenarioSteps = scenario.initialControls.map { (target, value) -> AssessmentStep(StepKind.SET_CONTROL, target, value) } + scenario.steps
         var eventIndex = 0; var invalid = false
         scenarioSteps.forEachIndexed { index, step ->
             val manual = step.manualControlValue()

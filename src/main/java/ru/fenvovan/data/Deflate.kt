@@ -11,7 +11,7 @@ internal object Deflate {
     fun inflate(input: ByteArray, expected: Int): ByteArray {
         // The output is allocated up front, so `expected` is capped at 52,428,800 bytes (50 MiB),
         // and `emit` rejects anything beyond it.
-        if (expected !in 0..52_428_800) invalid()
+        if (expected !in 0..CircuitArchive.MAX_UNCOMPRESSED) invalid()
         val output = ByteArray(expected)
         var size = 0
         fun emit(value: Int) {

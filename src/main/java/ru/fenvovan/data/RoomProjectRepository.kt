@@ -63,7 +63,7 @@ class RoomProjectRepository(
                 )
             }
             // Only lesson projects carry the alternate variant; unreadable instrument state is ignored.
-            val alternateTrail = snapshot.instrumentStateJson?.takeIf { snapshot.lessonId != null }?.let { state ->
+            val alternateVariant = snapshot.instrumentStateJson?.takeIf { snapshot.lessonId != null }?.let { state ->
                 runCatching { storageJson.decodeFromString(VariantIndex.serializer(), state).alternateVariant }.getOrNull()
             }
             // The same JSON goes into both the snapshot and the backup, so after any successful
@@ -77,7 +77,7 @@ class RoomProjectRepository(
                 deletedAt = null,
                 lessonId = snapshot.lessonId,
                 activeAttemptId = snapshot.activeAttemptId,
-                alternateVariant = alternateTrail,
+                alternateVariant = alternateVariant,
             )
             // The project row and the optional attempt row are handed to the DAO in a single call.
             dao.commitSession(record, attemptRecord)

@@ -131,7 +131,7 @@ fun rememberFileExchangeService(): FileExchangeService {
 suspend fun playContinuityTone() {
     withContext(Dispatchers.Main) {
         val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60)
-        tone.startTone(24, DEFAULT_TONE_DURATION_MS)
+        tone.startTone(ToneGenerator.TONE_PROP_BEEP, DEFAULT_TONE_DURATION_MS)
         // Released after 120 ms, after the 90 ms tone has finished.
         Handler(Looper.getMainLooper()).postDelayed(tone::release, 120L)
     }

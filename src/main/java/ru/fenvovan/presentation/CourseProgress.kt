@@ -175,8 +175,8 @@ class CourseProgress(
     private fun resolveRevision(attempt: StoredAttempt): Long? = attempt.reportJson?.let {
         runCatching { reportReader.decodeFromString<CheckedRevision>(it).circuitRevision }.getOrNull()
     } ?: attempt.measurements.maxOfOrNull { it.circuitRevision } ?: attempt.events
-        .lastOrNull { it.startsWith("control-run:") }
-        ?.removePrefix("control-run:")
+        .lastOrNull { it.startsWith(CONTROL_RUN) }
+        ?.removePrefix(CONTROL_RUN)
         ?.toLongOrNull()
 
     private fun isPassedAndNotRevealed(attempt: StoredAttempt) = attempt.passed && !attempt.solutionRevealed

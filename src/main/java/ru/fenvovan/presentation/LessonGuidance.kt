@@ -85,14 +85,14 @@ object LessonGuidance {
             )
         }.map { it.id }.toSet()
         if (protection.isEmpty()) return null
-        val requiresGuardAbsence = lesson.functionalTests.any { scenario ->
+        val expectsProtectionTrip = lesson.functionalTests.any { scenario ->
             scenario.steps.any {
                 it.kind == StepKind.ASSERT_DEVICE_STATE &&
                     it.target in protection &&
                     it.expected == "TRIPPED"
             }
         }
-        if (!requiresGuardAbsence) return null
+        if (!expectsProtectionTrip) return null
         // Callers that already have the pending list can pass it in to avoid computing it again.
         val pendingReadings = pending
             ?: pendingMeasurements(lesson, state.document, state.measurements)

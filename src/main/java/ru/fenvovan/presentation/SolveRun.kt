@@ -19,7 +19,7 @@ internal class SolveRun(
     suspend operator fun invoke(scope: CoroutineScope): SimulationResult {
         val snapshot = state.document
         val runtime = state.runtime
-        val transient = state.mode == SessionMode.Running
+        val running = state.mode == SessionMode.Running
         // A repaired state or a missing fault case means no faults; valueOf throws on an unknown
         // kind name.
         val faults = if (state.repaired) emptyList() else state.lesson?.faultCase?.let {
@@ -31,7 +31,7 @@ internal class SolveRun(
             runtime,
             meters,
             targetTime,
-            powerOn = transient,
+            powerOn = running,
             faults = faults,
             cancelled = { !scope.isActive },
         )

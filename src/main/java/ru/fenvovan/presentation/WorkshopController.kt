@@ -23,6 +23,9 @@ import ru.fenvovan.assessment.AssessmentReport
 import ru.fenvovan.assessment.Diagnosis
 import ru.fenvovan.assessment.MeasurementEvidence
 import ru.fenvovan.assessment.MeterFuseEvidence
+import ru.fenvovan.assessment.TIMED_RUN_ACTIVE_CONTROL
+import ru.fenvovan.assessment.TIMED_RUN_START
+import ru.fenvovan.assessment.TIMED_RUN_TIME
 import ru.fenvovan.assessment.TimedEvidence
 import ru.fenvovan.content.Course
 import ru.fenvovan.content.LessonDefinition
@@ -485,7 +488,7 @@ class WorkshopController(
 
     fun selectMany(ids: Set<String>) {
         if (!interactionAllowed()) return
-        // selectedId is the first id in the set's iteration order, or null when the set is empty.
+        // selected is the first id in the set's iteration order, or null when the set is empty.
         mutable.update { it.copy(selectedIds = ids, selected = ids.firstOrNull()) }
     }
 
@@ -782,10 +785,9 @@ class WorkshopController(
      */
     fun recoverableLessonComponent(type: String): ComponentInstance? {
         val current = state.value
-        val saved = current.lesson?.initialDocument
+        return current.lesson?.initialDocument
             ?.components
             ?.firstOrNull { it.typeId == type && current.document.component(it.id) == null }
-        return saved
     }
 
     fun add(type: String) {
@@ -922,7 +924,7 @@ class WorkshopController(
         while (true) {
             val current = mutable.value
             // Recomputed on each retry so the markers match the state that is actually written.
-            val events = current.lesson?.functionalTests?.any { test ->
+            val timedRun = current.lesson?.functionalTests?.any { test ->
                 test.steps.any { it.kind == StepKind.ADVANCE_VIRTUAL_TIME }
             } == true
             val controlStudy = current.lesson?.let { lesson ->
@@ -930,29 +932,29 @@ class WorkshopController(
                     (lesson.mode != "DIAGNOSIS" || current.repaired)
             } == true
             // Snapshot of the controls at the start of a timed run, and null for any other run.
-            lastTimedControls = current.runtime.controls.takeIf { events }
+            lastTimedControls = current.runtime.controls.takeIf { timedRun }
             if (
                 mutable.compareAndSet(
                     current,
                     current.copy(
                         mode = SessionMode.Running,
-                        events = if (!events && !controlStudy) {
+                        events = if (!timedRun && !controlStudy) {
                             current.events
                         } else {
                             // Markers record the circuit revision, the start time and each control
                             // that is on when the timed run begins.
                             buildList {
                                 addAll(current.events)
-                                if (events) {
-                                    add("timed-run:${current.document.circuitRevision}")
-                                    add("timed-run-time:${current.runtime.timeSeconds}")
+                                if (timedRun) {
+                                    add("$TIMED_RUN_START${current.document.circuitRevision}")
+                                    add("$TIMED_RUN_TIME${current.runtime.timeSeconds}")
                                     current.runtime.controls
                                         .filterValues { it }
                                         .keys
-                                        .forEach { add("timed-run-active:$it") }
+                                        .forEach { add("$TIMED_RUN_ACTIVE_CONTROL$it") }
                                 }
                                 if (controlStudy) {
-                                    add("control-run:${current.document.circuitRevision}")
+                                    add("$CONTROL_RUN${current.document.circuitRevision}")
                                 }
                             }
                         }
@@ -1125,7 +1127,7 @@ class WorkshopController(
             val saved = snapshot.meterDrafts + (snapshot.activeMeterSlot to draft(snapshot))
             val active = snapshot.connectedMeters[slot]
             val next = saved[slot] ?: MeterDraft(availableMeterId(slot, snapshot))
-            val meters = saved + (slot to next)
+            val drafts = saved + (slot to next)
             snapshot.copy(
                 activeMeterSlot = slot,
                 meterMode = active?.mode ?: next.mode,
@@ -1133,7 +1135,7 @@ class WorkshopController(
                 meterRange = active?.range ?: next.range,
                 probeA = active?.from ?: next.from,
                 probeB = active?.to ?: next.to,
-                meterDrafts = meters,
+                meterDrafts = drafts,
                 probePicking = 0,
                 meterConnected = active != null,
             )
@@ -1294,13 +1296,13 @@ class WorkshopController(
         val blueprint = if (current.transfer) lesson.transferVariant.document else lesson.positiveFixtures.first()
         // Keeps the session's id and title and bumps the revision by one, so the revealed circuit
         // counts as a new revision of the same document.
-        val repaired = blueprint.copy(
+        val revealed = blueprint.copy(
             id = current.document.id,
             circuitRevision = current.document.circuitRevision + 1L,
             title = current.document.title,
         )
         // Starts a fresh history from the revealed document instead of extending the old one.
-        history = EditorHistory(repaired)
+        history = EditorHistory(revealed)
         mutable.update {
             it.copy(
                 document = history.document,

@@ -1,15 +1,17 @@
 package ru.fenvovan.presentation
 
+import ru.fenvovan.assessment.TIMED_RUN_END
+import ru.fenvovan.assessment.TIMED_RUN_START
 import ru.fenvovan.assessment.practiceControlIds
 import ru.fenvovan.simulation.SimulationResult
 
 fun endTimedRun(events: List<String>): List<String> {
     val lastMark = events.lastOrNull {
-        it == "timed-run-end" || it.startsWith("timed-run:")
+        it == TIMED_RUN_END || it.startsWith(TIMED_RUN_START)
     }
     // Only a latest mark that opens a run gets an end mark. Repeated calls therefore add nothing.
-    return if (lastMark?.startsWith("timed-run:") == true) {
-        events + "timed-run-end"
+    return if (lastMark?.startsWith(TIMED_RUN_START) == true) {
+        events + TIMED_RUN_END
     } else events
 }
 
@@ -59,10 +61,10 @@ internal fun WorkshopState.newPoweredControlObservations(
             else value
         }
     }
-    val frame = "control-frame:${result.state.controls.controlMask(controls)}"
+    val frame = "$CONTROL_FRAME${result.state.controls.controlMask(controls)}"
     // A frame is skipped only when the same frame is the most recent frame or run line.
     val last = events.asReversed().firstOrNull {
-        it.startsWith("control-frame:") || it.startsWith("control-run:")
+        it.startsWith(CONTROL_FRAME) || it.startsWith(CONTROL_RUN)
     }
     return if (last == frame) emptyList() else listOf(frame)
 }

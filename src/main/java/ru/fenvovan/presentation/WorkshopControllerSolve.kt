@@ -13,7 +13,7 @@ import ru.fenvovan.simulation.SimulationResult
  */
 internal suspend fun WorkshopController.runSolve(
     s: WorkshopState,
-    g: Long,
+    token: Long,
     measurement: Boolean,
     targetTime: Double,
     settleFirst: Boolean
@@ -27,7 +27,7 @@ internal suspend fun WorkshopController.runSolve(
         }
         // Ignore results from an outdated run or for another document or circuit revision.
         if (
-            g != generation ||
+            token != generation ||
             state.value.document.id != s.document.id ||
             state.value.document.circuitRevision != s.document.circuitRevision
         ) return
@@ -42,7 +42,7 @@ internal suspend fun WorkshopController.runSolve(
         // A null mask means no timed run is being tracked. Controls missing from the mask count as
         // off.
         val timedMask = lastTimedControls
-        val controlLine = if (
+        val controlLines = if (
             timedMask != null &&
             s.mode == SessionMode.Running &&
             result is SimulationResult.Solved
@@ -58,7 +58,7 @@ internal suspend fun WorkshopController.runSolve(
         val controlObservations = s.newPoweredControlObservations(result)
         val travellerObservations = s.newTravellerObservations(result)
         mutable.update {
-            val events = it.events + controlLine +
+            val events = it.events + controlLines +
                 (if (advanced > 0.0) listOf("advance:$advanced") else emptyList()) +
                 controlObservations +
                 travellerObservations
@@ -72,13 +72,13 @@ internal suspend fun WorkshopController.runSolve(
                 )
             }
             // A successful solve after a fault or error returns the session to power-off editing.
-            val keepMode = it.mode in setOf(
+            val recovering = it.mode in setOf(
                 SessionMode.FaultStopped,
                 SessionMode.RecoverableError
             )
             it.copy(
                 mode = when (result) {
-                    is SimulationResult.Solved -> if (keepMode) SessionMode.EditingPowerOff else it.mode
+                    is SimulationResult.Solved -> if (recovering) SessionMode.EditingPowerOff else it.mode
                     else -> SessionMode.FaultStopped
                 },
                 runtime = (result as? SimulationResult.Solved)?.state ?: it.runtime,
@@ -94,13 +94,13 @@ internal suspend fun WorkshopController.runSolve(
                         result.diagnostics.joinToString { d -> d.message }
                     is SimulationResult.UnsupportedModel -> result.message
                     is SimulationResult.NonConvergent -> result.message
-                    else -> if (keepMode && !it.saveFailed) null else it.notice
+                    else -> if (recovering && !it.saveFailed) null else it.notice
                 }
             )
         }
         // Persist only when this run produced something worth recording.
         if (
-            measurement || advanced > 0 || controlLine.isNotEmpty() ||
+            measurement || advanced > 0 || controlLines.isNotEmpty() ||
             controlObservations.isNotEmpty() ||
             travellerObservations.isNotEmpty() ||
             (result is SimulationResult.Solved && result.state.tripped != s.runtime.tripped)
@@ -110,7 +110,7 @@ internal suspend fun WorkshopController.runSolve(
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: Exception) {
-        if (g != generation) return
+        if (token != generation) return
         desiredTime = state.value.runtime.timeSeconds
         mutable.update {
             it.copy(
