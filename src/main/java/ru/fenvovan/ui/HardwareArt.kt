@@ -98,7 +98,7 @@ private val BreakerBodyShape = GenericShape { size, _ ->
 }
 
 @Composable
-fun NativeProtectionLever(closed: Boolean, modifier: Modifier) {
+fun BreakerLever(closed: Boolean, modifier: Modifier) {
     Canvas(modifier) {
         // Uses the same 1024×1536 grid as BreakerBodyShape, so the lever sits on the clipped
         // breaker body.
@@ -201,7 +201,7 @@ fun HardwareImage(
                 drawRoundRect(Brush.linearGradient(listOf(Color(0xFF7B8085), Color(0xFF33383D))), Offset(x, y), Size(size.width * 0.32f, size.height * 0.045f), CornerRadius(2f * u))
             }
         }
-        if (details && isBreaker) NativeProtectionLever(on, Modifier.matchParentSize())
+        if (details && isBreaker) BreakerLever(on, Modifier.matchParentSize())
         if (details) Canvas(Modifier.matchParentSize()) {
             val u = size.minDimension / 120f
             // The toggle lever is drawn only for generic switch models. Limit, float and reed

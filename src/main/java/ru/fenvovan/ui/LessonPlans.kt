@@ -389,8 +389,8 @@ internal object LessonPlans {
             ))
         }
         addAll(diagramObservations(state, lesson, wiringPhase = true))
-        val preparationItem = parameterAdjustment(state, lesson)
-        if (preparationItem != null) add(preparationItem)
+        val adjustmentItem = parameterAdjustment(state, lesson)
+        if (adjustmentItem != null) add(adjustmentItem)
         // Both lists are built from the full expected list (no measurements taken), so zip pairs
         // each requirement with the item made for it at the same index. A repeated requirement
         // keeps only its last item in the map.

@@ -209,10 +209,10 @@ object LessonPreparation {
                 return edit("Верните деталь $component с её контактами, чтобы продолжить опыт.")
             }
             // The load itself is left out so that only the wiring around it is checked.
-            val lessonIntent = Links(document, possiblePaths = true, excludedComponents = setOf(component))
+            val wiringAround = Links(document, possiblePaths = true, excludedComponents = setOf(component))
             val alreadyClosed = sources.any { (positive, negative) ->
-                (lessonIntent.connected(first, positive) && lessonIntent.connected(second, negative)) ||
-                    (lessonIntent.connected(first, negative) && lessonIntent.connected(second, positive))
+                (wiringAround.connected(first, positive) && wiringAround.connected(second, negative)) ||
+                    (wiringAround.connected(first, negative) && wiringAround.connected(second, positive))
             }
             if (!alreadyClosed && state.transfer) {
                 return edit(lesson.learnerPrompt.substringBefore(". ").trimEnd(*charArrayOf()) +
